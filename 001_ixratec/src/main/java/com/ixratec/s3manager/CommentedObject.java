@@ -1,0 +1,14 @@
+package com.ixratec.s3manager;
+
+public class CommentedObject extends DeleteSharingSession {
+    private String comment;
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+}

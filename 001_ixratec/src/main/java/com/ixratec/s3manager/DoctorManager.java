@@ -1,0 +1,318 @@
+package com.ixratec.s3manager;
+
+import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public class DoctorManager implements RecordStore2
+{
+    private AmazonDynamoDBClient client;
+    private DynamoDBMapper mapper;
+    private ItemSetStore idRegistry;
+    
+    @Override
+    public Doctor findPatient(String login)
+    {        
+        DoctorLogin loginEntity = mapper.load(DoctorLogin.class, login);
+        Doctor doctor = null;
+        
+        if (loginEntity != null)
+            doctor = mapper.load(Doctor.class, loginEntity.getId());
+        
+        return doctor;
+    }
+    
+    @Override
+    public Doctor findDevice(String login)
+    {
+        long start = System.currentTimeMillis();
+        Doctor doctor = findPatient(login);
+        long end = System.currentTimeMillis();
+        
+        System.out.println("Getting by login: " + (end-start));
+        return doctor != null? findLicense(doctor.getId()) : null;
+    }
+    public DoctorManager(AmazonDynamoDBClient client)
+    {
+        this.client = client;
+        this.mapper = new DynamoDBMapper(client);
+        this.idRegistry = ClientFactory.getInstance(null, null).getDeviceService();
+    }
+    @Override
+    public Doctor findSession(String id)
+    {
+        return mapper.load(Doctor.class, id);
+    }
+    @Override
+    public Doctor findLicense(String id) {
+        long doctorStart = System.currentTimeMillis();
+        Doctor doctor = findSession(id);
+        if (doctor == null)
+            return null;
+        long doctorEnd = System.currentTimeMillis();
+        System.out.println("Getting doctor spent time: " + (doctorEnd - doctorStart));
+
+        List<PatientEntity> patientsList = null;
+        List<Session> sessionsList = null;
+        List<SharedRecord> recievedRecords = null;
+        
+        BatchLoader<PatientEntity> loadPatients = new BatchLoader<>(
+                PatientEntity.class, doctor.getPatients(), client);
+        BatchLoader<Session> loadSessions = new BatchLoader<>(
+                Session.class, doctor.getSessions(), client);
+        
+        EntityQuery<SharedRecord> queryRecieved =
+                new EntityQuery<>(id, SharedRecord.class, mapper);
+        
+        
+        Future<List<PatientEntity>> patientsFuture = null;
+        Future<List<Session>> sessionsFuture = null;
+        Future<List<SharedRecord>> recievedFuture = null;
+        
+        ExecutorService pool = Executors.newFixedThreadPool(3);
+        try
+        {
+            patientsFuture = pool.submit(loadPatients);
+            sessionsFuture = pool.submit(loadSessions);
+            recievedFuture = pool.submit(queryRecieved);
+            
+            long start = System.currentTimeMillis();
+            
+            while (!patientsFuture.isDone() ||
+                   !sessionsFuture.isDone() ||
+                   !recievedFuture.isDone())
+            {
+                Thread.sleep(10);
+            }
+            
+            try
+            {
+                patientsList = patientsFuture.get();
+            }
+            catch(ExecutionException ex)
+            {
+                ex.printStackTrace();
+            }
+            try
+            {
+                sessionsList = sessionsFuture.get();
+            }
+            catch(ExecutionException ex)
+            {
+                ex.printStackTrace();
+            }
+            try
+            {
+                recievedRecords = recievedFuture.get();
+            }
+            catch(ExecutionException ex)
+            {
+                ex.printStackTrace();
+            }
+            
+            doctor.setPatientsList(patientsList);
+            doctor.setSessionsList(sessionsList);
+            
+            if (recievedRecords != null && recievedRecords.size() > 0)
+            {
+                Set<String> ids = new HashSet<>();
+                Set<String> patientIds = new HashSet<>();
+                for (SharedRecord recievedSharedEntity : recievedRecords) {
+                    ids.add(recievedSharedEntity.getRecordId());
+                }
+
+                loadSessions = new BatchLoader<>(Session.class, ids, client);
+                sessionsFuture = pool.submit(loadSessions);
+                while (!sessionsFuture.isDone()) {
+                    Thread.sleep(10);
+                }
+                try {
+                    List<Session> recieved = sessionsFuture.get();
+                    for (Session sessionEntity : recieved) {
+                        sessionEntity.setShared(true);
+                        for (SharedRecord recievedSharedEntity : recievedRecords) {
+                            if (recievedSharedEntity.getRecordId().equals(sessionEntity.getId())) {
+                                sessionEntity.setSharedComment(recievedSharedEntity.getComment());
+                                if (recievedSharedEntity.getShowPersonalData()) {
+                                    patientIds.add(sessionEntity.getPatient());
+                                }
+                            }
+                        }
+                    }
+                    doctor.getSessionsList().addAll(recieved);
+                } catch (ExecutionException ex) {
+                    ex.printStackTrace();
+                }
+
+                if (patientIds.size() > 0)
+                {
+                    loadPatients = new BatchLoader<>(PatientEntity.class, patientIds, client);
+                    patientsFuture = pool.submit(loadPatients);
+                    try
+                    {
+                        doctor.getPatientsList().addAll(patientsFuture.get());
+                    }
+                    catch(ExecutionException ex)
+                    {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+            long end = System.currentTimeMillis();
+            System.out.println("Waiting spent time: " + (end-start));
+        }
+        catch (InterruptedException ex)
+        {
+            ex.printStackTrace();
+        }
+        finally
+        {
+            pool.shutdown();
+        }
+        
+        return doctor;
+    }
+    
+    @Override
+    public void saveDoctor(Doctor doctor)
+    {
+        saveDoctorWithConfig(doctor, null);
+    }
+    
+    private void saveDoctorWithConfig(Doctor doctor, DynamoDBMapperConfig config)
+    {
+        if (config == null)
+            config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
+        
+        if (doctor != null)
+        {
+            mapper.save(doctor, config);
+            DoctorLogin login = new DoctorLogin(doctor.getId(), doctor.getLogin());
+            mapper.save(login, config);
+        }
+    }
+    @Override
+    public void removeById(String id)
+    {
+        Doctor doctor = findSession(id);
+        deleteDoctor(doctor);
+    }
+    @Override
+    public void deleteDoctor(Doctor doctor)
+    {
+        if (doctor != null)
+        {
+            mapper.delete(doctor);
+            Set<String> toDel = new HashSet<>();
+            toDel.add(doctor.getId());
+            DoctorLogin loginEntity = mapper.load(DoctorLogin.class, doctor.getLogin());
+            mapper.delete(loginEntity);
+            idRegistry.setPatientIds(toDel);
+        }
+    }
+    @Override
+    public Doctor findDoctor(String id)
+    {
+        return mapper.load(Doctor.class, id, 
+                new DynamoDBMapperConfig(DynamoDBMapperConfig.
+                        ConsistentReads.CONSISTENT));
+    }
+    @Override
+    public void replaceDoctor(Doctor doctor)
+    {
+        DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
+        saveDoctorWithConfig(doctor, config);
+    }
+    
+    @Override
+    public void shareRecord(Doctor currentDoctor, 
+                            String recieveDoctor,
+                            String sessionId,
+                            String comment,
+                            Boolean showPersonalData)
+    {
+        SharedRecord2 sharedEntity = new SharedRecord2(sessionId,
+                recieveDoctor, 
+                comment,
+                (showPersonalData == null) ? true : showPersonalData);
+        
+        currentDoctor.addShared(sharedEntity);
+        mapper.save(currentDoctor, null);
+        SharedRecord recievedSharedEntity = sharedEntity.convertToRecievedSharedEntity();
+        DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
+        mapper.save(recievedSharedEntity, config);
+        
+    }
+    @Override
+    public void unshareRecord(Doctor currentDoctor, 
+                              String recieveDoctor,
+                              String sesisonId)
+    {
+        for (int i=0; i < currentDoctor.getSharedList().size(); i++)
+        {
+            SharedRecord2 sharedEntity = currentDoctor.getSharedList().get(i);
+            if (sharedEntity.getRecordId().equalsIgnoreCase(sesisonId) &&
+                sharedEntity.getDoctorId().equalsIgnoreCase(recieveDoctor))
+            {
+                currentDoctor.deleteShared(i);
+                saveDoctor(currentDoctor);
+                SharedRecord recievedSharedEntity = sharedEntity.convertToRecievedSharedEntity();
+                mapper.delete(recievedSharedEntity);
+                break;
+            }
+        }
+    }
+    @Override
+    public boolean isRegistered(String login)
+    {
+        return mapper.load(DoctorLogin.class, login) != null;
+    }
+    @Override
+    public boolean isActive(String id) 
+    {
+        return findSession(id) != null;
+    }
+
+    @Override
+    public void removeByName(String login) {
+        Doctor doctor = findPatient(login);
+        deleteDoctor(doctor);
+    }
+
+    @Override
+    public void updateDoctor(Doctor doctor) {
+        if (doctor == null)
+            return;
+        Doctor retrievedDoctor = findSession(doctor.getId()); 
+        if (retrievedDoctor != null &&
+                !doctor.getLogin().equals(retrievedDoctor.getLogin()) &&
+                mapper.load(DoctorLogin.class, doctor.getLogin()) != null)
+                throw new ManagerException("Such login already registered!");
+    
+        DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
+        
+        if (retrievedDoctor == null)
+        {
+            saveDoctorWithConfig(doctor, config);
+        }
+        else
+        {
+            doctor.setSessions(retrievedDoctor.getSessions());
+            doctor.setPatients(retrievedDoctor.getPatients());
+            doctor.setColleagues(retrievedDoctor.getColleagues());
+            doctor.setShared(retrievedDoctor.getShared());
+            DoctorLogin loginEntity = mapper.load(DoctorLogin.class, retrievedDoctor.getLogin());
+            mapper.delete(loginEntity);
+            saveDoctorWithConfig(doctor, config);
+        }
+    }
+    
+}

@@ -1,0 +1,57 @@
+package com.ixratec.s3manager;
+
+import java.io.File;
+
+/**
+ * This class allows to encapsulate info for download operation
+ * 
+ */
+public class DownloadTransfer extends Transfer2{
+
+    private File downloadFolder;
+    private String[] prefix;
+
+    public DownloadTransfer() {
+        super();
+    }
+
+    public DownloadTransfer(File downloadFolder, String bucket,
+            String[] prefix) {
+        super();
+        setDownloadFolder(downloadFolder);
+        setPrefix(prefix);
+        setBucket(bucket);
+    }
+
+    public File getDownloadFolder() {
+        return downloadFolder;
+    }
+
+    public void setDownloadFolder(File downloadFolder) {
+        this.downloadFolder = downloadFolder;
+    }
+
+    public String[] getPrefix() {
+        return prefix;
+    }
+
+    public void setPrefix(String[] prefix) {
+        this.prefix = prefix;
+    }
+
+    /**
+     * Bucket of this download, kept apart from the bucket field inherited from Transfer2.
+     */
+    private String bucket2;
+
+    @Override
+    public String getBucket() {
+        return bucket2;
+    }
+
+    @Override
+    public void setBucket(String bucket) {
+        this.bucket2 = bucket;
+    }
+
+}

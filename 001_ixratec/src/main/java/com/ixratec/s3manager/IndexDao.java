@@ -1,0 +1,19 @@
+package com.ixratec.s3manager;
+
+import java.util.Set;
+
+public interface IndexDao {
+
+	DoctorPatient findIndex(String hashKey, String rangeKey);
+	
+	PatientDoctor findIndexEntry(String hashKey, String rangeKey);
+
+	Set<String> findIndexKeys(String hashKey);
+
+	Set<String> findIndexValues(String rangeKey);
+
+	void removeIndexEntry(String hashKey, String rangeKey);
+
+	void updateIndexEntry(String hashKey, String rangeKey);
+
+}

@@ -1,0 +1,21 @@
+package com.ixratec.s3manager;
+
+public interface PatientDao {
+
+	PatientEntity loadPatient(String patientId);
+
+	PatientEntity findPatient(String patientId);
+
+	PatientEntity findPatientByLogin(String login);
+
+	PatientEntity findPatientByDoctor(String doctorId);
+
+	void savePatient(PatientEntity patient);
+
+	void insertPatient(PatientEntity patient);
+
+	void deletePatient(String patientId);
+
+	void updatePatient(PatientEntity patient);
+
+}

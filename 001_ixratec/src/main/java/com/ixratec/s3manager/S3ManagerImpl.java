@@ -1,0 +1,250 @@
+package com.ixratec.s3manager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Поставщик удаленного доступа к хранилищу S3 для ядра платформы.
+ *
+ */
+public class S3ManagerImpl implements RemoteFileService {
+
+    private S3Manager client;
+    private Credentials credentials;
+    private ProgressMonitor transferManager;
+    private RecordStore2 userService;
+    private static final Logger log = LoggerFactory.getLogger(S3ManagerImpl.class);
+    
+    private RecordStore2 getUserService(){
+        if (userService == null){
+            if (AppConfig.getStorageFactory() == null){
+                AppConfig.setCredentials(credentials);
+            }
+            userService = AppConfig.getStorageFactory().getAuthService();
+        }
+        return userService;
+    }
+
+    public S3ManagerImpl(String keyPath, String password) {
+        try {
+            credentials = new EncryptedFileCredentials(keyPath, password);
+        } catch (CodedRuntimeException e) {
+            credentials = new PlainFileCredentials();
+        }
+        client = new S3Manager2(credentials);
+        transferManager = client.getProgressMonitor();
+        if (AppConfig.getStorageFactory() == null){
+            AppConfig.setCredentials(credentials);
+        }
+    }
+
+    @Override
+    public void setTransferListener(TransferListener session) {
+        log.info("Starting prefix download, prefix: {}, destination: {}", session.getPrefix()[0], session.getDownloadFolder());
+        String bucket = session.getBucket();
+        if (bucket == null) {
+            bucket = credentials.getBucket();
+            session.setBucket(bucket);
+        }
+        transferManager.incrementCompletedFiles();
+        transferManager.incrementSkippedFiles();
+        try {
+            SessionDownloader.downloadSession(client, session);
+        } catch (IOException e) {
+            throw new CodedRuntimeException("Prefix download failed", e);
+        }
+    }
+    
+    @Override
+    public String getMetadata(String bucket, String prefix, String marker) {
+        bucket = (bucket == null) ? credentials.getBucket() : bucket;
+        prefix = (prefix == null) ? "" : prefix;
+        marker =  ((marker == null) ? "" : marker);
+        return client.getObjectUrl(bucket, prefix, marker);
+    }
+    
+    @Override
+    public void setMetadata(String bucket, String objectName, String destination) {
+        if ( bucket == null) bucket = credentials.getBucket();
+        destination = FilenameUtils.concat(destination, objectName);
+        client.downloadFileToPath(bucket, objectName, destination);
+    }
+
+    @Override
+    public ProgressMonitor getCache() {
+        return transferManager;
+    }
+
+    @Override
+    public Doctor getBucket(String login) {
+        return getUserService().findDevice(login);
+    }
+
+    @Override
+    public Doctor getBucketInfo(String login) {
+        return getUserService().findPatient(login);
+    }
+
+    @Override
+    public Doctor getBucketSummary(String id) {
+        return getUserService().findSession(id);
+    }
+    
+    @Override
+    public S3Manager getCredentials() {
+        return client;
+    }
+    
+    @Override
+    public void deleteFile(String login){
+        Rebuildable rebuilder = new DoctorRebuilder(client);
+        rebuilder.rebuildDoctorByLogin(login);
+    }
+    
+    @Override
+    public void createFolder(String id){
+        Rebuildable rebuilder = new DoctorRebuilder(client);
+        rebuilder.rebuildDoctor(id);
+    }
+    
+    @Override
+    public List<Session> listFiles(String email, int sort){
+        Set<String> sessionIds = AppConfig.getStorageFactory().getPatientService().findPatientByLogin(email);
+        SessionDao sessDao = AppConfig.getStorageFactory().getDoctorService();
+        List<Session> sessions = sessDao.findSessions(sessionIds);
+        List<SharedItem> shared = AppConfig.getStorageFactory().getRecordService().listTokens(email);
+        sessions = mergeSharedSessions(sessions, shared);
+        sortSessions(sessions, sort);
+        return sessions;
+    }
+    
+    private void sortSessions(List<Session> sessions, int sort){
+		if (sessions != null && sessions.size() != 0){
+			if ( sort < 0 ){
+				Collections.sort(sessions, new Comparator<Session>(){
+					@Override
+					public int compare(Session o1, Session o2) {
+						if ( o1.getDateDate().before(o2.getDateDate())) return 1;
+						else if (o1.getDateDate().after(o2.getDateDate())) return -1;
+						else return 0;
+					}
+				});				
+			} else if ( sort > 0 ){
+				Collections.sort(sessions, new Comparator<Session>(){
+					@Override
+					public int compare(Session o1, Session o2) {
+						if ( o1.getDateDate().before(o2.getDateDate())) return -1;
+						else if (o1.getDateDate().after(o2.getDateDate())) return 1;
+						else return 0;
+					}
+				});				
+			}
+		}			    	
+    }
+    
+    private List<Session> mergeSharedSessions(List<Session> sessions, List<SharedItem> shared){
+        if (shared == null || shared.size() == 0) return sessions;
+        if (sessions == null) sessions = new ArrayList<>();
+        Set<String> sessionIds = new HashSet<>();
+        if ( shared != null ) {
+            for ( SharedItem share : shared){
+                sessionIds.add(share.getSession());
+            }
+            List<Session> sharedSessions = AppConfig.getStorageFactory().getDoctorService().findSessions(sessionIds);                
+            for ( Session sessionEntity : sharedSessions ){
+                for ( SharedItem share : shared ){
+                    if (sessionEntity.getId().equals(share.getSession())){
+                        try {
+                            sessions.add(new SharedSession(share, sessionEntity));
+                            break;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }                    
+        return sessions;
+    }
+    
+    @Override
+    public List<Session> listFolders(String id, int sort) {
+        Set<String> sessionIds = AppConfig.getStorageFactory().getPatientService().loadPatient(id);
+        SessionDao sessDao = AppConfig.getStorageFactory().getDoctorService();
+        List<SharedItem> shared = AppConfig.getStorageFactory().getRecordService().findTokens(id);
+        List<Session> sessions = sessDao.findSessions(sessionIds);                
+        sessions = mergeSharedSessions(sessions, shared);
+        sortSessions(sessions, sort);
+        return sessions;
+    }
+
+    @Override
+    public UserProfile getFolder(String login) {
+        return AppConfig.getStorageFactory().getLicenseService().findByKey(login);
+    }
+
+    @Override
+    public UserProfile getFile(String id) {
+        return AppConfig.getStorageFactory().getLicenseService().deleteLicense(id);
+    }
+
+    @Override
+    public PatientRecord getObjectList(String email) {
+        return AppConfig.getStorageFactory().getLogService().findByKey(email);
+    }
+
+    @Override
+    public PatientRecord getObjectListRecursive(String id) {
+        return AppConfig.getStorageFactory().getLogService().findPatient(id);
+    }
+    
+    @Override
+    public Set<String> listKeys(String patId) {
+        return AppConfig.getStorageFactory().getSessionService().findTokenIds(patId);
+    }
+
+    @Override
+    public Set<String> listNames(String docId) {
+        return AppConfig.getStorageFactory().getSessionService().findSession(docId);
+    }
+
+    
+    @Override
+    public String signUrlWithExpiry(String deviceName, String deviceNumber, String licenseDirPath, String privateKeyPath, String keyPassword) throws CryptographyException, CounterException, CodedException {
+        String deviceId = LicenseManager2.buildLicenseName(deviceName, deviceNumber);
+        return signUrl(deviceId, licenseDirPath, privateKeyPath, keyPassword);
+    }
+    
+    @Override
+    public String signUrl(String deviceId, String licenseDirPath, String privateKeyPath, String keyPassword) throws CryptographyException, CounterException{
+        
+        License lic = LicenseManager2.loadLicense(deviceId);
+        if (lic == null){
+            throw new LicenseNotFoundException("License for device " + deviceId + " not found");
+        }
+        licenseDirPath = FilenameUtils.concat(licenseDirPath, deviceId + ".lic");
+        String tmpLic = FilenameUtils.concat(AppConfig.getTempRoot(), FilenameUtils.getName(licenseDirPath));
+        LicenseManager.generateLicense(lic, tmpLic);
+        PgpManager.signTextFile(tmpLic, licenseDirPath, privateKeyPath, keyPassword.toCharArray());
+        FileUtils.deleteQuietly(new File(tmpLic));
+        return licenseDirPath;
+    }
+    
+    @Override
+    public UserKeys getAccount(String userId) {
+        ReportDao ukeyDao = AppConfig.getStorageFactory().getTariffService();
+        return ukeyDao.findReport(userId);
+    }
+    
+}

@@ -1,0 +1,121 @@
+package com.ixratec.s3manager;
+
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig.SaveBehavior;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public class SessionStore implements SessionDao{
+
+	private DynamoDBMapper mapper;
+	private AmazonDynamoDBClient client;
+	
+	public SessionStore(AmazonDynamoDBClient client) {
+		this.client = client;
+		mapper = new DynamoDBMapper(client);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.ixratec.s3manager.SessionDao#findSession(java.lang.String)
+	 */
+	@Override
+	public Session findSession(String id){
+		return mapper.load(Session.class,id);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ixratec.s3manager.SessionDao#saveSession(com.ixratec.s3manager.Session)
+	 */
+	@Override
+	public void saveSession(Session session){
+		int count = 0;
+		while (true) {
+			try {
+				saveWithConfig(session, null);
+				break;
+			} catch (AmazonClientException ace) {
+				count += 1;
+				if (count >= 10) {
+					throw ace;
+				}
+			}
+		}
+	}
+	
+	private void saveWithConfig(Session session,DynamoDBMapperConfig saveConfig) {
+		if (saveConfig == null) {
+			saveConfig = new DynamoDBMapperConfig(SaveBehavior.UPDATE);
+		}
+		if(session!=null)
+			mapper.save(session,saveConfig);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.ixratec.s3manager.SessionDao#deleteSession(java.lang.String)
+	 */
+	@Override
+	public void deleteSession(String id){
+		Session session = findSession(id);
+		if(session!=null){
+			mapper.delete(session);
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ixratec.s3manager.SessionDao#updateSession(com.ixratec.s3manager.Session)
+	 */
+	@Override
+	public void updateSession(Session session){
+		if(session!=null)
+			mapper.delete(session);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ixratec.s3manager.SessionDao#insertSession(com.ixratec.s3manager.Session)
+	 */
+	//overwrites if already exists
+	@Override
+	public void insertSession(Session session){
+		DynamoDBMapperConfig saveConfig = new DynamoDBMapperConfig(SaveBehavior.CLOBBER);
+		saveWithConfig(session,saveConfig);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.ixratec.s3manager.SessionDao#findSessions(java.util.Set)
+	 */
+	@Override
+	public List<Session> findSessions(Set<String> sessionsId) {
+		if (sessionsId == null || sessionsId.size() == 0) {
+			return new ArrayList<Session>(0);
+		}
+
+		BatchLoader<Session> loadSessions = new BatchLoader<Session>(Session.class, sessionsId, client);
+
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		Future<List<Session>> sessionsFuture = pool.submit(loadSessions);
+		List<Session> loaded = null;
+		try {
+			while (!sessionsFuture.isDone()) {
+				Thread.sleep(10);
+			}
+			loaded = sessionsFuture.get();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (ExecutionException e) {
+			e.printStackTrace();
+		} finally {
+			pool.shutdown();
+		}
+		return loaded;
+
+	}
+}

@@ -1,0 +1,218 @@
+package com.ixratec.ddbmanager.dao;
+
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
+import com.amazonaws.services.dynamodb.model.AttributeValue;
+import com.ixratec.ddbmanager.entities.DictionaryEntity;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class DynamoDBDictionaryDao implements DictionaryDao {
+
+	private DynamoDBMapper mapper;
+	private static final int MAX_IDS = 100;
+
+	public DynamoDBDictionaryDao(AmazonDynamoDBClient client) {
+		mapper = new DynamoDBMapper(client);
+	}
+
+	@Override
+	public Set<String> getAllSessions() {
+		return queryAll(SESSIONS);
+	}
+
+	private Set<String> queryAll(String type) {
+		Set<String> result = new HashSet<String>();
+		List<DictionaryEntity> entities = queryAllEntities(type);
+		
+		for (DictionaryEntity dictionaryEntity : entities) {
+			result.addAll(dictionaryEntity.getIds());
+		}
+		
+		return result;
+	}
+
+	private DictionaryEntity getLast(String type) {
+		DictionaryEntity result = null;
+		
+		result = mapper.load(DictionaryEntity.class, type, -1);
+		
+		return result;
+	}
+
+	private List<DictionaryEntity> queryAllEntities(String type) {
+		AttributeValue hash = new AttributeValue().withS(type);
+		DynamoDBQueryExpression query = new DynamoDBQueryExpression(hash);
+		try {
+			return mapper.query(DictionaryEntity.class, query);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+
+	}
+
+	@Override
+	public Set<String> getAllDoctors() {
+
+		return queryAll(DOCTORS);
+	}
+
+	@Override
+	public Set<String> getAllPatients() {
+
+		return queryAll(PATIENTS);
+	}
+
+	private void add(String type, String id) {
+		DictionaryEntity last = getLast(type);
+		if (last == null) {
+			last = new DictionaryEntity();
+			last.setNumber(-1);
+			last.setType(type);
+			last.setIds(new HashSet<String>());
+			last.setPreviousNumber(0);
+		}
+
+		last.getIds().add(id);
+		int maxNum = last.getPreviousNumber();
+		if (last.getIds().size() >= MAX_IDS) {
+
+			maxNum = maxNum + 1;
+			DictionaryEntity dictionaryEntity = new DictionaryEntity();
+			dictionaryEntity.setType(type);
+			dictionaryEntity.setNumber(maxNum);
+			dictionaryEntity.setPreviousNumber(maxNum - 1);
+			dictionaryEntity.setIds(last.getIds());
+			last.setIds(null);
+			mapper.save(dictionaryEntity);
+
+		}
+
+		DynamoDBMapperConfig config = new DynamoDBMapperConfig(
+				DynamoDBMapperConfig.SaveBehavior.UPDATE);
+
+		try {
+			mapper.save(last, config);
+		} catch (AmazonClientException e) {
+			e.printStackTrace();
+			// retry until the save succeeds
+			add(type, id);
+		}
+
+	}
+
+	@Override
+	public void addSession(String id) {
+
+		add(SESSIONS, id);
+	}
+
+	@Override
+	public void addDoctor(String id) {
+		add(DOCTORS, id);
+
+	}
+
+	@Override
+	public void addPatient(String id) {
+		add(PATIENTS, id);
+
+	}
+
+	private void deleteAll(Set<String> forDelete, String type) {
+		List<DictionaryEntity> entities = queryAllEntities(type);
+		
+		for (DictionaryEntity dictionaryEntity : entities) {
+			Set<String> ids = dictionaryEntity.getIds();
+			if(ids != null && ids.removeAll(forDelete)){
+				if (ids.isEmpty()) {
+					ids.add(null);// if set is empty, need to nullify one item
+									// to save object.
+				}
+				dictionaryEntity.setIds(ids);
+				DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
+				mapper.save(dictionaryEntity,config);
+			}
+			
+		}
+	}
+
+	@Override
+	public void deleteSessions(Set<String> sessions) {
+		deleteAll(sessions, SESSIONS);
+	}
+
+	@Override
+	public void deletePatients(Set<String> patients) {
+		deleteAll(patients, PATIENTS);
+
+	}
+
+	@Override
+	public void deleteDoctors(Set<String> doctors) {
+		deleteAll(doctors, DOCTORS);
+	}
+
+	@Override
+	public Set<String> getAllLicenses() {
+		return null;
+	}
+
+	@Override
+	public void addLicense(String id) {
+
+	}
+
+	@Override
+	public void deleteLicenses(Set<String> licenses) {
+
+	}
+
+	@Override
+	public void deleteSession(String session) {
+
+	}
+
+	@Override
+	public void deletePatient(String patient) {
+
+	}
+
+	@Override
+	public void deleteDoctor(String doctor) {
+
+	}
+
+	@Override
+	public void deleteLicense(String license) {
+
+	}
+
+	@Override
+	public Set<String> getAllDevices() {
+		return null;
+	}
+
+	@Override
+	public void addDevice(String id) {
+
+	}
+
+	@Override
+	public void deleteDevices(Set<String> devices) {
+
+	}
+
+	@Override
+	public void deleteDevice(String device) {
+
+	}
+
+}

@@ -1,0 +1,132 @@
+package com.ixratec.ddbmanager.dao;
+
+import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
+import com.ixratec.ddbmanager.entities.UserEntity;
+import com.ixratec.ddbmanager.entities.UserLoginEntity;
+import com.ixratec.ddbmanager.entities.UserPatientEntity;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.commons.lang.StringUtils;
+
+public class DynamoDBUserPatientDao implements UserPatientDao {
+
+	private DynamoDBMapper mapper;
+    AmazonDynamoDBClient client;
+    private DictionaryDao dictionaryDao;
+	
+	public DynamoDBUserPatientDao(AmazonDynamoDBClient client) {
+		mapper = new DynamoDBMapper(client);
+        dictionaryDao = new DynamoDBRangeKeyDictionaryDao(client);
+        this.client = client;
+	}
+	
+	@Override
+	public UserPatientEntity get(String id) {
+		return mapper.load(UserPatientEntity.class, id);
+	}
+
+    @Override
+    public UserPatientEntity getByEmail(String email) {
+        UserPatientEntity patient = null;
+        UserLoginEntity login = mapper.load(UserLoginEntity.class, email);
+        if(login != null){
+            patient = get(login.getId());
+        }
+        return patient;
+    }
+
+    @Override
+	public void update(UserPatientEntity patient) {
+		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
+        UserPatientEntity old = mapper.load(UserPatientEntity.class, patient.getId());
+        if(old.getEmail() != null && patient.getEmail() != null && !old.getEmail().equals(patient.getEmail())){
+            UserLoginEntity login = mapper.load(UserLoginEntity.class, old.getEmail());
+            if(login != null){
+                mapper.delete(login);
+                mapper.save(new UserLoginEntity(patient.getEmail(), patient.getId(), UserEntity.PATIENT_ROLE));
+            }
+			}
+		mapper.save(patient, config); 
+	}
+
+	@Override
+	public void save(UserPatientEntity patient) {
+		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
+		mapper.save(patient, config);
+        if(!StringUtils.isBlank(patient.getEmail()))
+		    mapper.save(new UserLoginEntity(patient.getEmail(), patient.getId(), UserEntity.PATIENT_ROLE));
+        dictionaryDao.addPatient(patient.getId());
+    }
+
+	@Override
+	public void delete(UserPatientEntity patient) {
+        if(patient != null) {
+            if(patient.getEmail() != null) {
+				UserLoginEntity login = mapper.load(UserLoginEntity.class, patient.getEmail());
+				if (login != null) {
+					mapper.delete(login);
+				}
+			}
+            mapper.delete(patient);
+			Set<String> patientSet = new HashSet<String>();
+            patientSet.add(patient.getId());
+			dictionaryDao.deletePatients(patientSet);
+		}
+	}
+
+	@Override
+	public void delete(String id) {
+		UserPatientEntity patient = get(id);
+        if(patient != null) {
+			delete(patient);
+		}
+	}
+	
+    @Override
+    public void deleteByEmail(String email) {
+        UserLoginEntity login = mapper.load(UserLoginEntity.class, email);
+        if(login != null){
+            mapper.delete(login);
+            UserPatientEntity patient = get(login.getId());
+            if(patient != null) {
+				mapper.delete(patient);
+				Set<String> patientSet = new HashSet<String>();
+				patientSet.add(patient.getId());
+				dictionaryDao.deletePatients(patientSet);
+			}
+        }
+	}
+
+    @Override
+    public List<UserPatientEntity> getPatients(Set<String> patientIds) {
+        if(patientIds == null || patientIds.size() == 0){
+            return new ArrayList<UserPatientEntity>(0);
+        }
+        LoadEntitiesThread<UserPatientEntity> loadPatients = new LoadEntitiesThread<UserPatientEntity> (UserPatientEntity.class, patientIds, client);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Future<List<UserPatientEntity>> future = pool.submit(loadPatients);
+        List<UserPatientEntity> loaded = null;
+        try {
+            while (!future.isDone()) Thread.sleep(10);
+                loaded = future.get();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }finally{
+            pool.shutdown();
+        }
+        return loaded;
+    }
+
+}

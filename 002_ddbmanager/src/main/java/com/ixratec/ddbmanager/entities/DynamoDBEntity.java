@@ -1,0 +1,8 @@
+package com.ixratec.ddbmanager.entities;
+
+/**
+ * Marker interface for entity classes.
+ */
+public interface DynamoDBEntity {
+
+}
