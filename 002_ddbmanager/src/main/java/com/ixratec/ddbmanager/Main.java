@@ -251,7 +251,7 @@ public class Main
 		doctorDAO = factory.getDoctorDao();
 		sessionDao = factory.getSessionDao();
 		patientDao = factory.getPatientDao();
-		dictionaryDao = factory.getDictionaryDao();
+		dictionaryDao = factory.getRangeDictionaryDao();
 		udocdao = factory.getUserDoctorDao();
 		userPatientDao = factory.getUserPatientDao();
 		
