@@ -35,24 +35,24 @@ public abstract class AbstractStatusCalculator implements S3Storage {
 			return status;
 		for (S3ObjectSummary summary : summaries) {
 			// report flag
-			if (status != 8 && StringUtils.endsWith(summary.getKey(), ".rep")) {
+			if ((status & 8) == 0 && StringUtils.endsWith(summary.getKey(), ".rep")) {
 				status += 8;
 				log.debug("Found report: {}, status = {}", summary.getKey(), status);
 			}
 			// calculations flag
-			if (status != 4 && 
+			if ((status & 4) == 0 && 
 					(StringUtils.endsWith(summary.getKey(), (".wz0")) || StringUtils.endsWith(summary.getKey(), ".wz2") ||
 							StringUtils.endsWith(summary.getKey(), ".wz3"))) {
 				status += 4;
 				log.debug("Found calculation: {}, status = {}", summary.getKey(), status);
 			}
 			// signal flag
-			if (status != 2 && StringUtils.endsWith(summary.getKey(), ".sig")) {
+			if ((status & 2) == 0 && StringUtils.endsWith(summary.getKey(), ".sig")) {
 				status += 2;
 				log.debug("Found signal file: {}, status = {}", summary.getKey(), status);
 			}
 			// audio flag
-			if (status != 32 && 
+			if ((status & 32) == 0 && 
 					(StringUtils.endsWith(summary.getKey(), ".wav") || StringUtils.endsWith(summary.getKey(), ".mp3"))) {
 				status += 32;
 				log.debug("Found audio file: {}, status = {}", summary.getKey(), status);				

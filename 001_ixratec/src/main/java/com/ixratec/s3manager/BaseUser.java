@@ -1,6 +1,7 @@
 package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
@@ -11,7 +12,7 @@ import java.util.Date;
 import org.apache.commons.lang.StringUtils;
 
 @DynamoDBTable(tableName="users")
-public abstract class BaseUser implements Entity {
+public abstract class BaseUser implements DynamoDBEntity {
 	protected String id;
 	protected Integer gender;
 	protected String passwordSha512;
@@ -27,6 +28,8 @@ public abstract class BaseUser implements Entity {
 
 	public final static Integer GENDER_MALE = 1;
 	public final static Integer GENDER_FEMALE = 2;
+	public final static Integer DOCTOR_ROLE = 1;
+	public final static Integer PATIENT_ROLE = 2;
 	
 	@DynamoDBAttribute(attributeName="registration_date") public String getRegistrationDate() {
 		return registrationDate;

@@ -1,5 +1,6 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
@@ -18,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-public class BatchLoader<T extends Entity> implements Callable{
+public class BatchLoader<T extends DynamoDBEntity> implements Callable{
 	private Class<T> entityClass;
 	private Set<String> ids;
 	private DynamoDBMapper mapper;

@@ -2,6 +2,7 @@ package com.ixratec.s3manager;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSCredentials;
+import com.ixratec.ddbmanager.dao.DeviceSessionsDao;
 
 public abstract class ClientFactory {
 
@@ -25,7 +26,7 @@ public abstract class ClientFactory {
 
 	public abstract RecordDao getDictionaryService();
 
-	public abstract RecordStore getUserService();
+	public abstract DeviceSessionsDao getUserService();
 
 	public abstract ReportDao getTariffService();
 

@@ -20,7 +20,7 @@ public class CommandProcessor	{
 	public static final String SIGN_KEYS_COMMAND = "signKeysRequest";
 
 	public synchronized static void startProcessing() {
-		if (!processing && CommandQueue.size() > 0) {
+		if (!processing && CommandQueue.count() > 0) {
 			Thread processor = new Thread() {
 				@Override
 				public void run()	{
@@ -37,7 +37,7 @@ public class CommandProcessor	{
 	}
 
 	public static int processNext() {		
-		if(CommandQueue.size() == 0)
+		if(CommandQueue.count() == 0)
 			return 0;
 		Operation oper = CommandQueue.peek();
 		String commandName = oper.getCommandName();
@@ -60,13 +60,13 @@ public class CommandProcessor	{
 		else if (IxratecAPI.ApiMethod.GET_USER.getPath().equals(commandName))	{
 			result = true;
 		}
-		else if (SIGN_KEYS_COMMAND.endsWith(commandName))	{
+		else if (SIGN_KEYS_COMMAND.equals(commandName))	{
 			result = handleSignKeys(json);
 		}
 		
 		// the command leaves the queue only after it succeeded
 		if (result == true)
-			CommandQueue.removeFirst();
+			CommandQueue.poll();
 		
 		return result == true ? 1 : -1;
 	}
@@ -201,7 +201,7 @@ public class CommandProcessor	{
 		oper.setCommandName(commandName);
 		oper.setCommand(json);
 		oper.setDate(new Date());
-		CommandQueue.add(oper);
+		CommandQueue.enqueue(oper);
 	}	
 	
 	public static KeysCache loadCachedKeys(String userId) {

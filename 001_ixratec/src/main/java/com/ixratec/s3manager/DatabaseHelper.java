@@ -25,7 +25,7 @@ public class DatabaseHelper {
 	private Dao<Doctor2, String> doctorsDao;
 	private Dao<Person, String> doctorDao;
 	private Dao<RecordInfo, String> recordInfoDao;
-	private Dao<Patient, String> doctorInfoDao;
+	private Dao<Person, String> doctorInfoDao;
 	private Dao<UserLog, String> userLogDao;
 	private Dao<RecordsCounter, String> recordsCounterDao;
 	private Dao<LicenseStatus, String> licenseStatusDao;
@@ -120,12 +120,12 @@ public class DatabaseHelper {
 		}
 	}
 	
-	public Dao<Patient, String> getDoctorInfoDao(String dbFilePath) throws SQLException{
+	public Dao<Person, String> getDoctorInfoDao(String dbFilePath) throws SQLException{
 		if(openConnection(dbFilePath)) {
-			doctorInfoDao = DaoManager.createDao(connectionSource, Patient.class);
+			doctorInfoDao = DaoManager.createDao(connectionSource, Person.class);
 			if (!doctorInfoDao.isTableExists()) {
 				logger.debug("No table doctor in DB, creating new one");
-				TableUtils.createTable(connectionSource, Patient.class);			
+				TableUtils.createTable(connectionSource, Person.class);			
 			}
 		}
 		return doctorInfoDao;

@@ -1,5 +1,6 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.DoctorEntity;
 import com.ixratec.s3manager.rest.IxratecAPI;
 import com.j256.ormlite.dao.Dao;
 
@@ -51,11 +52,11 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 	 * Exports all sessions and patients for given doctor and writes them to given list-file
 	 */
 
-	private void writeListToDb(Doctor doctor, String listPath) {
+	private void writeListToDb(DoctorEntity doctor, String listPath) {
 		System.out.println("Loaded doctor: \n" + doctor);
 
-		List<Session> sessions = doctor.getSessionsList();
-		List<SharedRecord2> shared = doctor.getSharedList();
+		List<com.ixratec.ddbmanager.entities.SessionEntity> sessions = doctor.getSessionsList();
+		List<com.ixratec.ddbmanager.entities.SharedEntity> shared = doctor.getSharedList();
 		List<PatientEntity> patients = doctor.getPatientsList();
 		DatabaseHelper sqliteSessionsManager = new DatabaseHelper();
 		DatabaseHelper sqliteSharedManager = new DatabaseHelper();
@@ -67,13 +68,13 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 			Dao<Person, String> patientsDao = sqlitePatientsmanager.getDoctorDao(listPath);
 
 			if (sessions != null) {
-				for (Session sessionEntity : sessions) {
+				for (com.ixratec.ddbmanager.entities.SessionEntity sessionEntity : sessions) {
 					sessionsDao.createOrUpdate(toSessionDbEntity(sessionEntity));
 				}
 			}
 
 			if (shared != null) {
-				for (SharedRecord2 sharedEntity : shared) {
+				for (com.ixratec.ddbmanager.entities.SharedEntity sharedEntity : shared) {
 					sharedDao.createOrUpdate(toSharedDbEntity(sharedEntity));
 				}
 			}
@@ -93,20 +94,20 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 	}
 
 	private void exportDoctorList(String doctorId, String listPath) {
-		Doctor doctor = doctorService.findLicense(doctorId);
+		DoctorEntity doctor = doctorService.findLicense(doctorId);
 		if (doctor == null) {
 			throw new CodedRuntimeException("The doctor " + doctorId + " is not registered in the system!", ErrorCode.NOT_REGISTERED);
 		}
 		writeListToDb(doctor, listPath);
 	}
 
-	private SharedEntity toSharedDbEntity(SharedRecord2 sharedEntity) {
+	private SharedEntity toSharedDbEntity(com.ixratec.ddbmanager.entities.SharedEntity sharedEntity) {
 		SharedEntity shared = new SharedEntity(sharedEntity.getRecordId(), sharedEntity.getDoctorId(), sharedEntity.getComment(),
 				sharedEntity.getTimestamp());
 		return shared;
 	}
 
-	private SessionEntity toSessionDbEntity(Session sessionEntity) {
+	private SessionEntity toSessionDbEntity(com.ixratec.ddbmanager.entities.SessionEntity sessionEntity) {
 		SessionEntity sessionsEntity = new SessionEntity();
 		sessionsEntity.setMedicines(sessionEntity.getMedicines());
 		sessionsEntity.setDoctor(sessionEntity.getDoctor());
@@ -223,7 +224,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		FileUtils.deleteQuietly(srcFile);
 	}
 
-	public void exportDoctorData(Doctor doctor, String destDirPath) throws IOException {
+	public void exportDoctorData(DoctorEntity doctor, String destDirPath) throws IOException {
 		String listPath = FilenameUtils.concat(AppConfig.getTempRoot(), doctor.getId() + ".lst");
 		writeListToDb(doctor, listPath);
 		String destFile = FilenameUtils.concat(destDirPath, doctor.getId() + ".lst");
@@ -252,14 +253,14 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		for (Map.Entry<String, SharedItem> entry : map.entrySet()) {
 			notDuplicShared.add(entry.getValue());
 		}
-		List<Session> sessions = sessionDao.findSessions(sessionsId);
+		List<com.ixratec.ddbmanager.entities.SessionEntity> sessions = sessionDao.findSessions(sessionsId);
 		LocalStorage.saveSharedSessions(sessions, notDuplicShared, docId, destDirPath);
 		logger.debug("Finished");
 	}
 
 	private void exportSessions(Set<String> sessionsId, String docId, String destDirPath) {
 		logger.debug("Loading sessions for {}", docId);
-		List<Session> sessions = sessionDao.findSessions(sessionsId);
+		List<com.ixratec.ddbmanager.entities.SessionEntity> sessions = sessionDao.findSessions(sessionsId);
 		LocalStorage.saveSessions(sessions, docId, destDirPath);
 		exportSharedSessions(docId, destDirPath);
 	}
@@ -462,12 +463,12 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		return sessions;
 	}
 
-	private Session saveSession(RecordInfo ri, SessionEntity sessionsEntity) {
+	private com.ixratec.ddbmanager.entities.SessionEntity saveSession(RecordInfo ri, SessionEntity sessionsEntity) {
 		logger.debug("Set session");
 		boolean update = false;
-		Session sessionEntity = sessionDao.findSession(sessionsEntity.getSession());
+		com.ixratec.ddbmanager.entities.SessionEntity sessionEntity = sessionDao.findSession(sessionsEntity.getSession());
 		if (sessionEntity == null) {
-			sessionEntity = new Session();
+			sessionEntity = new com.ixratec.ddbmanager.entities.SessionEntity();
 			sessionEntity.setId(sessionsEntity.getSession());
 			sessionEntity.setPatient(ri.getPatientHash());
 			sessionEntity.setDoctor(ri.getDoctorHash());
@@ -480,7 +481,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		sessionEntity = copyRecordInfoToSession(sessionEntity, ri);
 
 		sessionDao.saveSession(sessionEntity);
-		if (!update)
+		if (update)
 			newSessionQueue.addSessionId(sessionEntity.getId());
 
 		if (ri.getDoctorHash().equals(sessionsEntity.getDoctor())) {
@@ -504,7 +505,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		return sessionEntity;
 	}
 
-	private void replacePatientIfChanged(RecordInfo ri, Session session) {
+	private void replacePatientIfChanged(RecordInfo ri, com.ixratec.ddbmanager.entities.SessionEntity session) {
 		String patId = ri.getPatientHash();
 		if (patId != null && !patId.equals(session.getPatient())) {
 			logger.debug("Replacing patient from {} to {}", session.getPatient(), ri.getPatientHash());
@@ -515,7 +516,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 
 	}
 
-	private Session copyRecordInfoToSession(Session sessionEntity, RecordInfo recordInfoEntity) {
+	private com.ixratec.ddbmanager.entities.SessionEntity copyRecordInfoToSession(com.ixratec.ddbmanager.entities.SessionEntity sessionEntity, RecordInfo recordInfoEntity) {
 		logger.debug("Set session fields");
 
 		sessionEntity.setRemark0(recordInfoEntity.getRemark0());
@@ -540,7 +541,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		return sessionEntity;
 	}
 
-	private void savePatientFromQueue(Transfer2 queue, Session sessionEntity, RecordInfo ri, String docId) {
+	private void savePatientFromQueue(Transfer2 queue, com.ixratec.ddbmanager.entities.SessionEntity sessionEntity, RecordInfo ri, String docId) {
 		logger.debug("Set patient");
 		Person patLocal = LocalStorage.loadPatient(queue.getDbPath(), ri.getPatientHash());
 		if (patLocal == null) {
@@ -614,7 +615,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		SessionEntity sessionsEntity = parseSessionRow(queue.getListRow());
 		sessionsEntity.setDoctor(doctorId);
 		RecordInfo recordInfoEntity = LocalStorage.loadRecordInfo(sessionsEntity.getRecordInfoPath());
-		Session sessionEntity = saveSession(recordInfoEntity, sessionsEntity);
+		com.ixratec.ddbmanager.entities.SessionEntity sessionEntity = saveSession(recordInfoEntity, sessionsEntity);
 		savePatientFromQueue(queue, sessionEntity, recordInfoEntity, doctorId);
 	}
 
@@ -629,7 +630,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 			doctorPatientDao.removeIndexEntry(docId, patient.getId());
 		}
 		patient = patientDao.findAccount(patient.getId());
-		if (StringUtils.isBlank(patient.getEmail())) {
+		if (!StringUtils.isBlank(patient.getEmail())) {
 			try {
 				IxratecAPI.addUser(patient.getId(), patient.getPasswordSalt(), patient.getEmail());
 			} catch (ClientProtocolException e) {

@@ -2,6 +2,10 @@ package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
+import com.ixratec.ddbmanager.entities.DoctorEntity;
+import com.ixratec.ddbmanager.entities.RecievedSharedEntity;
+import com.ixratec.ddbmanager.entities.SessionEntity;
+import com.ixratec.ddbmanager.entities.SharedEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 
 import java.util.HashSet;
@@ -19,22 +23,22 @@ public class DoctorManager implements RecordStore2
     private ItemSetStore idRegistry;
     
     @Override
-    public Doctor findPatient(String login)
+    public DoctorEntity findPatient(String login)
     {        
         DoctorLogin loginEntity = mapper.load(DoctorLogin.class, login);
-        Doctor doctor = null;
+        DoctorEntity doctor = null;
         
         if (loginEntity != null)
-            doctor = mapper.load(Doctor.class, loginEntity.getId());
+            doctor = mapper.load(DoctorEntity.class, loginEntity.getId());
         
         return doctor;
     }
     
     @Override
-    public Doctor findDevice(String login)
+    public DoctorEntity findDevice(String login)
     {
         long start = System.currentTimeMillis();
-        Doctor doctor = findPatient(login);
+        DoctorEntity doctor = findPatient(login);
         long end = System.currentTimeMillis();
         
         System.out.println("Getting by login: " + (end-start));
@@ -47,34 +51,34 @@ public class DoctorManager implements RecordStore2
         this.idRegistry = ClientFactory.getInstance(null, null).getDeviceService();
     }
     @Override
-    public Doctor findSession(String id)
+    public DoctorEntity findSession(String id)
     {
-        return mapper.load(Doctor.class, id);
+        return mapper.load(DoctorEntity.class, id);
     }
     @Override
-    public Doctor findLicense(String id) {
+    public DoctorEntity findLicense(String id) {
         long doctorStart = System.currentTimeMillis();
-        Doctor doctor = findSession(id);
+        DoctorEntity doctor = findSession(id);
         if (doctor == null)
             return null;
         long doctorEnd = System.currentTimeMillis();
         System.out.println("Getting doctor spent time: " + (doctorEnd - doctorStart));
 
         List<PatientEntity> patientsList = null;
-        List<Session> sessionsList = null;
+        List<SessionEntity> sessionsList = null;
         List<SharedRecord> recievedRecords = null;
         
         BatchLoader<PatientEntity> loadPatients = new BatchLoader<>(
                 PatientEntity.class, doctor.getPatients(), client);
-        BatchLoader<Session> loadSessions = new BatchLoader<>(
-                Session.class, doctor.getSessions(), client);
+        BatchLoader<SessionEntity> loadSessions = new BatchLoader<>(
+                SessionEntity.class, doctor.getSessions(), client);
         
         EntityQuery<SharedRecord> queryRecieved =
                 new EntityQuery<>(id, SharedRecord.class, mapper);
         
         
         Future<List<PatientEntity>> patientsFuture = null;
-        Future<List<Session>> sessionsFuture = null;
+        Future<List<SessionEntity>> sessionsFuture = null;
         Future<List<SharedRecord>> recievedFuture = null;
         
         ExecutorService pool = Executors.newFixedThreadPool(3);
@@ -129,14 +133,14 @@ public class DoctorManager implements RecordStore2
                     ids.add(recievedSharedEntity.getRecordId());
                 }
 
-                loadSessions = new BatchLoader<>(Session.class, ids, client);
+                loadSessions = new BatchLoader<>(SessionEntity.class, ids, client);
                 sessionsFuture = pool.submit(loadSessions);
                 while (!sessionsFuture.isDone()) {
                     Thread.sleep(10);
                 }
                 try {
-                    List<Session> recieved = sessionsFuture.get();
-                    for (Session sessionEntity : recieved) {
+                    List<SessionEntity> recieved = sessionsFuture.get();
+                    for (SessionEntity sessionEntity : recieved) {
                         sessionEntity.setShared(true);
                         for (SharedRecord recievedSharedEntity : recievedRecords) {
                             if (recievedSharedEntity.getRecordId().equals(sessionEntity.getId())) {
@@ -182,12 +186,12 @@ public class DoctorManager implements RecordStore2
     }
     
     @Override
-    public void saveDoctor(Doctor doctor)
+    public void saveDoctor(DoctorEntity doctor)
     {
         saveDoctorWithConfig(doctor, null);
     }
     
-    private void saveDoctorWithConfig(Doctor doctor, DynamoDBMapperConfig config)
+    private void saveDoctorWithConfig(DoctorEntity doctor, DynamoDBMapperConfig config)
     {
         if (config == null)
             config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
@@ -202,11 +206,11 @@ public class DoctorManager implements RecordStore2
     @Override
     public void removeById(String id)
     {
-        Doctor doctor = findSession(id);
+        DoctorEntity doctor = findSession(id);
         deleteDoctor(doctor);
     }
     @Override
-    public void deleteDoctor(Doctor doctor)
+    public void deleteDoctor(DoctorEntity doctor)
     {
         if (doctor != null)
         {
@@ -219,52 +223,52 @@ public class DoctorManager implements RecordStore2
         }
     }
     @Override
-    public Doctor findDoctor(String id)
+    public DoctorEntity findDoctor(String id)
     {
-        return mapper.load(Doctor.class, id, 
+        return mapper.load(DoctorEntity.class, id, 
                 new DynamoDBMapperConfig(DynamoDBMapperConfig.
                         ConsistentReads.CONSISTENT));
     }
     @Override
-    public void replaceDoctor(Doctor doctor)
+    public void replaceDoctor(DoctorEntity doctor)
     {
         DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
         saveDoctorWithConfig(doctor, config);
     }
     
     @Override
-    public void shareRecord(Doctor currentDoctor, 
+    public void shareRecord(DoctorEntity currentDoctor, 
                             String recieveDoctor,
                             String sessionId,
                             String comment,
                             Boolean showPersonalData)
     {
-        SharedRecord2 sharedEntity = new SharedRecord2(sessionId,
+        SharedEntity sharedEntity = new SharedEntity(sessionId,
                 recieveDoctor, 
                 comment,
                 (showPersonalData == null) ? true : showPersonalData);
         
         currentDoctor.addShared(sharedEntity);
         mapper.save(currentDoctor, null);
-        SharedRecord recievedSharedEntity = sharedEntity.convertToRecievedSharedEntity();
+        RecievedSharedEntity recievedSharedEntity = sharedEntity.convertToRecievedSharedEntity();
         DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
         mapper.save(recievedSharedEntity, config);
         
     }
     @Override
-    public void unshareRecord(Doctor currentDoctor, 
+    public void unshareRecord(DoctorEntity currentDoctor, 
                               String recieveDoctor,
                               String sesisonId)
     {
         for (int i=0; i < currentDoctor.getSharedList().size(); i++)
         {
-            SharedRecord2 sharedEntity = currentDoctor.getSharedList().get(i);
+            SharedEntity sharedEntity = currentDoctor.getSharedList().get(i);
             if (sharedEntity.getRecordId().equalsIgnoreCase(sesisonId) &&
                 sharedEntity.getDoctorId().equalsIgnoreCase(recieveDoctor))
             {
                 currentDoctor.deleteShared(i);
                 saveDoctor(currentDoctor);
-                SharedRecord recievedSharedEntity = sharedEntity.convertToRecievedSharedEntity();
+                RecievedSharedEntity recievedSharedEntity = sharedEntity.convertToRecievedSharedEntity();
                 mapper.delete(recievedSharedEntity);
                 break;
             }
@@ -283,15 +287,15 @@ public class DoctorManager implements RecordStore2
 
     @Override
     public void removeByName(String login) {
-        Doctor doctor = findPatient(login);
+        DoctorEntity doctor = findPatient(login);
         deleteDoctor(doctor);
     }
 
     @Override
-    public void updateDoctor(Doctor doctor) {
+    public void updateDoctor(DoctorEntity doctor) {
         if (doctor == null)
             return;
-        Doctor retrievedDoctor = findSession(doctor.getId()); 
+        DoctorEntity retrievedDoctor = findSession(doctor.getId()); 
         if (retrievedDoctor != null &&
                 !doctor.getLogin().equals(retrievedDoctor.getLogin()) &&
                 mapper.load(DoctorLogin.class, doctor.getLogin()) != null)

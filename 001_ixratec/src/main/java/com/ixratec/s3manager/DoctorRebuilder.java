@@ -1,6 +1,8 @@
 package com.ixratec.s3manager;
 
 import com.amazonaws.AmazonServiceException;
+import com.ixratec.ddbmanager.entities.DoctorEntity;
+import com.ixratec.ddbmanager.entities.SessionEntity;
 
 import java.util.HashSet;
 import java.util.List;
@@ -25,7 +27,7 @@ public class DoctorRebuilder implements Rebuildable {
 		this.doctorDao = AppConfig.getStorageFactory().getAuthService();
 		this.patientDao = AppConfig.getStorageFactory().getClinicService();
 		this.sessionDao = AppConfig.getStorageFactory().getDoctorService();
-		this.dictionaryDao = AppConfig.getStorageFactory().getDeviceService();
+		this.dictionaryDao = AppConfig.getStorageFactory().getStorageService();
 	}
 
 	@Override
@@ -38,7 +40,7 @@ public class DoctorRebuilder implements Rebuildable {
 
 		logger.info("Start rebuilding doctor {}", doctorId);
 		
-		final Doctor doctor = doctorDao.findSession(doctorId);
+		final DoctorEntity doctor = doctorDao.findSession(doctorId);
 		// remove sessions that no entraces found
 		cleanDoctorSessions(doctor);
 
@@ -53,7 +55,7 @@ public class DoctorRebuilder implements Rebuildable {
 	public void rebuildDoctorByLogin(String login) {
 		logger.info("Start rebuilding doctor {}", login);
 
-		Doctor doctor = doctorDao.findPatient(login);
+		DoctorEntity doctor = doctorDao.findPatient(login);
 		cleanDoctorSessions(doctor);
 		final Set<String> dictionaryDoctors = dictionaryDao.getDoctorIds();
 		if (!dictionaryDoctors.contains(doctor.getId())) {
@@ -62,7 +64,7 @@ public class DoctorRebuilder implements Rebuildable {
 		logger.info("All operatins done with {}", login);
 	}
 
-	private void cleanDoctorSessions(final Doctor doctor) {
+	private void cleanDoctorSessions(final DoctorEntity doctor) {
 
 		Set<String> sessions = doctor.getSessions();
 		Set<String> patients = doctor.getPatients();
@@ -74,7 +76,7 @@ public class DoctorRebuilder implements Rebuildable {
 		sessions = verifySessions(sessions);
 
 		doctor.setSessions(sessions);
-		doctorDao.save(doctor);
+		doctorDao.saveDoctor(doctor);
 	}
 
 	private Set<String> verifySessions(Set<String> sessions) {
@@ -110,25 +112,25 @@ public class DoctorRebuilder implements Rebuildable {
 				deletedSessions.add(session);
 			} else {
 				validSessions.add(session);
-				final Session sessionEntity = sessionDao.findSession(session);
+				final SessionEntity sessionEntity = sessionDao.findSession(session);
 				if (sessionEntity.getStatus() != status
 						|| !bucket.equals(sessionEntity.getBucket())) {
 					sessionEntity.setStatus(sessionEntity.getStatus() | status);
 					sessionEntity.setBucket(bucket);
-					sessionDao.updateSession(sessionEntity);
+					sessionDao.saveSession(sessionEntity);
 				}
 
 			}
 		}
 		// updated deleted sessions
 		if (deletedSessions.size() > 0) {
-			final List<Session> forDelete = sessionDao
+			final List<SessionEntity> forDelete = sessionDao
 					.findSessions(deletedSessions);
-			for (Session session : forDelete) {
+			for (SessionEntity session : forDelete) {
 				// each session has related patient
 				// find patients
 				final PatientEntity patient = patientDao.loadPatient(session
-						.getId());
+						.getPatient());
 				// update patient
 				if (patient != null && patient.getSessions() != null) {
 					logger.debug("Loaded patient {} from session {}",
@@ -145,7 +147,7 @@ public class DoctorRebuilder implements Rebuildable {
 				}
 
 				// then remove session entity
-				sessionDao.deleteSession(session);
+				sessionDao.deleteSession(session.getId());
 			}
 		}
 

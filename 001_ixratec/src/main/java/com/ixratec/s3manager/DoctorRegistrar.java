@@ -20,7 +20,7 @@ public class DoctorRegistrar {
 	private static final Logger log = LoggerFactory.getLogger(DoctorRegistrar.class);
 	
 	public void registerFromLocalDatabase(String pathToDoctorSQL, String docId, String password, S3Manager s3Manager, String keysBucket, String workBucket) {
-		DoctorDao udoctorDao = AppConfig.getStorageFactory().getDoctorDao();
+		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
 		DatabaseHelper sqlite = null;
 		Doctor2 doctorLocalEntity = null;
 		try {
@@ -35,24 +35,24 @@ public class DoctorRegistrar {
 		} finally {
 			sqlite.closeConnection();
 		}
-		log.debug("Checking if {} exists", doctorLocalEntity.getId());
-		if (udoctorDao.findDoctor(doctorLocalEntity.getId()) != null) {
-			throw new CodedRuntimeException("Such ID already registered! " + doctorLocalEntity.getId(), ErrorCode.ID_ALREADY_REGISTERED);
+		log.debug("Checking if {} exists", doctorLocalEntity.getDoctorHashKey());
+		if (udoctorDao.findDoctor(doctorLocalEntity.getDoctorHashKey()) != null) {
+			throw new CodedRuntimeException("Such ID already registered! " + doctorLocalEntity.getDoctorHashKey(), ErrorCode.ID_ALREADY_REGISTERED);
 		}
 		log.debug("Checking if {} exists", doctorLocalEntity.getEmail());
 		if (udoctorDao.findDoctorByEmail(doctorLocalEntity.getEmail()) != null) {
 			throw new CodedRuntimeException("Such login already registered! " + doctorLocalEntity.getEmail(), ErrorCode.LOGIN_ALREADY_REGISTERED);
 		}
 		saveDoctor(toDoctorEntity(doctorLocalEntity), password, workBucket);
-		DateUtils.createKeysFolder(s3Manager, keysBucket, doctorLocalEntity.getId());
-		log.info("Doctor saved to database: login: {}, id: {}", doctorLocalEntity.getEmail(), doctorLocalEntity.getId());
+		DateUtils.uploadKeys(s3Manager, keysBucket, doctorLocalEntity.getDoctorHashKey());
+		log.info("Doctor saved to database: login: {}, id: {}", doctorLocalEntity.getEmail(), doctorLocalEntity.getDoctorHashKey());
 		CommandProcessor.queueSignKeys(docId);
 		CommandProcessor.queueAddUser(docId, doctorLocalEntity.getPasswordSalt(), doctorLocalEntity.getEmail());
 		CommandProcessor.startProcessing();
 	}
 
 	public void register(UserProfile doctor, String password, S3Manager s3Manager, String keysBucket) {
-		DoctorDao udoctorDao = AppConfig.getStorageFactory().getDoctorDao();
+		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
 		log.debug("Checking if {} exists", doctor.getId());
 		if (udoctorDao.findDoctor(doctor.getId()) != null) {
 			throw new CodedRuntimeException("Such ID already registered! " + doctor.getId(), ErrorCode.ID_ALREADY_REGISTERED);
@@ -62,7 +62,7 @@ public class DoctorRegistrar {
 			throw new CodedRuntimeException("Such login already registered! " + doctor.getEmail(), ErrorCode.LOGIN_ALREADY_REGISTERED);
 		}
 		saveDoctor(doctor, password, doctor.getBucket());
-		DateUtils.createKeysFolder(s3Manager, keysBucket, doctor.getId());
+		DateUtils.uploadKeys(s3Manager, keysBucket, doctor.getId());
 		log.info("Doctor saved to database: login: {}, id: {}", doctor.getEmail(), doctor.getId());
 		
 	}
@@ -73,8 +73,8 @@ public class DoctorRegistrar {
 	}
 
 	private void saveDoctor(UserProfile doctorEntity, String password, String workBucket) {
-		DoctorDao udoctorDao = AppConfig.getStorageFactory().getDoctorDao();
-		ReportDao keyDao = AppConfig.getStorageFactory().getReportDao();
+		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
+		ReportDao keyDao = AppConfig.getStorageFactory().getTariffService();
 		if (udoctorDao.findDoctorByEmail(doctorEntity.getEmail()) != null) {
 			throw new CodedRuntimeException("Such login already registered! " + doctorEntity.getEmail(), ErrorCode.LOGIN_ALREADY_REGISTERED);
 		}
@@ -113,7 +113,7 @@ public class DoctorRegistrar {
 	}
 
 	private UserProfile copyToDoctorEntity(Doctor2 doctorLocalEntity, UserProfile doctorEntity) {
-		doctorEntity.setId(doctorLocalEntity.getId());
+		doctorEntity.setId(doctorLocalEntity.getDoctorHashKey());
 		doctorEntity.setName(doctorLocalEntity.getVisibleName());
 		doctorEntity.setEmail(doctorLocalEntity.getEmail());
 		
@@ -149,14 +149,14 @@ public class DoctorRegistrar {
 		doctorLocalEntity.setBirthday(doctorEntity.getBirthdayDate());
 		doctorLocalEntity.setClinic(doctorEntity.getClinic());
 		doctorLocalEntity.setDepartment(doctorEntity.getDepartment());
-		doctorLocalEntity.setGender(doctorEntity.getGender());
+		doctorLocalEntity.setGender(doctorEntity.getGender() == null ? 0 : doctorEntity.getGender());
 		doctorLocalEntity.setHashName(doctorEntity.getHashName());
-		doctorLocalEntity.setMask(doctorEntity.getMask());
+		doctorLocalEntity.setMask(doctorEntity.getMask() == null ? 0 : doctorEntity.getMask());
 		doctorLocalEntity.setPrefix(doctorEntity.getPrefix());
-		doctorLocalEntity.setRandom(doctorEntity.getRandom());
-		doctorLocalEntity.setRecordsDone(doctorEntity.getRecordsDone());
+		doctorLocalEntity.setRandom(doctorEntity.getRandom() == null ? 0 : doctorEntity.getRandom());
+		doctorLocalEntity.setRecordsDone(doctorEntity.getRecordsDone() == null ? 0 : doctorEntity.getRecordsDone());
 		doctorLocalEntity.setTelNumber(doctorEntity.getTelNumber());
-		doctorLocalEntity.setStructureVersion(doctorEntity.getStructureVersion());
+		doctorLocalEntity.setStructureVersion(doctorEntity.getStructureVersion() == null ? 0 : doctorEntity.getStructureVersion());
 		doctorLocalEntity.setSecretQuestion(doctorEntity.getSecretQuestion());
 		doctorLocalEntity.setAnswerHash(doctorEntity.getAnswerHash());
 		doctorLocalEntity.setDateLastEdit(doctorEntity.getDate0Date());
@@ -172,7 +172,7 @@ public class DoctorRegistrar {
 	}
 	
 	public void exportToSqlite(String email, String path) {
-		DoctorDao udoctorDao = AppConfig.getStorageFactory().getDoctorDao();
+		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
 		UserProfile doctorEntity = udoctorDao.findDoctorByEmail(email);
 		if (doctorEntity == null) {
 			throw new CodedRuntimeException(String.format("Doctor with email %s not found", email), ErrorCode.USER_NOT_FOUND);
@@ -193,12 +193,12 @@ public class DoctorRegistrar {
 
 	public void updateFromLocalDatabase(String path, String docId) {
 		Doctor2 doctorLocalEntity = LocalStorage.loadDoctor(path, docId);
-		DoctorDao udoctorDao = AppConfig.getStorageFactory().getDoctorDao();
-		UserProfile doc = udoctorDao.findDoctor(doctorLocalEntity.getId());
+		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
+		UserProfile doc = udoctorDao.findDoctor(doctorLocalEntity.getDoctorHashKey());
 		udoctorDao.saveDoctor(copyToDoctorEntity(doctorLocalEntity, doc));
-		CommandProcessor.queueUpdateUser(doctorLocalEntity.getId(), doctorLocalEntity.getPasswordSalt(), doctorLocalEntity.getEmail());
+		CommandProcessor.queueUpdateUser(doctorLocalEntity.getDoctorHashKey(), doctorLocalEntity.getPasswordSalt(), doctorLocalEntity.getEmail());
 		CommandProcessor.startProcessing();
-		log.info("Doctor {} updated", doctorLocalEntity.getId());
+		log.info("Doctor {} updated", doctorLocalEntity.getDoctorHashKey());
 	}	
 	
 	public void refreshLocalDatabase(String dbPath) {
@@ -210,11 +210,11 @@ public class DoctorRegistrar {
 		}
 		Set<String> docIds = new HashSet<String>();
 		for (Doctor2 doctorLocalEntity : localDoctors) {
-			docIds.add(doctorLocalEntity.getId());
+			docIds.add(doctorLocalEntity.getDoctorHashKey());
 		}
 		log.debug("Found: {}", docIds);
 		
-		DoctorDao docDao = AppConfig.getStorageFactory().getDoctorDao();
+		DoctorDao docDao = AppConfig.getStorageFactory().getLicenseService();
 		List<UserProfile> doctors = docDao.findDoctors(docIds);
 		localDoctors.clear();
 		if (doctors == null) {

@@ -3,6 +3,7 @@ package com.ixratec.s3manager;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
+import com.ixratec.ddbmanager.dao.DeviceSessionsDao;
 
 public class DynamoDbDaoFactory extends ClientFactory {
 	private RecordStore2 recordStore;
@@ -16,7 +17,7 @@ public class DynamoDbDaoFactory extends ClientFactory {
 	private TokenDao deviceTable;
 	private IndexDao patientTable;
 	private RecordDao linkTable;
-	private RecordStore sessionStore;
+	private DeviceSessionsDao sessionStore;
 	private ReportDao auditTable;
 	private DatedRecordDao consentTable;
 	private Repository deviceStore;
@@ -114,7 +115,7 @@ public class DynamoDbDaoFactory extends ClientFactory {
 	}
 
 	@Override
-	public RecordStore getUserService() {
+	public DeviceSessionsDao getUserService() {
 		if (sessionStore == null) {
 			sessionStore = new DynamoSessionStore(this.dynamoClient);
 		}

@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-public class DynamoDeviceStore implements Repository {
+public class DynamoDeviceStore implements Repository<Device> {
     private DynamoDBMapper mapper;
     private AmazonDynamoDBClient dynamoClient;
     private ItemSetStore patientSets; 

@@ -1,5 +1,6 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.UserDoctorPatientsEntity;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
@@ -28,8 +29,8 @@ public class DynamoDoctorPatientRepository implements IndexDao {
 		Set<String> set=new HashSet<String>();
 		DynamoDBQueryExpression query=new DynamoDBQueryExpression(
 				new AttributeValue().withS(docId));
-		List<DoctorPatient> list=mapper.query(DoctorPatient.class, query);
-		for(DoctorPatient userDoctorPatientsEntity:list)
+		List<UserDoctorPatientsEntity> list=mapper.query(UserDoctorPatientsEntity.class, query);
+		for(UserDoctorPatientsEntity userDoctorPatientsEntity:list)
 		{
 			set.add(userDoctorPatientsEntity.getPatId());
 		}	
@@ -57,7 +58,7 @@ public class DynamoDoctorPatientRepository implements IndexDao {
 		// stores the association in both directions
 		DynamoDBMapperConfig config=
 				new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
-		DoctorPatient userDoctorPatientsEntity= new DoctorPatient(docId, patId);
+		UserDoctorPatientsEntity userDoctorPatientsEntity= new UserDoctorPatientsEntity(docId, patId);
 		mapper.save(userDoctorPatientsEntity,config);
 		
 		PatientDoctor userPatientDoctorsEntity= new PatientDoctor(docId, patId);
@@ -68,7 +69,7 @@ public class DynamoDoctorPatientRepository implements IndexDao {
 	@Override
 	public void updateIndexEntry(String docId, String patId) {
 		// deletes the association in both directions
-		DoctorPatient dp = findIndex(docId, patId);
+		UserDoctorPatientsEntity dp = findIndex(docId, patId);
 		if(dp != null) mapper.delete(dp);
 		
 		PatientDoctor pd = findIndexEntry(docId, patId);
@@ -77,9 +78,9 @@ public class DynamoDoctorPatientRepository implements IndexDao {
 	}
 
 	@Override
-	public DoctorPatient findIndex(String docId, String patId)
+	public UserDoctorPatientsEntity findIndex(String docId, String patId)
 	{
-		return  mapper.load(DoctorPatient.class, docId, patId);
+		return  mapper.load(UserDoctorPatientsEntity.class, docId, patId);
 	}
 	
 	@Override

@@ -62,7 +62,7 @@ public class DynamoPatientRepository implements AccountDao {
 			if(login != null)
 			{
 				mapper.delete(login);
-				login=new LoginRecord(patient.getEmail(),patient.getId(),UserType.PATIENT);
+				login=new LoginRecord(patient.getEmail(),patient.getId(),BaseUser.PATIENT_ROLE);
 				mapper.save(login);
 			}
 		}
@@ -79,7 +79,7 @@ public class DynamoPatientRepository implements AccountDao {
 		// a login record is only stored when the patient has an email
 		if(!StringUtils.isBlank(patient.getEmail()))
 		{
-			LoginRecord login=new LoginRecord(patient.getEmail(),patient.getId(),UserType.PATIENT);
+			LoginRecord login=new LoginRecord(patient.getEmail(),patient.getId(),BaseUser.PATIENT_ROLE);
 			mapper.save(login);
 		}
 		//register patient id

@@ -4,23 +4,24 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
+import com.ixratec.ddbmanager.dao.DeviceSessionsDao;
 
 import java.util.List;
 
-public class DynamoSessionStore implements RecordStore {
+public class DynamoSessionStore implements DeviceSessionsDao {
     private DynamoDBMapper mapper;
     public DynamoSessionStore(AmazonDynamoDBClient dynamoClient) {
         this.mapper = new DynamoDBMapper(dynamoClient);
 	}
 	@Override
-	public List<DeviceSession> findAllByKey(String deviceId) {
+	public List<DeviceSession> getSessions(String deviceId) {
 		
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(deviceId));
 		return mapper.query(DeviceSession.class, query);
 	}
 
 	@Override
-	public void save(DeviceSession ds) {
+	public void add(DeviceSession ds) {
 		mapper.save(ds);
 	}
 
@@ -30,7 +31,7 @@ public class DynamoSessionStore implements RecordStore {
 	}
 
 	@Override
-	public DeviceSession findByKeys(String deviceId, String session) {
+	public DeviceSession get(String deviceId, String session) {
 		return mapper.load(DeviceSession.class, deviceId, session);
 	}
 		

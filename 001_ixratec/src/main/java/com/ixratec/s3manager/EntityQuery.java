@@ -1,5 +1,6 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
@@ -7,7 +8,7 @@ import com.amazonaws.services.dynamodb.model.AttributeValue;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public class EntityQuery<T extends Entity> implements Callable {
+public class EntityQuery<T extends DynamoDBEntity> implements Callable {
 
 	private Class<T> entityClass;
 	

@@ -3,6 +3,7 @@ package com.ixratec.s3manager;
 import com.ixratec.s3manager.rest.IxratecAPI;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -30,7 +31,8 @@ public class ErrorLogReporter {
     String logPrefix = format.format(new Date());
     String tmpFileName = logPrefix + FilenameUtils.getName(Main.logPath);
     String tmpFilePath = FilenameUtils.concat(AppConfig.getTempRoot(), tmpFileName);
-    Map<String, String> meta = MetadataUtils.checksumMetadata(new File(tmpFilePath));
+    copyLog(tmpFilePath);
+    Map<String, String> meta = ChecksumMetadata.checksumMetadata(new File(tmpFilePath));
     s3Manager.uploadContent(bucket, tmpFileName, tmpFilePath, meta, AppConfig.getCompressionMethod());
     org.apache.commons.io.FileUtils.deleteQuietly(new File(tmpFilePath));
     CommandProcessor.queueEmail(SUPPORT_EMAIL, ERROR_LOG_SUBJECT, String.format("Error log placed to %s/%s", bucket, tmpFileName));
@@ -42,7 +44,8 @@ public class ErrorLogReporter {
     String logPrefix = format.format(new Date());
     String tmpFileName = logPrefix + FilenameUtils.getName(Main.logPath);
     String tmpFilePath = FilenameUtils.concat(AppConfig.getTempRoot(), tmpFileName);
-    Map<String, String> meta = MetadataUtils.checksumMetadata(new File(tmpFilePath));
+    copyLog(tmpFilePath);
+    Map<String, String> meta = ChecksumMetadata.checksumMetadata(new File(tmpFilePath));
     s3Manager.uploadContent(bucket, tmpFileName, tmpFilePath, meta, AppConfig.getCompressionMethod());
     org.apache.commons.io.FileUtils.deleteQuietly(new File(tmpFilePath));
     boolean result = false;
@@ -52,6 +55,14 @@ public class ErrorLogReporter {
       logger.warn("Error log can not be sended, add to queue", e);
     }
     if (!result) CommandProcessor.queueEmail(SUPPORT_EMAIL, ERROR_LOG_SUBJECT, String.format("Error log placed to %s/%s", bucket, tmpFileName));
+  }
+
+  private static void copyLog(String tmpFilePath) {
+    try {
+      FileUtils.copyFile(new File(Main.logPath), new File(tmpFilePath));
+    } catch (IOException e) {
+      throw new CodedRuntimeException("Error log can not be copied", ErrorCode.IO_ERROR, e);
+    }
   }
 
 }

@@ -127,7 +127,7 @@ public class FreeArcCompressor extends AbstractCompressor {
             }
             archiverPath = path;
         } else {
-            throw new CodedRuntimeException("Can't find encrypted key file", ErrorCode.REQUIRED_FILES_ARE_MISSED);
+            throw new ResourceException("Can't find archiver " + archiverPath, ErrorCode.REQUIRED_FILES_ARE_MISSED);
         }
         return;
     }

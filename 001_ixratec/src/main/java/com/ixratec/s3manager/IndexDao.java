@@ -1,10 +1,11 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.UserDoctorPatientsEntity;
 import java.util.Set;
 
 public interface IndexDao {
 
-	DoctorPatient findIndex(String hashKey, String rangeKey);
+	UserDoctorPatientsEntity findIndex(String hashKey, String rangeKey);
 	
 	PatientDoctor findIndexEntry(String hashKey, String rangeKey);
 

@@ -85,7 +85,7 @@ public class LicenseManager {
 				}
 			}
 		}
-		List<Device> loadedDevices = AppConfig.getStorageFactory().getCacheService().findDevices(deviceIds);
+		List<Device> loadedDevices = AppConfig.getStorageFactory().getCacheService().findAllByIds(deviceIds);
 		synchronizeLocalLogs(hashFilePass, localCountersMap, localCounters, loadedDevices);
 	}
 
@@ -150,7 +150,7 @@ public class LicenseManager {
 				Date syncDate = new Date();
 				counter.setLastUpdate(syncDate);
 				device.setUpdatedDate(syncDate);
-				AppConfig.getStorageFactory().getCacheService().updateDevice(device);
+				AppConfig.getStorageFactory().getCacheService().delete(device);
 				counterDao.createOrUpdate(counter);
 				updateLogHash(hashFileKey);
 			}

@@ -98,12 +98,11 @@ public class LicenseManager2 {
 
 	static String findLicensePath(String deviceId) throws UnsupportedEncodingException,
 	LicenseNotFoundException {
-		URL url = LicenseManager.class.getClassLoader().getResource(deviceId
+		File file = new File(AppConfig.getLicensesPath(), deviceId
 				+ ".lic");
 		String path = null;
-		if (null != url) {
-			path = url.getPath();
-			path = URLDecoder.decode(path, "utf8");
+		if (file.isFile()) {
+			path = file.getPath();
 		}
 		return path;
 	}
@@ -237,7 +236,7 @@ public class LicenseManager2 {
 	public static License loadLicense(String deviceId) {
 		final ConflictedSessionStore conflictedStore = 
 				AppConfig.getStorageFactory().getEntityService();
-		final Repository deviceRepository = 
+		final Repository<Device> deviceRepository = 
 				AppConfig.getStorageFactory().getCacheService();
 		final Device device = deviceRepository.findById(deviceId);
 		License lic = null;
@@ -261,7 +260,7 @@ public class LicenseManager2 {
 				AppConfig.getStorageFactory().getSyncService();
 		final ConflictedSessionStore conflictedStore = 
 				AppConfig.getStorageFactory().getEntityService();
-		final Repository deviceRepository = 
+		final Repository<Device> deviceRepository = 
 				AppConfig.getStorageFactory().getCacheService();
 		
 		final String serialNum = StringUtils.removeStart(

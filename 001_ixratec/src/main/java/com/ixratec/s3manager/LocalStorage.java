@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class LocalStorage {
     private static final Logger logger = LoggerFactory.getLogger(LocalStorage.class);
 
-    public static void saveSessions(List<Session> sessions, String doctorId, String destDirPath) {
+    public static void saveSessions(List<com.ixratec.ddbmanager.entities.SessionEntity> sessions, String doctorId, String destDirPath) {
         String listPath = buildListPath(doctorId, destDirPath);
         DatabaseHelper sqliteSessionsManager = new DatabaseHelper();
         try {
@@ -29,7 +29,7 @@ public class LocalStorage {
             // save all to existing
 
             if (sessions != null) {
-                for (Session sessionEntity : sessions) {
+                for (com.ixratec.ddbmanager.entities.SessionEntity sessionEntity : sessions) {
                     sessionsDao.createOrUpdate(toSessionEntity(sessionEntity));
                 }
             }
@@ -40,7 +40,7 @@ public class LocalStorage {
         }
     }
 
-    public static void saveSharedSessions(List<Session> sessions, List<SharedItem> sharedList, String doctorId, String destDirPath) {
+    public static void saveSharedSessions(List<com.ixratec.ddbmanager.entities.SessionEntity> sessions, List<SharedItem> sharedList, String doctorId, String destDirPath) {
         String listPath = buildListPath(doctorId, destDirPath);
         List<SessionEntity> sessionsLocal = mergeSharedSessions(sessions, sharedList);
         DatabaseHelper sqliteSessionsManager = new DatabaseHelper();
@@ -66,11 +66,11 @@ public class LocalStorage {
         }
     }
 
-    private static List<SessionEntity> mergeSharedSessions(List<Session> sessions, List<SharedItem> sharedList) {
+    private static List<SessionEntity> mergeSharedSessions(List<com.ixratec.ddbmanager.entities.SessionEntity> sessions, List<SharedItem> sharedList) {
         if (sessions == null) return null;
         List<SessionEntity> preparedSessions = new ArrayList<SessionEntity>();
 
-        for (Session session : sessions) {
+        for (com.ixratec.ddbmanager.entities.SessionEntity session : sessions) {
             SessionEntity sessionLocal = toSessionEntity(session);
             for (SharedItem shared : sharedList) {
                 if (shared.getSession().equals(sessionLocal.getSession())) {
@@ -86,7 +86,7 @@ public class LocalStorage {
         return preparedSessions;
     }
 
-    public static SessionEntity toSessionEntity(Session sessionEntity) {
+    public static SessionEntity toSessionEntity(com.ixratec.ddbmanager.entities.SessionEntity sessionEntity) {
         SessionEntity sessionsEntity = new SessionEntity();
         sessionsEntity.setMedicines(sessionEntity.getMedicines());
         sessionsEntity.setDoctor(sessionEntity.getDoctor());
@@ -441,7 +441,7 @@ public class LocalStorage {
             List<Doctor2> locDoctors = docDao.queryForAll();
             for (Doctor2 doctor : doctors) {
                 for (Doctor2 locDoc : locDoctors) {
-                    if (doctor.getDoctorKey().equals(locDoc.getDoctorKey())) {
+                    if (doctor.getDoctorHashKey().equals(locDoc.getDoctorHashKey())) {
                         doctor.setFolderName(locDoc.getDoctorHash());
                         break;
                     }

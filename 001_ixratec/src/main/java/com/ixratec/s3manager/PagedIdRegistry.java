@@ -30,7 +30,8 @@ public class PagedIdRegistry implements ItemSetStore
         Set<String> result = new HashSet<>();
         List<Dictionary> entities = queryPages(type);
         for (Dictionary dictionaryEntity : entities) {
-            result.addAll(dictionaryEntity.getIds());
+            if (dictionaryEntity.getIds() != null)
+                result.addAll(dictionaryEntity.getIds());
         }
         return result;
     }
@@ -78,6 +79,8 @@ public class PagedIdRegistry implements ItemSetStore
             last.setIds(new HashSet<String>());
             last.setPreviousNumber(0);
         }
+        if (last.getIds() == null)
+            last.setIds(new HashSet<String>());
         last.getIds().add(id);
         
         int maxNum = last.getPreviousNumber();
@@ -91,6 +94,7 @@ public class PagedIdRegistry implements ItemSetStore
             dictionaryEntity.setPreviousNumber(maxNum-1);
             dictionaryEntity.setIds(last.getIds());
             last.setIds(null);
+            last.setPreviousNumber(maxNum);
             
             mapper.save(dictionaryEntity);
         }
@@ -131,7 +135,7 @@ public class PagedIdRegistry implements ItemSetStore
             if (ids != null && ids.removeAll(forDelete))
             {
                 if (ids.isEmpty()) {
-                    ids.add(null);
+                    ids = null;
                 }
 
                 dictionaryEntity.setIds(ids);

@@ -1,6 +1,8 @@
 package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
+import com.ixratec.ddbmanager.entities.SessionEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
@@ -12,11 +14,11 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 
 @DynamoDBTable(tableName = "patients")
-public class PatientEntity implements Entity {
+public class PatientEntity implements DynamoDBEntity {
 
 	private String patientId;
 	private Set<String> sessions;
-	private List<Session> sessionsList;
+	private List<SessionEntity> sessionsList;
 	private String firstName;
 	private String secondName;
 	private String thirdName;
@@ -178,11 +180,11 @@ public class PatientEntity implements Entity {
 	}
 	
 	@DynamoDBIgnore
-	public List<Session> getSessionsList() {
+	public List<SessionEntity> getSessionsList() {
 		return sessionsList;
 	}
 	
-	public void setSessionsList(List<Session> sessionsList) {
+	public void setSessionsList(List<SessionEntity> sessionsList) {
 		this.sessionsList = sessionsList;
 	}
 	

@@ -1,11 +1,12 @@
 package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
 
 @DynamoDBTable(tableName = "patient_login")
-public class PatientLogin implements Entity {
+public class PatientLogin implements DynamoDBEntity {
 
 	private String login;
 	private String patientId;

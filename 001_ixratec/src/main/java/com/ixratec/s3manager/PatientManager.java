@@ -1,5 +1,6 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.SessionEntity;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
@@ -46,13 +47,13 @@ public class PatientManager implements PatientDao
     public PatientEntity findPatientByLogin(String id) {
         PatientEntity patient = loadPatient(id);
 
-        List<Session> sessionsList = null;
+        List<SessionEntity> sessionsList = null;
         
-        BatchLoader<Session> loadSessions = new BatchLoader<>(
-                Session.class, patient.getSessions(), client);
+        BatchLoader<SessionEntity> loadSessions = new BatchLoader<>(
+                SessionEntity.class, patient.getSessions(), client);
         
         ExecutorService pool = Executors.newFixedThreadPool(1);
-        Future<List<Session>> sessionsFuture =  null;
+        Future<List<SessionEntity>> sessionsFuture =  null;
         
         sessionsFuture = pool.submit(loadSessions);
             

@@ -1,12 +1,13 @@
 package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
 
 import java.io.Serializable;
 import java.util.Date;
 
-public class PatientRecord extends BaseUser implements Entity, Serializable {
+public class PatientRecord extends BaseUser implements DynamoDBEntity, Serializable {
 	private static final long serialVersionUID = 2809755218955243685L;
 	private String personStructVersion;
 	private String nameForHash;

@@ -35,7 +35,7 @@ public class ProxyDetector {
         try {
             System.setProperty("java.net.useSystemProxies", "true");
             defaultSelector = ProxySelector.getDefault();
-            List proxies = ProxySelector.getDefault().select(new URI("http://www.yahoo.com/"));
+            List proxies = ProxySelector.getDefault().select(new URI(AppConfig.getProbeUrl()));
             Iterator iter = proxies.iterator();
             while (iter.hasNext()) {
                 proxy = (Proxy) iter.next();
@@ -73,7 +73,7 @@ public class ProxyDetector {
             return;
         }
         if (addr != null) {
-            HttpGet get = new HttpGet("http://www.yahoo.com/");
+            HttpGet get = new HttpGet(AppConfig.getProbeUrl());
             HttpClient client = new DefaultHttpClient();
             client = HttpClientConfigurer.configure(client);
             logger.debug("Proxy found: host {}, port {}, try to connect", addr.getHostName(), addr.getPort());

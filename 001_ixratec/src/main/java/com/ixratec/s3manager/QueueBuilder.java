@@ -42,7 +42,7 @@ public class QueueBuilder implements Runnable {
         }
         while (AppConfig.getDummyFile().exists() || isUpdated()) {
             try {
-                Thread.sleep(30);
+                QueueBuilder.class.wait(30);
             } catch (InterruptedException e) {
                 throw new CodedRuntimeException("Error on waiting for removing dummy file", e);
             }
@@ -256,7 +256,7 @@ public class QueueBuilder implements Runnable {
                     throw new CodedRuntimeException("Wrong queue format", ErrorCode.WRONG_QUEUE_FORMAT);
                 }
                 session.setDbPath(listArray[0]);
-                session.setListRow(listArray[1] + '\n');
+                session.setListRow(listArray[1]);
                 session.setBucket(this.bucket);
                 TransferRunner.addSession(session);
                 ProgressMonitor.getInstance().incrementCompletedFiles();
@@ -282,7 +282,7 @@ public class QueueBuilder implements Runnable {
         qCompressorThread.setName(QueueCompressor.class.getName());
         qCompressorThread.setDaemon(true);
         qCompressorThread.start();
-        while (getQueueRows().size() > 0) {
+        while (getQueueRows().size() > 0 && transferThread.isAlive()) {
             if (isUpdated()) {
                 parseQueue();
             }

@@ -26,6 +26,7 @@ public class QueueCompressor implements Runnable {
         	comptype = AppConfig.getCompressionMethod();
         }
 		logger.debug("Loaded compression type: {}", comptype);
+		compressionType = comptype;
         switch (comptype) {
         case FREEARC:
         	if (!(compressor instanceof FreeArcCompressor)) {
@@ -82,7 +83,7 @@ public class QueueCompressor implements Runnable {
 		String compressedFilePath;
 		int i = 1;
 		while (trObject != null) {
-			if (ChecksumMetadata.isUploaded(s3Manager, trObject)) {
+			if (ChecksumMetadata.isChecksumCurrent(s3Manager, trObject)) {
 			    trObject.setSkip(true);
 			    logger.debug("{} skipped, because uploaded", trObject.getFile().getName());
 			    trObject.setCompressionType(CompressionType.NONE);

@@ -152,7 +152,7 @@ public class S3Manager2 implements S3Manager {
     	log.debug("Old download");
         long s3Length = 0;
         ObjectMetadata meta = getObjectMetadata2(bucket, objectName);
-        if (file.length() < meta.getContentLength()) {
+        if (meta != null && file.length() < meta.getContentLength()) {
             s3Length = meta.getContentLength();
         }
 
@@ -376,7 +376,7 @@ public class S3Manager2 implements S3Manager {
         PutObjectRequest request = new PutObjectRequest(bucket, objectName, compressedFile);
         ObjectMetadata metadata = new ObjectMetadata();
         metadata.setUserMetadata(meta);
-        metadata.setContentType(compressionType.getMimeType());
+        metadata.setContentType((compressor instanceof ZipCompressor ? CompressionType.ZIP : compressionType).getMimeType());
         request.setMetadata(metadata);
         try {
             getS3Client().putObject(request);
@@ -520,7 +520,7 @@ public class S3Manager2 implements S3Manager {
             }
             break;
         }
-        uploadFile(bucket, objectName, new File(compressedFilePath), meta, compressionType);
+        uploadFile(bucket, objectName, new File(compressedFilePath), meta, compressor instanceof ZipCompressor ? CompressionType.ZIP : compressionType);
         if (compressor != null)
             compressor.deleteLastOutput();
     }

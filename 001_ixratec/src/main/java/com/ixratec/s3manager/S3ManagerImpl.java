@@ -1,5 +1,7 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.DoctorEntity;
+import com.ixratec.ddbmanager.entities.SessionEntity;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +52,7 @@ public class S3ManagerImpl implements RemoteFileService {
     }
 
     @Override
-    public void setTransferListener(TransferListener session) {
+    public void setTransferListener(DownloadTransfer session) {
         log.info("Starting prefix download, prefix: {}, destination: {}", session.getPrefix()[0], session.getDownloadFolder());
         String bucket = session.getBucket();
         if (bucket == null) {
@@ -87,17 +89,17 @@ public class S3ManagerImpl implements RemoteFileService {
     }
 
     @Override
-    public Doctor getBucket(String login) {
+    public DoctorEntity getBucket(String login) {
         return getUserService().findDevice(login);
     }
 
     @Override
-    public Doctor getBucketInfo(String login) {
+    public DoctorEntity getBucketInfo(String login) {
         return getUserService().findPatient(login);
     }
 
     @Override
-    public Doctor getBucketSummary(String id) {
+    public DoctorEntity getBucketSummary(String id) {
         return getUserService().findSession(id);
     }
     
@@ -119,31 +121,31 @@ public class S3ManagerImpl implements RemoteFileService {
     }
     
     @Override
-    public List<Session> listFiles(String email, int sort){
-        Set<String> sessionIds = AppConfig.getStorageFactory().getPatientService().findPatientByLogin(email);
+    public List<SessionEntity> listFiles(String email, int sort){
+        Set<String> sessionIds = AppConfig.getStorageFactory().getPatientService().listSessionKeys(email);
         SessionDao sessDao = AppConfig.getStorageFactory().getDoctorService();
-        List<Session> sessions = sessDao.findSessions(sessionIds);
+        List<SessionEntity> sessions = sessDao.findSessions(sessionIds);
         List<SharedItem> shared = AppConfig.getStorageFactory().getRecordService().listTokens(email);
         sessions = mergeSharedSessions(sessions, shared);
         sortSessions(sessions, sort);
         return sessions;
     }
     
-    private void sortSessions(List<Session> sessions, int sort){
+    private void sortSessions(List<SessionEntity> sessions, int sort){
 		if (sessions != null && sessions.size() != 0){
 			if ( sort < 0 ){
-				Collections.sort(sessions, new Comparator<Session>(){
+				Collections.sort(sessions, new Comparator<SessionEntity>(){
 					@Override
-					public int compare(Session o1, Session o2) {
+					public int compare(SessionEntity o1, SessionEntity o2) {
 						if ( o1.getDateDate().before(o2.getDateDate())) return 1;
 						else if (o1.getDateDate().after(o2.getDateDate())) return -1;
 						else return 0;
 					}
 				});				
 			} else if ( sort > 0 ){
-				Collections.sort(sessions, new Comparator<Session>(){
+				Collections.sort(sessions, new Comparator<SessionEntity>(){
 					@Override
-					public int compare(Session o1, Session o2) {
+					public int compare(SessionEntity o1, SessionEntity o2) {
 						if ( o1.getDateDate().before(o2.getDateDate())) return -1;
 						else if (o1.getDateDate().after(o2.getDateDate())) return 1;
 						else return 0;
@@ -153,7 +155,7 @@ public class S3ManagerImpl implements RemoteFileService {
 		}			    	
     }
     
-    private List<Session> mergeSharedSessions(List<Session> sessions, List<SharedItem> shared){
+    private List<SessionEntity> mergeSharedSessions(List<SessionEntity> sessions, List<SharedItem> shared){
         if (shared == null || shared.size() == 0) return sessions;
         if (sessions == null) sessions = new ArrayList<>();
         Set<String> sessionIds = new HashSet<>();
@@ -161,8 +163,8 @@ public class S3ManagerImpl implements RemoteFileService {
             for ( SharedItem share : shared){
                 sessionIds.add(share.getSession());
             }
-            List<Session> sharedSessions = AppConfig.getStorageFactory().getDoctorService().findSessions(sessionIds);                
-            for ( Session sessionEntity : sharedSessions ){
+            List<SessionEntity> sharedSessions = AppConfig.getStorageFactory().getDoctorService().findSessions(sessionIds);                
+            for ( SessionEntity sessionEntity : sharedSessions ){
                 for ( SharedItem share : shared ){
                     if (sessionEntity.getId().equals(share.getSession())){
                         try {
@@ -179,11 +181,11 @@ public class S3ManagerImpl implements RemoteFileService {
     }
     
     @Override
-    public List<Session> listFolders(String id, int sort) {
-        Set<String> sessionIds = AppConfig.getStorageFactory().getPatientService().loadPatient(id);
+    public List<SessionEntity> listFolders(String id, int sort) {
+        Set<String> sessionIds = AppConfig.getStorageFactory().getPatientService().countUserSessions(id);
         SessionDao sessDao = AppConfig.getStorageFactory().getDoctorService();
         List<SharedItem> shared = AppConfig.getStorageFactory().getRecordService().findTokens(id);
-        List<Session> sessions = sessDao.findSessions(sessionIds);                
+        List<SessionEntity> sessions = sessDao.findSessions(sessionIds);                
         sessions = mergeSharedSessions(sessions, shared);
         sortSessions(sessions, sort);
         return sessions;
@@ -191,32 +193,32 @@ public class S3ManagerImpl implements RemoteFileService {
 
     @Override
     public UserProfile getFolder(String login) {
-        return AppConfig.getStorageFactory().getLicenseService().findByKey(login);
+        return AppConfig.getStorageFactory().getLicenseService().findDoctorByEmail(login);
     }
 
     @Override
     public UserProfile getFile(String id) {
-        return AppConfig.getStorageFactory().getLicenseService().deleteLicense(id);
+        return AppConfig.getStorageFactory().getLicenseService().findDoctor(id);
     }
 
     @Override
     public PatientRecord getObjectList(String email) {
-        return AppConfig.getStorageFactory().getLogService().findByKey(email);
+        return AppConfig.getStorageFactory().getLogService().findAccountByEmail(email);
     }
 
     @Override
     public PatientRecord getObjectListRecursive(String id) {
-        return AppConfig.getStorageFactory().getLogService().findPatient(id);
+        return AppConfig.getStorageFactory().getLogService().findAccount(id);
     }
     
     @Override
     public Set<String> listKeys(String patId) {
-        return AppConfig.getStorageFactory().getSessionService().findTokenIds(patId);
+        return AppConfig.getStorageFactory().getSessionService().findIndexValues(patId);
     }
 
     @Override
     public Set<String> listNames(String docId) {
-        return AppConfig.getStorageFactory().getSessionService().findSession(docId);
+        return AppConfig.getStorageFactory().getSessionService().findIndexKeys(docId);
     }
 
     

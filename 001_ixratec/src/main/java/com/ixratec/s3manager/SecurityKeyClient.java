@@ -113,13 +113,14 @@ public class SecurityKeyClient {
         if (!new File(privateKeyPath).exists()) {
             throw new CryptographyException("No private key found: " +privateKeyPath, ErrorCode.PRIVATE_KEY_NOT_FOUND);
         }
-        String json = String.format("{\"docId\":%s,\"recId\":%s,\"patId\":%s}\n", userId, recId, patId);
+        String json = String.format("{\"docId\":\"%s\",\"recId\":\"%s\",\"patId\":\"%s\"}\n", userId, recId, patId);
         LOG.debug("Created message: {}, path: {}", json, messagePath);
-        File file = new File(messagePath);
+        File file = new File(messagePath + ".tmp");
         FileUtils.writeStringToFile(file, json);
         // fall back to the built-in key password when none is given
         privateKeyPass = privateKeyPass == null ? "PRIVATE_KEY_PASSWORD_PLACEHOLDER" : privateKeyPass;
-        PgpManager.signTextFile(messagePath, messagePath, privateKeyPath, privateKeyPass.toCharArray());
+        PgpManager.signTextFile(file.getPath(), messagePath, privateKeyPath, privateKeyPass.toCharArray());
+        FileUtils.deleteQuietly(file);
         LOG.debug("Message successfully generatedand signed");
     }
 }

@@ -1,20 +1,21 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.SessionEntity;
 import java.util.List;
 import java.util.Set;
 
 public interface SessionDao {
 
-	Session findSession(String recordId);
+	SessionEntity findSession(String recordId);
 
-	void saveSession(Session session);
+	void saveSession(SessionEntity session);
 
-	void insertSession(Session session);
+	void insertSession(SessionEntity session);
 
 	void deleteSession(String recordId);
 
-	void updateSession(Session session);
+	void updateSession(SessionEntity session);
 
-	List<Session> findSessions(Set<String> sessionIds);
+	List<SessionEntity> findSessions(Set<String> sessionIds);
 
 }

@@ -70,7 +70,7 @@ public class SessionDownloader {
             }
             trObject.setFile(new File(file));
         
-            if (!ChecksumMetadata.checksumMetadata(s3Manager, trObject)) {
+            if (!ChecksumMetadata.isChecksumCurrent(s3Manager, trObject)) {
             
                 s3Manager.downloadFileToPath(session.getBucket(), sum2.getKey(), file);
                 

@@ -1,5 +1,6 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.SessionEntity;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
@@ -28,15 +29,15 @@ public class SessionStore implements SessionDao{
 	 * @see com.ixratec.s3manager.SessionDao#findSession(java.lang.String)
 	 */
 	@Override
-	public Session findSession(String id){
-		return mapper.load(Session.class,id);
+	public SessionEntity findSession(String id){
+		return mapper.load(SessionEntity.class,id);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.ixratec.s3manager.SessionDao#saveSession(com.ixratec.s3manager.Session)
 	 */
 	@Override
-	public void saveSession(Session session){
+	public void saveSession(SessionEntity session){
 		int count = 0;
 		while (true) {
 			try {
@@ -51,7 +52,7 @@ public class SessionStore implements SessionDao{
 		}
 	}
 	
-	private void saveWithConfig(Session session,DynamoDBMapperConfig saveConfig) {
+	private void saveWithConfig(SessionEntity session,DynamoDBMapperConfig saveConfig) {
 		if (saveConfig == null) {
 			saveConfig = new DynamoDBMapperConfig(SaveBehavior.UPDATE);
 		}
@@ -64,7 +65,7 @@ public class SessionStore implements SessionDao{
 	 */
 	@Override
 	public void deleteSession(String id){
-		Session session = findSession(id);
+		SessionEntity session = findSession(id);
 		if(session!=null){
 			mapper.delete(session);
 		}
@@ -74,7 +75,7 @@ public class SessionStore implements SessionDao{
 	 * @see com.ixratec.s3manager.SessionDao#updateSession(com.ixratec.s3manager.Session)
 	 */
 	@Override
-	public void updateSession(Session session){
+	public void updateSession(SessionEntity session){
 		if(session!=null)
 			mapper.delete(session);
 	}
@@ -84,7 +85,7 @@ public class SessionStore implements SessionDao{
 	 */
 	//overwrites if already exists
 	@Override
-	public void insertSession(Session session){
+	public void insertSession(SessionEntity session){
 		DynamoDBMapperConfig saveConfig = new DynamoDBMapperConfig(SaveBehavior.CLOBBER);
 		saveWithConfig(session,saveConfig);
 	}
@@ -93,16 +94,16 @@ public class SessionStore implements SessionDao{
 	 * @see com.ixratec.s3manager.SessionDao#findSessions(java.util.Set)
 	 */
 	@Override
-	public List<Session> findSessions(Set<String> sessionsId) {
+	public List<SessionEntity> findSessions(Set<String> sessionsId) {
 		if (sessionsId == null || sessionsId.size() == 0) {
-			return new ArrayList<Session>(0);
+			return new ArrayList<SessionEntity>(0);
 		}
 
-		BatchLoader<Session> loadSessions = new BatchLoader<Session>(Session.class, sessionsId, client);
+		BatchLoader<SessionEntity> loadSessions = new BatchLoader<SessionEntity>(SessionEntity.class, sessionsId, client);
 
 		ExecutorService pool = Executors.newSingleThreadExecutor();
-		Future<List<Session>> sessionsFuture = pool.submit(loadSessions);
-		List<Session> loaded = null;
+		Future<List<SessionEntity>> sessionsFuture = pool.submit(loadSessions);
+		List<SessionEntity> loaded = null;
 		try {
 			while (!sessionsFuture.isDone()) {
 				Thread.sleep(10);

@@ -22,9 +22,9 @@ public class ShareService {
 		final SharedItem sharedEntity = new SharedItem();
 
 		sharedEntity.setComment(share.getComment());
-		sharedEntity.setSession(share.getSession());
-		sharedEntity.setSender(share.getSender());
-		sharedEntity.setId(share.getId());
+		sharedEntity.setSession(share.getSessionId());
+		sharedEntity.setSender(share.getDoctorId());
+		sharedEntity.setId(share.getReceiverDoctorId());
 
 		sharedEntity.setDateDate(new Date(System.currentTimeMillis()
 				+ oneWeekMillis));
@@ -50,7 +50,7 @@ public class ShareService {
 						sharedEntity.getId())) {
 					getSharedEntityDao().deleteToken(sharedEntity);
 					break;
-				} else {
+				} else if (receiverId == null) {
 					getSharedEntityDao().deleteToken(sharedEntity);
 				}
 			}

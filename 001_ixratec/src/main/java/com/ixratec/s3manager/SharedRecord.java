@@ -1,5 +1,7 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
+import com.ixratec.ddbmanager.entities.SharedEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
@@ -9,7 +11,7 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
 import java.util.Date;
 
 @DynamoDBTable(tableName = "shared_records")
-public class SharedRecord implements Entity {
+public class SharedRecord implements DynamoDBEntity {
 
 	private String receivingDoctorId;
 	private String recordId;
@@ -37,8 +39,8 @@ public class SharedRecord implements Entity {
 	}
 	
 	@DynamoDBIgnore
-	public SharedRecord2 convertToSharedEntity() {
-		SharedRecord2 sharedEntity = new SharedRecord2(recordId, receivingDoctorId, comment, showPersonalData);
+	public SharedEntity convertToSharedEntity() {
+		SharedEntity sharedEntity = new SharedEntity(recordId, receivingDoctorId, comment, showPersonalData);
 		sharedEntity.setTimestamp(new Date(Long.parseLong(timestamp)));
 		return sharedEntity;
 	}

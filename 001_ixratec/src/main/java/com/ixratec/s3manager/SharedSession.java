@@ -1,11 +1,12 @@
 package com.ixratec.s3manager;
 
+import com.ixratec.ddbmanager.entities.SessionEntity;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.apache.commons.lang.StringUtils;
 
-public class SharedSession extends Session{
+public class SharedSession extends SessionEntity{
 	
 	private String sender;
 	private String expirationDate;
@@ -14,9 +15,9 @@ public class SharedSession extends Session{
 		
 	}
 	
-	public SharedSession(SharedItem shared, Session session) 
+	public SharedSession(SharedItem shared, SessionEntity session) 
 			throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException{
-		Class<? extends Session> sessClass = session.getClass();
+		Class<? extends SessionEntity> sessClass = session.getClass();
 		Class<? extends SharedSession> sharedClass = getClass();
 		Method[] methods = sessClass.getMethods();
 		// copies every getter value of the source session through the matching setter

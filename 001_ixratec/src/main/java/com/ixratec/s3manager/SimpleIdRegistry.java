@@ -86,7 +86,8 @@ public class SimpleIdRegistry implements ItemSetStore
         for (String id : ids) {
             RangeDictionaryEntry rde = 
                 mapper.load(RangeDictionaryEntry.class, type, id);
-            mapper.delete(rde);
+            if (rde != null)
+                mapper.delete(rde);
         }
     }
 

@@ -32,7 +32,7 @@ public class TransferRunner implements Runnable {
 
 	public AccountDao getS3Client() {
         if (s3Client == null) {
-            s3Client = AppConfig.getStorageFactory().createLogService();
+            s3Client = AppConfig.getStorageFactory().getLogService();
         }
         return s3Client;
     }
@@ -99,9 +99,9 @@ public class TransferRunner implements Runnable {
 		ProgressMonitor.getInstance().startSession(getCurrentSession().getSize());
 		TransferObject toUploadObject = getCurrentSession().pollObject();
 		while (toUploadObject != null) {
-			if (!toUploadObject.isSkip() && !ChecksumMetadata.isUploaded(getS3Manager(), toUploadObject)) {
+			if (!toUploadObject.isSkip() && !ChecksumMetadata.isChecksumCurrent(getS3Manager(), toUploadObject)) {
 				s3Manager.uploadFile(toUploadObject.getBucket(), toUploadObject.getObjectName(), toUploadObject
-	                    .getFile(), ChecksumMetadata.buildMetadata(getS3Manager(), toUploadObject), toUploadObject.getCompressionType());
+	                    .getFile(), ChecksumMetadata.metadataFor(getS3Manager(), toUploadObject), toUploadObject.getCompressionType());
 			} else {
 				ProgressMonitor.getInstance().setCurrentFileProgress(toUploadObject.getFile().length());
 				ProgressMonitor.getInstance().commitCurrentFile();
@@ -139,7 +139,7 @@ public class TransferRunner implements Runnable {
 			String bucket = trObject.getBucket();
 			String objName = trObject.getObjectName();
 			ObjectMetadata objMeta = getS3Manager().getObjectMetadata2(bucket, objName);
-			long fileSize = objMeta.getContentLength();
+			long fileSize = objMeta != null ? objMeta.getContentLength() : 0;
 			totalSize += fileSize;
 			i++;
 		} while (trObject != null);
@@ -150,7 +150,7 @@ public class TransferRunner implements Runnable {
 		ProgressMonitor.getInstance().startSession(getCurrentSession().getSize());
 		TransferObject toDownloadObject = getCurrentSession().pollObject();
 		while (toDownloadObject != null) {
-			if (!ChecksumMetadata.isUploaded(getS3Manager(), toDownloadObject)) {
+			if (!ChecksumMetadata.isChecksumCurrent(getS3Manager(), toDownloadObject)) {
 				s3Manager.downloadFileToPath(toDownloadObject.getBucket(), toDownloadObject.getObjectName(), toDownloadObject
                     .getFile().getAbsolutePath());
 			} else {
@@ -230,6 +230,7 @@ public class TransferRunner implements Runnable {
 
 	private void processNextSession() throws IOException {
 		switch (peekCurrentSession().getMode()) {
+		case NOT_COMPRESSED_UPLOAD:
 		case UPLOAD:
 			ProgressMonitor.getInstance().incrementSkippedFiles();
 			uploadSession();

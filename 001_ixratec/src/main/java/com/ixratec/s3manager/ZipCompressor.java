@@ -39,8 +39,8 @@ public class ZipCompressor extends AbstractCompressor {
 		FileOutputStream fout = null;
 		FileInputStream fin = null;
 		ZipOutputStream zipOut = null;
-		File oFile = new File(outputFile);
 		outputFile = findUniquePath(outputFile);
+		File oFile = new File(outputFile);
 		try {
 			fout = new FileOutputStream(oFile);
 			File file = new File(inputFile);

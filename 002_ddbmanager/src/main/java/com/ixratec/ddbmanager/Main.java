@@ -9,9 +9,9 @@ import com.ixratec.ddbmanager.dao.SessionDao;
 import com.ixratec.ddbmanager.dao.UserDoctorDao;
 import com.ixratec.ddbmanager.dao.UserPatientDao;
 import com.ixratec.ddbmanager.entities.DoctorEntity;
-import com.ixratec.ddbmanager.entities.PatientEntity;
+import com.ixratec.s3manager.PatientEntity;
 import com.ixratec.ddbmanager.entities.SessionEntity;
-import com.ixratec.ddbmanager.entities.UserDoctorEntity;
+import com.ixratec.s3manager.UserProfile;
 import com.ixratec.ddbmanager.entities.UserPatientEntity;
 
 import java.util.Arrays;
@@ -147,7 +147,7 @@ public class Main
 	}
 
 	private void testUserDoctorInheritance() {
-		UserDoctorEntity doc = new UserDoctorEntity();
+		UserProfile doc = new UserProfile();
 		String id = "DocTest";
 		String email = "email";
 		String email2 = "email2";
@@ -169,7 +169,7 @@ public class Main
 		}
 //		Проверяем бьётся ли версия при обновлении и апдейтим удаляем
 		start = System.currentTimeMillis();
-		UserDoctorEntity retrieved = udocdao.get(id);
+		UserProfile retrieved = udocdao.get(id);
 		System.out.println("Get spent time: " + (System.currentTimeMillis() - start));
 
 		System.out.println(String.format("ID: %s, email: %s, name: %s, sha: %s, salt: %s, version: %s", retrieved.getId(), retrieved.getEmail(), retrieved.getName(), retrieved.getPasswordSha512(), retrieved.getPasswordSalt(),

@@ -1,17 +1,17 @@
 package com.ixratec.ddbmanager.dao;
 
-import com.ixratec.ddbmanager.entities.DeviceSessionsEntity;
+import com.ixratec.s3manager.DeviceSession;
 
 import java.util.List;
 
 public interface DeviceSessionsDao {
 
-	List<DeviceSessionsEntity> getSessions(String device_id);
+	List<DeviceSession> getSessions(String device_id);
 
-	void add(DeviceSessionsEntity ds);
+	void add(DeviceSession ds);
 
-	void delete(DeviceSessionsEntity ds);
+	void delete(DeviceSession ds);
 
-	DeviceSessionsEntity get(String deviceId, String session);
+	DeviceSession get(String deviceId, String session);
 
 }

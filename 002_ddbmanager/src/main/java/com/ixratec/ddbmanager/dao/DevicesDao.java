@@ -1,22 +1,22 @@
 package com.ixratec.ddbmanager.dao;
 
-import com.ixratec.ddbmanager.entities.DevicesEntity;
+import com.ixratec.s3manager.Device;
 
 import java.util.List;
 import java.util.Set;
 
 public interface DevicesDao {
 
-	void add(DevicesEntity device);
+	void add(Device device);
 
-	DevicesEntity get(String deviceId);
+	Device get(String deviceId);
 
-	void update(DevicesEntity device);
+	void update(Device device);
 
-	void delete(DevicesEntity device);
+	void delete(Device device);
 
 	void delete(String deviceId);
 
-	List<DevicesEntity> get(Set<String> deviceIds);
+	List<Device> get(Set<String> deviceIds);
 
 }

@@ -4,7 +4,7 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
-import com.ixratec.ddbmanager.entities.DeviceSessionsEntity;
+import com.ixratec.s3manager.DeviceSession;
 
 import java.util.List;
 
@@ -18,30 +18,30 @@ public class DynamoDBDeviceSessionsDao implements DeviceSessionsDao {
 	
 
 	@Override
-	public List<DeviceSessionsEntity> getSessions(String device_id) {
+	public List<DeviceSession> getSessions(String device_id) {
 		AttributeValue hash = new AttributeValue().withS(device_id); 
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(hash);
-		return mapper.query(DeviceSessionsEntity.class, query);
+		return mapper.query(DeviceSession.class, query);
 	}
 
 
 	@Override
-	public void add(DeviceSessionsEntity ds) {
+	public void add(DeviceSession ds) {
 		mapper.save(ds);
 		
 	}
 
 
 	@Override
-	public void delete(DeviceSessionsEntity ds) {
+	public void delete(DeviceSession ds) {
 		mapper.delete(ds);
 		
 	}
 
 
 	@Override
-	public DeviceSessionsEntity get(String deviceId, String session) {
-		return mapper.load(DeviceSessionsEntity.class,deviceId,session);
+	public DeviceSession get(String deviceId, String session) {
+		return mapper.load(DeviceSession.class,deviceId,session);
 	}
 
 }

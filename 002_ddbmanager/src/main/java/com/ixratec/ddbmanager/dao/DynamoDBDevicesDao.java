@@ -3,7 +3,7 @@ package com.ixratec.ddbmanager.dao;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
-import com.ixratec.ddbmanager.entities.DevicesEntity;
+import com.ixratec.s3manager.Device;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,25 +29,25 @@ public class DynamoDBDevicesDao implements DevicesDao {
 	
 
 	@Override
-	public void add(DevicesEntity device) {
+	public void add(Device device) {
 		mapper.save(device);
 		dictionaryDao.addDevice(device.getDeviceId());
 	}
 
 	@Override
-	public DevicesEntity get(String deviceId) {
-		return mapper.load(DevicesEntity.class, deviceId);
+	public Device get(String deviceId) {
+		return mapper.load(Device.class, deviceId);
 	}
 
 	@Override
-	public void update(DevicesEntity device) {
+	public void update(Device device) {
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
 		mapper.save(device,config);
 	}
 
 
 	@Override
-	public void delete(DevicesEntity device) {
+	public void delete(Device device) {
 		mapper.delete(device);
 		dictionaryDao.deleteDevice(device.getDeviceId());
 	}
@@ -55,23 +55,23 @@ public class DynamoDBDevicesDao implements DevicesDao {
 
 	@Override
 	public void delete(String deviceId) {
-		DevicesEntity device = get(deviceId);
+		Device device = get(deviceId);
 		if(device != null) delete(device);
 		
 	}
 
 
 	@Override
-	public List<DevicesEntity> get(Set<String> deviceIds) {
+	public List<Device> get(Set<String> deviceIds) {
 		if(deviceIds == null || deviceIds.size() == 0)
 		{
-			return new ArrayList<DevicesEntity>(0);
+			return new ArrayList<Device>(0);
 		}
 			
-			LoadEntitiesThread<DevicesEntity> loadDevices = new LoadEntitiesThread<DevicesEntity>(DevicesEntity.class,deviceIds,client);
+			LoadEntitiesThread<Device> loadDevices = new LoadEntitiesThread<Device>(Device.class,deviceIds,client);
 			ExecutorService pool = Executors.newSingleThreadExecutor();
-			Future<List<DevicesEntity>> devicesFuture = pool.submit(loadDevices);
-			List<DevicesEntity> devices = null;
+			Future<List<Device>> devicesFuture = pool.submit(loadDevices);
+			List<Device> devices = null;
 			 try {
 				while(!devicesFuture.isDone())
 				{

@@ -6,7 +6,7 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
-import com.ixratec.ddbmanager.entities.DictionaryEntity;
+import com.ixratec.s3manager.Dictionary;
 
 import java.util.HashSet;
 import java.util.List;
@@ -28,28 +28,28 @@ public class DynamoDBDictionaryDao implements DictionaryDao {
 
 	private Set<String> queryAll(String type) {
 		Set<String> result = new HashSet<String>();
-		List<DictionaryEntity> entities = queryAllEntities(type);
+		List<Dictionary> entities = queryAllEntities(type);
 		
-		for (DictionaryEntity dictionaryEntity : entities) {
-			result.addAll(dictionaryEntity.getIds());
+		for (Dictionary dictionaryEntity : entities) {
+			if (dictionaryEntity.getIds() != null) result.addAll(dictionaryEntity.getIds());
 		}
 		
 		return result;
 	}
 
-	private DictionaryEntity getLast(String type) {
-		DictionaryEntity result = null;
+	private Dictionary getLast(String type) {
+		Dictionary result = null;
 		
-		result = mapper.load(DictionaryEntity.class, type, -1);
+		result = mapper.load(Dictionary.class, type, -1);
 		
 		return result;
 	}
 
-	private List<DictionaryEntity> queryAllEntities(String type) {
+	private List<Dictionary> queryAllEntities(String type) {
 		AttributeValue hash = new AttributeValue().withS(type);
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(hash);
 		try {
-			return mapper.query(DictionaryEntity.class, query);
+			return mapper.query(Dictionary.class, query);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -71,26 +71,28 @@ public class DynamoDBDictionaryDao implements DictionaryDao {
 	}
 
 	private void add(String type, String id) {
-		DictionaryEntity last = getLast(type);
+		Dictionary last = getLast(type);
 		if (last == null) {
-			last = new DictionaryEntity();
+			last = new Dictionary();
 			last.setNumber(-1);
 			last.setType(type);
 			last.setIds(new HashSet<String>());
 			last.setPreviousNumber(0);
 		}
 
+		if (last.getIds() == null) last.setIds(new HashSet<String>());
 		last.getIds().add(id);
 		int maxNum = last.getPreviousNumber();
 		if (last.getIds().size() >= MAX_IDS) {
 
 			maxNum = maxNum + 1;
-			DictionaryEntity dictionaryEntity = new DictionaryEntity();
+			Dictionary dictionaryEntity = new Dictionary();
 			dictionaryEntity.setType(type);
 			dictionaryEntity.setNumber(maxNum);
 			dictionaryEntity.setPreviousNumber(maxNum - 1);
 			dictionaryEntity.setIds(last.getIds());
 			last.setIds(null);
+			last.setPreviousNumber(maxNum);
 			mapper.save(dictionaryEntity);
 
 		}
@@ -127,13 +129,13 @@ public class DynamoDBDictionaryDao implements DictionaryDao {
 	}
 
 	private void deleteAll(Set<String> forDelete, String type) {
-		List<DictionaryEntity> entities = queryAllEntities(type);
+		List<Dictionary> entities = queryAllEntities(type);
 		
-		for (DictionaryEntity dictionaryEntity : entities) {
+		for (Dictionary dictionaryEntity : entities) {
 			Set<String> ids = dictionaryEntity.getIds();
 			if(ids != null && ids.removeAll(forDelete)){
 				if (ids.isEmpty()) {
-					ids.add(null);// if set is empty, need to nullify one item
+					ids = null;// if set is empty, need to nullify one item
 									// to save object.
 				}
 				dictionaryEntity.setIds(ids);

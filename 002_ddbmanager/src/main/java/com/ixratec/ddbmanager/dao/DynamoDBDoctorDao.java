@@ -4,8 +4,8 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.ixratec.ddbmanager.entities.DoctorEntity;
-import com.ixratec.ddbmanager.entities.DoctorLoginEntity;
-import com.ixratec.ddbmanager.entities.PatientEntity;
+import com.ixratec.s3manager.DoctorLogin;
+import com.ixratec.s3manager.PatientEntity;
 import com.ixratec.ddbmanager.entities.RecievedSharedEntity;
 import com.ixratec.ddbmanager.entities.SessionEntity;
 import com.ixratec.ddbmanager.entities.SharedEntity;
@@ -27,7 +27,7 @@ public class DynamoDBDoctorDao implements DoctorDAO{
 
 	@Override
 	public DoctorEntity getByLogin(String login) {
-		DoctorLoginEntity loginEntity = mapper.load(DoctorLoginEntity.class, login);
+		DoctorLogin loginEntity = mapper.load(DoctorLogin.class, login);
 		DoctorEntity doctor = null;
 		if(loginEntity!=null){
 			doctor = mapper.load(DoctorEntity.class, loginEntity.getId());
@@ -164,7 +164,7 @@ public class DynamoDBDoctorDao implements DoctorDAO{
 		}
 		if(doctor!=null){
 			mapper.save(doctor, config);
-			DoctorLoginEntity login = new DoctorLoginEntity(doctor.getId(), doctor.getLogin());
+			DoctorLogin login = new DoctorLogin(doctor.getId(), doctor.getLogin());
 			mapper.save(login, config);
 		}
 	}
@@ -181,7 +181,7 @@ public class DynamoDBDoctorDao implements DoctorDAO{
 			mapper.delete(doctor);
 			Set<String> toDel = new HashSet<String>();
 			toDel.add(doctor.getId());
-			DoctorLoginEntity loginEntity = mapper.load(DoctorLoginEntity.class, doctor.getLogin());
+			DoctorLogin loginEntity = mapper.load(DoctorLogin.class, doctor.getLogin());
 			mapper.delete(loginEntity);
 			dictionaryDao.deleteDoctors(toDel);
 		}
@@ -227,7 +227,7 @@ public class DynamoDBDoctorDao implements DoctorDAO{
 
 	@Override
 	public boolean isLoginExists(String login) {
-		return mapper.load(DoctorLoginEntity.class, login)!=null;
+		return mapper.load(DoctorLogin.class, login)!=null;
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class DynamoDBDoctorDao implements DoctorDAO{
 		DoctorEntity retrievedDoctor = get(doctor.getId());
 		if(retrievedDoctor!=null
 				&& !doctor.getLogin().equals(retrievedDoctor.getLogin())
-				&& mapper.load(DoctorLoginEntity.class, doctor.getLogin())!=null){
+				&& mapper.load(DoctorLogin.class, doctor.getLogin())!=null){
 			throw new DynamoManagerRuntimeException("Such login already registered!");
 		}
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
@@ -260,7 +260,7 @@ public class DynamoDBDoctorDao implements DoctorDAO{
 			doctor.setPatients(retrievedDoctor.getPatients());
 			doctor.setColleagues(retrievedDoctor.getColleagues());
 			doctor.setShared(retrievedDoctor.getShared());
-			DoctorLoginEntity loginEntity = mapper.load(DoctorLoginEntity.class, retrievedDoctor.getLogin());
+			DoctorLogin loginEntity = mapper.load(DoctorLogin.class, retrievedDoctor.getLogin());
 			mapper.delete(loginEntity);
 			save(doctor, config);
 		}

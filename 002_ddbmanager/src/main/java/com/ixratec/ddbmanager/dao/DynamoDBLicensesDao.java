@@ -5,7 +5,7 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
-import com.ixratec.ddbmanager.entities.LicenseEntity;
+import com.ixratec.s3manager.DeviceLicense;
 
 import java.util.List;
 
@@ -22,19 +22,19 @@ public class DynamoDBLicensesDao implements LicensesDao {
 	}
 
 	@Override
-	public void add(LicenseEntity license) {
+	public void add(DeviceLicense license) {
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
 		mapper.save(license, config);
 		dictionaryDao.addLicense(license.getLicenseId());
 	}
 	
 	@Override
-	public LicenseEntity get(String deviceId, String licenseId) {
-		return mapper.load(LicenseEntity.class, deviceId, licenseId);
+	public DeviceLicense get(String deviceId, String licenseId) {
+		return mapper.load(DeviceLicense.class, deviceId, licenseId);
 	}
 
 	@Override
-	public void delete(LicenseEntity license) {
+	public void delete(DeviceLicense license) {
 		if(license!=null){
 			mapper.delete(license);
 			dictionaryDao.deleteLicense(license.getLicenseId());
@@ -43,14 +43,14 @@ public class DynamoDBLicensesDao implements LicensesDao {
 
 	@Override
 	public void delete(String deviceId, String licenseId) {
-		LicenseEntity license = get(deviceId, licenseId);
+		DeviceLicense license = get(deviceId, licenseId);
 		delete(license);
 	}
 
 	@Override
-	public List<LicenseEntity> get(String deviceId) {
+	public List<DeviceLicense> get(String deviceId) {
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(deviceId));
-		return mapper.query(LicenseEntity.class, query);
+		return mapper.query(DeviceLicense.class, query);
 	}
 
 }

@@ -3,7 +3,7 @@ package com.ixratec.ddbmanager.dao;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
-import com.ixratec.ddbmanager.entities.MinMaxValuesEntity;
+import com.ixratec.s3manager.MinMaxEntity;
 
 public class DynamoDBMinMaxDao implements MinMaxDao {
 
@@ -19,11 +19,11 @@ public class DynamoDBMinMaxDao implements MinMaxDao {
 	}
 	
 	private void setValue(String item, String type, Long value){
-		MinMaxValuesEntity mm = mapper.load(MinMaxValuesEntity.class, item, type);
+		MinMaxEntity mm = mapper.load(MinMaxEntity.class, item, type);
 		DynamoDBMapperConfig config;
 		if(mm==null){
 			config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
-			mm = new MinMaxValuesEntity();
+			mm = new MinMaxEntity();
 			mm.setItem(item);
 			mm.setType(type);
 		}else{
@@ -39,22 +39,22 @@ public class DynamoDBMinMaxDao implements MinMaxDao {
 	}
 
 	@Override
-	public MinMaxValuesEntity getMax(String item) {
-		return mapper.load(MinMaxValuesEntity.class, item, "max");
+	public MinMaxEntity getMax(String item) {
+		return mapper.load(MinMaxEntity.class, item, "max");
 	}
 
 	@Override
-	public MinMaxValuesEntity getMin(String item) {
-		return mapper.load(MinMaxValuesEntity.class, item, "min");
+	public MinMaxEntity getMin(String item) {
+		return mapper.load(MinMaxEntity.class, item, "min");
 	}
 
 	@Override
 	public void incMax(String item) {
-		MinMaxValuesEntity mm = mapper.load(MinMaxValuesEntity.class, item, "max");
+		MinMaxEntity mm = mapper.load(MinMaxEntity.class, item, "max");
 		DynamoDBMapperConfig config;
 		if(mm==null){
 			config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
-			mm = new MinMaxValuesEntity();
+			mm = new MinMaxEntity();
 			mm.setItem(item);
 			mm.setType("max");
 			mm.setValue(0L);
@@ -66,15 +66,15 @@ public class DynamoDBMinMaxDao implements MinMaxDao {
 	}
 
 	@Override
-	public void update(MinMaxValuesEntity mm) {
+	public void update(MinMaxEntity mm) {
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
 		mapper.save(mm, config);
 	}
 
 	@Override
 	public void delete(String item) {
-		MinMaxValuesEntity max = mapper.load(MinMaxValuesEntity.class, item, "max");
-		MinMaxValuesEntity min = mapper.load(MinMaxValuesEntity.class, item, "min");
+		MinMaxEntity max = mapper.load(MinMaxEntity.class, item, "max");
+		MinMaxEntity min = mapper.load(MinMaxEntity.class, item, "min");
 		if(max!=null){
 			mapper.delete(max);
 		}

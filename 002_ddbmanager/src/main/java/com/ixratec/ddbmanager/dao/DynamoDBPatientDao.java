@@ -3,8 +3,8 @@ package com.ixratec.ddbmanager.dao;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
-import com.ixratec.ddbmanager.entities.PatientEntity;
-import com.ixratec.ddbmanager.entities.PatientLoginEntity;
+import com.ixratec.s3manager.PatientEntity;
+import com.ixratec.s3manager.PatientLogin;
 import com.ixratec.ddbmanager.entities.SessionEntity;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class DynamoDBPatientDao implements PatientDao{
 
 	@Override
 	public PatientEntity getByLogin(String login) {
-		PatientLoginEntity loginEntity = mapper.load(PatientLoginEntity.class, login);
+		PatientLogin loginEntity = mapper.load(PatientLogin.class, login);
 		PatientEntity patient = null;
 		if(loginEntity!=null){
 			patient = get(loginEntity.getId());
@@ -88,7 +88,7 @@ public class DynamoDBPatientDao implements PatientDao{
 		if(patient!=null){
 			mapper.save(patient, config);
 			if(!StringUtils.isBlank(patient.getLogin())){
-				PatientLoginEntity loginEntity = new PatientLoginEntity(patient.getId(), patient.getLogin());
+				PatientLogin loginEntity = new PatientLogin(patient.getId(), patient.getLogin());
 				mapper.save(loginEntity, config);
 			}
 		}

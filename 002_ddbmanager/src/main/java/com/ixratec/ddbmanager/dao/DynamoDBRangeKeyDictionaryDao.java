@@ -5,7 +5,7 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
-import com.ixratec.ddbmanager.entities.RangeDictionaryEntity;
+import com.ixratec.s3manager.RangeDictionaryEntry;
 
 import java.util.HashSet;
 import java.util.List;
@@ -26,10 +26,10 @@ public class DynamoDBRangeKeyDictionaryDao implements DictionaryDao {
 
 	private Set<String> getAll(String type) {
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(type));
-		List<RangeDictionaryEntity> rdes = mapper.query(RangeDictionaryEntity.class, query);
+		List<RangeDictionaryEntry> rdes = mapper.query(RangeDictionaryEntry.class, query);
 		Set<String> res = new HashSet<String>();
 		if(rdes!=null && rdes.size()>0){
-			for(RangeDictionaryEntity rde : rdes){
+			for(RangeDictionaryEntry rde : rdes){
 				res.add(rde.getId());
 			}
 		}
@@ -47,7 +47,7 @@ public class DynamoDBRangeKeyDictionaryDao implements DictionaryDao {
 	}
 
 	private void add(String type, String id) {
-		RangeDictionaryEntity rde = new RangeDictionaryEntity();
+		RangeDictionaryEntry rde = new RangeDictionaryEntry();
 		rde.setType(type);
 		rde.setId(id);
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
@@ -71,7 +71,7 @@ public class DynamoDBRangeKeyDictionaryDao implements DictionaryDao {
 
 	private void delete(String type, Set<String> ids) {
 		for(String id : ids){
-			RangeDictionaryEntity rde = mapper.load(RangeDictionaryEntity.class, type, id);
+			RangeDictionaryEntry rde = mapper.load(RangeDictionaryEntry.class, type, id);
 			if(rde!=null){
 				mapper.delete(rde);
 			}
@@ -109,7 +109,7 @@ public class DynamoDBRangeKeyDictionaryDao implements DictionaryDao {
 	}
 	
 	private void delete(String type, String id){
-		RangeDictionaryEntity element = mapper.load(RangeDictionaryEntity.class, type, id);
+		RangeDictionaryEntry element = mapper.load(RangeDictionaryEntry.class, type, id);
 		if(element!=null){
 			mapper.delete(element);
 		}

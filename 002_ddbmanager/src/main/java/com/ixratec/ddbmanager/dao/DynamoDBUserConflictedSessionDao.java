@@ -10,7 +10,7 @@ import com.amazonaws.services.dynamodb.model.Condition;
 import com.ixratec.ddbmanager.entities.AbstractUserConflictedSessionEntity;
 import com.ixratec.ddbmanager.entities.ActiveUserConflictedSessionEntity;
 import com.ixratec.ddbmanager.entities.UserConflictedSessionEntity;
-import com.ixratec.ddbmanager.utils.DynamoDBUtils;
+import com.ixratec.s3manager.Utils;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -51,7 +51,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 	}
 	
 	private UserConflictedSessionEntity createEntity(String userId, Date date, String recId){
-		return createEntity(userId, DynamoDBUtils.convertDateToString(date), recId);
+		return createEntity(userId, Utils.formatDate(date), recId);
 	}
 	
 	private ActiveUserConflictedSessionEntity createActiveEntity(String userId, String date, String recId){
@@ -62,7 +62,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 	}
 	
 	private ActiveUserConflictedSessionEntity createActiveEntity(String userId, Date date, String recId){
-		return createActiveEntity(userId, DynamoDBUtils.convertDateToString(date), recId);
+		return createActiveEntity(userId, Utils.formatDate(date), recId);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 
 	@Override
 	public UserConflictedSessionEntity get(String userId, Date date, String recId) {
-		return get(userId, buildConflictName(DynamoDBUtils.convertDateToString(date), recId));
+		return get(userId, buildConflictName(Utils.formatDate(date), recId));
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 
 	@Override
 	public List<UserConflictedSessionEntity> getSessionsList(String userId, Date startDate) {
-		return getSessionsList(userId, DynamoDBUtils.convertDateToString(startDate));
+		return getSessionsList(userId, Utils.formatDate(startDate));
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 	@Override
 	public List<UserConflictedSessionEntity> getSessionsList(String userId,
 			Date startDate, Date endDate) {
-		return getSessionsList(userId, DynamoDBUtils.convertDateToString(startDate), DynamoDBUtils.convertDateToString(endDate));
+		return getSessionsList(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 
 	@Override
 	public Set<String> getSessions(String userId, Date startDate) {
-		return getSessions(userId, DynamoDBUtils.convertDateToString(startDate));
+		return getSessions(userId, Utils.formatDate(startDate));
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 
 	@Override
 	public Set<String> getSessions(String userId, Date startDate, Date endDate) {
-		return getSessions(userId, DynamoDBUtils.convertDateToString(startDate), DynamoDBUtils.convertDateToString(endDate));
+		return getSessions(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 
 	@Override
 	public Set<String> getActiveSessions(String userId, Date startDate) {
-		return getActiveSessions(userId, DynamoDBUtils.convertDateToString(startDate));
+		return getActiveSessions(userId, Utils.formatDate(startDate));
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 	@Override
 	public Set<String> getActiveSessions(String userId, Date startDate,
 			Date endDate) {
-		return getActiveSessions(userId, DynamoDBUtils.convertDateToString(startDate), DynamoDBUtils.convertDateToString(endDate));
+		return getActiveSessions(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 	@Override
 	public List<ActiveUserConflictedSessionEntity> getActiveSessionsList(
 			String userId, Date startDate) {
-		return getActiveSessionsList(userId, DynamoDBUtils.convertDateToString(startDate));
+		return getActiveSessionsList(userId, Utils.formatDate(startDate));
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 	@Override
 	public List<ActiveUserConflictedSessionEntity> getActiveSessionsList(
 			String userId, Date startDate, Date endDate) {
-		return getActiveSessionsList(userId, DynamoDBUtils.convertDateToString(startDate), DynamoDBUtils.convertDateToString(endDate));
+		return getActiveSessionsList(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
 	}
 
 }

@@ -5,8 +5,8 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
-import com.ixratec.ddbmanager.entities.DeviceUsersEntity;
-import com.ixratec.ddbmanager.entities.UserDevicesEntity;
+import com.ixratec.s3manager.DeviceUser;
+import com.ixratec.s3manager.UserDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +22,8 @@ private DynamoDBMapper mapper;
 	
 	// Also stores the reverse device-to-user mapping
 	@Override
-	public void save(UserDevicesEntity udevices) {
-		DeviceUsersEntity du = new  DeviceUsersEntity(udevices.getDeviceId(), udevices.getId());
+	public void save(UserDevice udevices) {
+		DeviceUser du = new  DeviceUser(udevices.getDeviceId(), udevices.getId());
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
 		mapper.save(du, config);
 		mapper.save(udevices, config);
@@ -31,26 +31,26 @@ private DynamoDBMapper mapper;
 	
 	
 	@Override
-	public void update(UserDevicesEntity udevices) {
+	public void update(UserDevice udevices) {
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
 		mapper.save(udevices, config);
 	}
 
 
 	@Override
-	public List<UserDevicesEntity> getDevices(String id) {
+	public List<UserDevice> getDevices(String id) {
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(id));
-		return mapper.query(UserDevicesEntity.class, query);
+		return mapper.query(UserDevice.class, query);
 	}
 
 
 	@Override
-	public List<UserDevicesEntity> getUsers(String deviceId) {
+	public List<UserDevice> getUsers(String deviceId) {
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(deviceId));
-		List<DeviceUsersEntity> duList = mapper.query(DeviceUsersEntity.class, query);
-		List<UserDevicesEntity> result = new ArrayList<UserDevicesEntity>();
-		for(DeviceUsersEntity deviceUsersEntity : duList){
-			UserDevicesEntity ud = mapper.load(UserDevicesEntity.class, deviceUsersEntity.getId(), deviceUsersEntity.getDeviceId());
+		List<DeviceUser> duList = mapper.query(DeviceUser.class, query);
+		List<UserDevice> result = new ArrayList<UserDevice>();
+		for(DeviceUser deviceUsersEntity : duList){
+			UserDevice ud = mapper.load(UserDevice.class, deviceUsersEntity.getId(), deviceUsersEntity.getDeviceId());
 			result.add(ud);
 		}
 		return result;
@@ -58,15 +58,15 @@ private DynamoDBMapper mapper;
 
 
 	@Override
-	public void delete(UserDevicesEntity udevices) {
-		DeviceUsersEntity du = mapper.load(DeviceUsersEntity.class, udevices.getDeviceId(), udevices.getId());
+	public void delete(UserDevice udevices) {
+		DeviceUser du = mapper.load(DeviceUser.class, udevices.getDeviceId(), udevices.getId());
 		mapper.delete(du);
 		mapper.delete(udevices);
 	}
 	
 	@Override
-	public UserDevicesEntity get(String id, String deviceId) {
-		return mapper.load(UserDevicesEntity.class, id, deviceId);
+	public UserDevice get(String id, String deviceId) {
+		return mapper.load(UserDevice.class, id, deviceId);
 	}
 
 

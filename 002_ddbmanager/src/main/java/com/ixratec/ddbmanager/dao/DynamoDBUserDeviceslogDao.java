@@ -7,9 +7,9 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
 import com.amazonaws.services.dynamodb.model.ComparisonOperator;
 import com.amazonaws.services.dynamodb.model.Condition;
-import com.ixratec.ddbmanager.entities.DevicesUserLogEntity;
-import com.ixratec.ddbmanager.entities.UserDevicesLogEntity;
-import com.ixratec.ddbmanager.utils.DynamoDBUtils;
+import com.ixratec.s3manager.DeviceUserLog;
+import com.ixratec.s3manager.UserDeviceLog;
+import com.ixratec.s3manager.Utils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,11 +19,11 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
 
     private DynamoDBMapper mapper;
 
-    private UserDevicesLogEntity convertUDLToDUL(DevicesUserLogEntity devicesUserLogEntity){
+    private UserDeviceLog convertUDLToDUL(DeviceUserLog devicesUserLogEntity){
         if (devicesUserLogEntity == null){
             return null;
         }
-        UserDevicesLogEntity userDevicesLogEntity = new UserDevicesLogEntity();
+        UserDeviceLog userDevicesLogEntity = new UserDeviceLog();
         userDevicesLogEntity.setDate(devicesUserLogEntity.getDate());
         userDevicesLogEntity.setDeviceId(devicesUserLogEntity.getDeviceId());
         userDevicesLogEntity.setDuration(devicesUserLogEntity.getDuration());
@@ -32,11 +32,11 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
         return userDevicesLogEntity;
     }
 
-    private DevicesUserLogEntity convertDULToUDL(UserDevicesLogEntity userDevicesLogEntity){
+    private DeviceUserLog convertDULToUDL(UserDeviceLog userDevicesLogEntity){
         if (userDevicesLogEntity == null){
             return null;
         }
-        DevicesUserLogEntity devicesUserLogEntity = new DevicesUserLogEntity();
+        DeviceUserLog devicesUserLogEntity = new DeviceUserLog();
         devicesUserLogEntity.setDate(userDevicesLogEntity.getDate());
         devicesUserLogEntity.setDeviceId(userDevicesLogEntity.getDeviceId());
         devicesUserLogEntity.setDuration(userDevicesLogEntity.getDuration());
@@ -50,81 +50,81 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
 	}
 
     @Override
-    public void add(UserDevicesLogEntity userDevicesLogEntity) {
+    public void add(UserDeviceLog userDevicesLogEntity) {
         DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
-        DevicesUserLogEntity devicesUserLogEntity = convertDULToUDL(userDevicesLogEntity);
+        DeviceUserLog devicesUserLogEntity = convertDULToUDL(userDevicesLogEntity);
         mapper.save(userDevicesLogEntity, config);
         mapper.save(devicesUserLogEntity, config);
     }
 
     @Override
-    public UserDevicesLogEntity getByUserId(String userId, String date) {
-        return mapper.load(UserDevicesLogEntity.class, userId, date);
+    public UserDeviceLog getByUserId(String userId, String date) {
+        return mapper.load(UserDeviceLog.class, userId, date);
     }
 
     @Override
-    public UserDevicesLogEntity getByDeviceId(String deviceId, String date) {
-        return convertUDLToDUL(mapper.load(DevicesUserLogEntity.class, deviceId, date));
+    public UserDeviceLog getByDeviceId(String deviceId, String date) {
+        return convertUDLToDUL(mapper.load(DeviceUserLog.class, deviceId, date));
     }
 
     @Override
-    public List<UserDevicesLogEntity> getAllByUserId(String userId) {
+    public List<UserDeviceLog> getAllByUserId(String userId) {
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(userId));
-        return mapper.query(UserDevicesLogEntity.class, query);
+        return mapper.query(UserDeviceLog.class, query);
     }
 
     @Override
-    public List<UserDevicesLogEntity> getAllByUserId(String userId, Date startDate) {
+    public List<UserDeviceLog> getAllByUserId(String userId, Date startDate) {
         Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.LE)
-                .withAttributeValueList(new AttributeValue().withS(DynamoDBUtils.convertDateToString(startDate)));
+                .withAttributeValueList(new AttributeValue().withS(Utils.formatDate(startDate)));
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(userId));
         query.setRangeKeyCondition(rangeKeyCondition);
-        return mapper.query(UserDevicesLogEntity.class, query);
+        return mapper.query(UserDeviceLog.class, query);
     }
 
     @Override
-    public List<UserDevicesLogEntity> getAllByUserId(String userId, Date startDate, Date endDate) {
+    public List<UserDeviceLog> getAllByUserId(String userId, Date startDate, Date endDate) {
         Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.BETWEEN)
-                .withAttributeValueList(new AttributeValue().withS(DynamoDBUtils.convertDateToString(startDate)),
-                        new AttributeValue().withS(DynamoDBUtils.convertDateToString(endDate)));
+                .withAttributeValueList(new AttributeValue().withS(Utils.formatDate(startDate)),
+                        new AttributeValue().withS(Utils.formatDate(endDate)));
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(userId));
         query.setRangeKeyCondition(rangeKeyCondition);
-        return mapper.query(UserDevicesLogEntity.class, query);
+        return mapper.query(UserDeviceLog.class, query);
     }
 
     @Override
-    public List<UserDevicesLogEntity> getAllByDeviceId(String deviceId) {
+    public List<UserDeviceLog> getAllByDeviceId(String deviceId) {
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(deviceId));
-        List<DevicesUserLogEntity> devices = mapper.query(DevicesUserLogEntity.class, query);
+        List<DeviceUserLog> devices = mapper.query(DeviceUserLog.class, query);
         return convert(devices);
     }
 
     @Override
-    public List<UserDevicesLogEntity> getAllByDeviceId(String deviceId, Date startDate) {
+    public List<UserDeviceLog> getAllByDeviceId(String deviceId, Date startDate) {
         Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.LE)
-                .withAttributeValueList(new AttributeValue().withS(DynamoDBUtils.convertDateToString(startDate)));
+                .withAttributeValueList(new AttributeValue().withS(Utils.formatDate(startDate)));
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(deviceId));
         query.setRangeKeyCondition(rangeKeyCondition);
-        List<DevicesUserLogEntity> udevices = mapper.query(DevicesUserLogEntity.class, query);
+        List<DeviceUserLog> udevices = mapper.query(DeviceUserLog.class, query);
         return convert(udevices);
     }
 
     @Override
-    public List<UserDevicesLogEntity> getAllByDeviceId(String deviceId, Date startDate, Date endDate) {
+    public List<UserDeviceLog> getAllByDeviceId(String deviceId, Date startDate, Date endDate) {
         Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.BETWEEN)
-                .withAttributeValueList(new AttributeValue().withS(DynamoDBUtils.convertDateToString(startDate)),
-                        new AttributeValue().withS(DynamoDBUtils.convertDateToString(endDate)));
+                .withAttributeValueList(new AttributeValue().withS(Utils.formatDate(startDate)),
+                        new AttributeValue().withS(Utils.formatDate(endDate)));
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(deviceId));
         query.setRangeKeyCondition(rangeKeyCondition);
-        List<DevicesUserLogEntity> udevices = mapper.query(DevicesUserLogEntity.class, query);
+        List<DeviceUserLog> udevices = mapper.query(DeviceUserLog.class, query);
         return convert(udevices);
     }
 
-    private List<UserDevicesLogEntity> convert(List<DevicesUserLogEntity> udevices){
-        List<UserDevicesLogEntity> res = null;
+    private List<UserDeviceLog> convert(List<DeviceUserLog> udevices){
+        List<UserDeviceLog> res = null;
         if (udevices != null) {
-            res = new ArrayList<UserDevicesLogEntity>();
-            for (DevicesUserLogEntity device : udevices) {
+            res = new ArrayList<UserDeviceLog>();
+            for (DeviceUserLog device : udevices) {
                 res.add(convertUDLToDUL(device));
             }
         }
@@ -132,27 +132,27 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
     }
 
     @Override
-    public void delete(UserDevicesLogEntity userDevicesLogEntity) {
+    public void delete(UserDeviceLog userDevicesLogEntity) {
         if (userDevicesLogEntity == null){
             return;
         }
-        DevicesUserLogEntity devicesUserLogEntity = mapper.load(DevicesUserLogEntity.class, userDevicesLogEntity.getDeviceId(), userDevicesLogEntity.getDate());
+        DeviceUserLog devicesUserLogEntity = mapper.load(DeviceUserLog.class, userDevicesLogEntity.getDeviceId(), userDevicesLogEntity.getDate());
         mapper.delete(userDevicesLogEntity);
         mapper.delete(devicesUserLogEntity);
     }
 
     @Override
     public void deleteByUserId(String userId,Date date) {
-        UserDevicesLogEntity userDevicesLogEntity = getByUserId(userId, date);
+        UserDeviceLog userDevicesLogEntity = getByUserId(userId, date);
         delete(userDevicesLogEntity);
     }
 
     @Override
     public void deleteByDeviceId(String deviceId,Date date) {
-        DevicesUserLogEntity devicesUserLogEntity = mapper.load(DevicesUserLogEntity.class, deviceId,
-                                                                DynamoDBUtils.convertDateToString(date));
+        DeviceUserLog devicesUserLogEntity = mapper.load(DeviceUserLog.class, deviceId,
+                                                                Utils.formatDate(date));
         if (devicesUserLogEntity != null){
-            UserDevicesLogEntity userDevicesLogEntity = getByUserId(devicesUserLogEntity.getUserId(), devicesUserLogEntity.getDate());
+            UserDeviceLog userDevicesLogEntity = getByUserId(devicesUserLogEntity.getUserId(), devicesUserLogEntity.getDate());
             mapper.delete(userDevicesLogEntity);
             mapper.delete(devicesUserLogEntity);
 
@@ -161,13 +161,13 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
     }
 
     @Override
-    public UserDevicesLogEntity getByUserId(String userId, Date date) {
-        return getByUserId(userId, DynamoDBUtils.convertDateToString(date));
+    public UserDeviceLog getByUserId(String userId, Date date) {
+        return getByUserId(userId, Utils.formatDate(date));
     }
 
     @Override
-    public UserDevicesLogEntity getByDeviceId(String deviceId, Date date) {
-        return getByDeviceId(deviceId, DynamoDBUtils.convertDateToString(date));
+    public UserDeviceLog getByDeviceId(String deviceId, Date date) {
+        return getByDeviceId(deviceId, Utils.formatDate(date));
     }
 
 }

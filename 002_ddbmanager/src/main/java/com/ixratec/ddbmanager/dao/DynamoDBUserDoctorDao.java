@@ -3,9 +3,9 @@ package com.ixratec.ddbmanager.dao;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
-import com.ixratec.ddbmanager.entities.UserDoctorEntity;
-import com.ixratec.ddbmanager.entities.UserEntity;
-import com.ixratec.ddbmanager.entities.UserLoginEntity;
+import com.ixratec.s3manager.UserProfile;
+import com.ixratec.s3manager.BaseUser;
+import com.ixratec.s3manager.LoginRecord;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,14 +26,14 @@ public class DynamoDBUserDoctorDao implements UserDoctorDao {
 		}
 
 		@Override
-		public UserDoctorEntity get(String id) {
-			return mapper.load(UserDoctorEntity.class, id);
+		public UserProfile get(String id) {
+			return mapper.load(UserProfile.class, id);
         }
 
         @Override
-        public UserDoctorEntity getByEmail(String email) {
-            UserDoctorEntity doctor = null;
-            UserLoginEntity login = mapper.load(UserLoginEntity.class, email);
+        public UserProfile getByEmail(String email) {
+            UserProfile doctor = null;
+            LoginRecord login = mapper.load(LoginRecord.class, email);
             if(login != null){
                 String id = login.getId();
                 doctor = get(id);
@@ -42,16 +42,16 @@ public class DynamoDBUserDoctorDao implements UserDoctorDao {
 		}
 
         @Override
-        public void update(UserDoctorEntity doctor) {
-            UserDoctorEntity old = mapper.load(UserDoctorEntity.class, doctor.getId());
+        public void update(UserProfile doctor) {
+            UserProfile old = mapper.load(UserProfile.class, doctor.getId());
             DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
             if(!old.getEmail().equals(doctor.getEmail())){
-                UserLoginEntity login = mapper.load(UserLoginEntity.class, old.getEmail());
+                LoginRecord login = mapper.load(LoginRecord.class, old.getEmail());
                 if(login != null){
                     mapper.delete(login);
-                    mapper.save(new UserLoginEntity(doctor.getEmail(), doctor.getId(), UserEntity.DOCTOR_ROLE));
+                    mapper.save(new LoginRecord(doctor.getEmail(), doctor.getId(), BaseUser.DOCTOR_ROLE));
                 }else{
-                    login = new UserLoginEntity(doctor.getEmail(), doctor.getId(), UserEntity.DOCTOR_ROLE);
+                    login = new LoginRecord(doctor.getEmail(), doctor.getId(), BaseUser.DOCTOR_ROLE);
                     mapper.save(login);
                 }
 			}
@@ -59,17 +59,17 @@ public class DynamoDBUserDoctorDao implements UserDoctorDao {
 		}
 
 		@Override
-		public void save(UserDoctorEntity doctor) {
+		public void save(UserProfile doctor) {
             DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
             mapper.save(doctor, config);
-            mapper.save(new UserLoginEntity(doctor.getEmail(), doctor.getId(), UserEntity.DOCTOR_ROLE), config);
+            mapper.save(new LoginRecord(doctor.getEmail(), doctor.getId(), BaseUser.DOCTOR_ROLE), config);
             dictionaryDao.addDoctor(doctor.getId());
         }
 
 		@Override
-		public void delete(UserDoctorEntity doctor) {
+		public void delete(UserProfile doctor) {
             if(doctor != null) {
-				UserLoginEntity login = mapper.load(UserLoginEntity.class, doctor.getEmail());
+				LoginRecord login = mapper.load(LoginRecord.class, doctor.getEmail());
 				if (login != null) {
 					mapper.delete(login);
 				}
@@ -82,16 +82,16 @@ public class DynamoDBUserDoctorDao implements UserDoctorDao {
 
 		@Override
 		public void delete(String id) {
-			UserDoctorEntity doctor = get(id);
+			UserProfile doctor = get(id);
 			delete(doctor);
 		}
 
         @Override
         public void deleteByEmail(String email) {
-            UserLoginEntity login = mapper.load(UserLoginEntity.class, email);
+            LoginRecord login = mapper.load(LoginRecord.class, email);
             if(login != null){
                 mapper.delete(login);
-				UserDoctorEntity doctor = get(login.getId());
+				UserProfile doctor = get(login.getId());
                 if(doctor != null) {
 					mapper.delete(doctor);
 					Set<String> doctorSet = new HashSet<String>();
@@ -102,14 +102,14 @@ public class DynamoDBUserDoctorDao implements UserDoctorDao {
 		}
 
         @Override
-        public List<UserDoctorEntity> getDoctors(Set<String> ids) {
+        public List<UserProfile> getDoctors(Set<String> ids) {
             if(ids == null || ids.size() == 0){
-                return new ArrayList<UserDoctorEntity>(0);
+                return new ArrayList<UserProfile>(0);
             }
-			LoadEntitiesThread<UserDoctorEntity>  loadDoctors = new LoadEntitiesThread<UserDoctorEntity>(UserDoctorEntity.class, ids, client);
+			LoadEntitiesThread<UserProfile>  loadDoctors = new LoadEntitiesThread<UserProfile>(UserProfile.class, ids, client);
 			ExecutorService pool = Executors.newSingleThreadExecutor();
-			Future<List<UserDoctorEntity>> doctorsFuture = pool.submit(loadDoctors);
-            List<UserDoctorEntity> doctorsList = null;
+			Future<List<UserProfile>> doctorsFuture = pool.submit(loadDoctors);
+            List<UserProfile> doctorsList = null;
 			try{
 				System.out.println("Waiting for doctors");
 				while(!doctorsFuture.isDone()){

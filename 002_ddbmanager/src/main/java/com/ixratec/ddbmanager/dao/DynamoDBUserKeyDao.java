@@ -3,7 +3,7 @@ package com.ixratec.ddbmanager.dao;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
-import com.ixratec.ddbmanager.entities.UserKeyEntity;
+import com.ixratec.s3manager.UserKeys;
 
 public class DynamoDBUserKeyDao implements UserKeyDao {
 
@@ -14,30 +14,30 @@ public class DynamoDBUserKeyDao implements UserKeyDao {
 	}
 	
 	@Override
-	public UserKeyEntity get(String id) {
-		return mapper.load(UserKeyEntity.class, id);
+	public UserKeys get(String id) {
+		return mapper.load(UserKeys.class, id);
 	}
 
 	@Override
-	public void save(UserKeyEntity key) {
+	public void save(UserKeys key) {
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
 		mapper.save(key, config);
 	}
 
 	@Override
-	public void update(UserKeyEntity key) {
+	public void update(UserKeys key) {
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
 		mapper.save(key, config);
 	}
 
 	@Override
-	public void delete(UserKeyEntity key) {
+	public void delete(UserKeys key) {
 		mapper.delete(key);
 	}
 
 	@Override
 	public void delete(String id) {
-		UserKeyEntity key = get(id);
+		UserKeys key = get(id);
 		if(key != null ) delete(key);
 	}
 

@@ -3,8 +3,8 @@ package com.ixratec.ddbmanager.dao;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
-import com.ixratec.ddbmanager.entities.UserEntity;
-import com.ixratec.ddbmanager.entities.UserLoginEntity;
+import com.ixratec.s3manager.BaseUser;
+import com.ixratec.s3manager.LoginRecord;
 import com.ixratec.ddbmanager.entities.UserPatientEntity;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class DynamoDBUserPatientDao implements UserPatientDao {
     @Override
     public UserPatientEntity getByEmail(String email) {
         UserPatientEntity patient = null;
-        UserLoginEntity login = mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null){
             patient = get(login.getId());
         }
@@ -50,10 +50,10 @@ public class DynamoDBUserPatientDao implements UserPatientDao {
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
         UserPatientEntity old = mapper.load(UserPatientEntity.class, patient.getId());
         if(old.getEmail() != null && patient.getEmail() != null && !old.getEmail().equals(patient.getEmail())){
-            UserLoginEntity login = mapper.load(UserLoginEntity.class, old.getEmail());
+            LoginRecord login = mapper.load(LoginRecord.class, old.getEmail());
             if(login != null){
                 mapper.delete(login);
-                mapper.save(new UserLoginEntity(patient.getEmail(), patient.getId(), UserEntity.PATIENT_ROLE));
+                mapper.save(new LoginRecord(patient.getEmail(), patient.getId(), BaseUser.PATIENT_ROLE));
             }
 			}
 		mapper.save(patient, config); 
@@ -64,7 +64,7 @@ public class DynamoDBUserPatientDao implements UserPatientDao {
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
 		mapper.save(patient, config);
         if(!StringUtils.isBlank(patient.getEmail()))
-		    mapper.save(new UserLoginEntity(patient.getEmail(), patient.getId(), UserEntity.PATIENT_ROLE));
+		    mapper.save(new LoginRecord(patient.getEmail(), patient.getId(), BaseUser.PATIENT_ROLE));
         dictionaryDao.addPatient(patient.getId());
     }
 
@@ -72,7 +72,7 @@ public class DynamoDBUserPatientDao implements UserPatientDao {
 	public void delete(UserPatientEntity patient) {
         if(patient != null) {
             if(patient.getEmail() != null) {
-				UserLoginEntity login = mapper.load(UserLoginEntity.class, patient.getEmail());
+				LoginRecord login = mapper.load(LoginRecord.class, patient.getEmail());
 				if (login != null) {
 					mapper.delete(login);
 				}
@@ -94,7 +94,7 @@ public class DynamoDBUserPatientDao implements UserPatientDao {
 	
     @Override
     public void deleteByEmail(String email) {
-        UserLoginEntity login = mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null){
             mapper.delete(login);
             UserPatientEntity patient = get(login.getId());

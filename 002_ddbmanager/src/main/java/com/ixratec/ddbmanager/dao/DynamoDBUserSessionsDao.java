@@ -11,9 +11,9 @@ import com.ixratec.ddbmanager.entities.AbstractUserSessionEntity;
 import com.ixratec.ddbmanager.entities.ActiveUserConflictedSessionEntity;
 import com.ixratec.ddbmanager.entities.ActiveUserSessionEntity;
 import com.ixratec.ddbmanager.entities.UserConflictedSessionEntity;
-import com.ixratec.ddbmanager.entities.UserLoginEntity;
+import com.ixratec.s3manager.LoginRecord;
 import com.ixratec.ddbmanager.entities.UserSessionEntity;
-import com.ixratec.ddbmanager.utils.DynamoDBUtils;
+import com.ixratec.s3manager.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -150,7 +150,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     
     private UserSessionEntity createSessionEntity(String id, Date date, String recId)
     {
-        return createSessionEntity(id, DynamoDBUtils.convertDateToString(date), recId);
+        return createSessionEntity(id, Utils.formatDate(date), recId);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public List<UserSessionEntity> getSessionEntities(String userId, Date startDate)
     {
-        return getSessionEntities(userId, DynamoDBUtils.convertDateToString(startDate));
+        return getSessionEntities(userId, Utils.formatDate(startDate));
     }
     
     @Override
@@ -220,7 +220,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public List<UserSessionEntity> getSessionEntities(String userId, Date startDate, Date endDate)
     {
-        return getSessionEntities(userId, DynamoDBUtils.convertDateToString(startDate), DynamoDBUtils.convertDateToString(endDate));
+        return getSessionEntities(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
     }
     
     @Override
@@ -245,7 +245,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> get(String userId, Date startDate)
     {
-        return get(userId, DynamoDBUtils.convertDateToString(startDate));
+        return get(userId, Utils.formatDate(startDate));
     }
     
     @Override
@@ -257,13 +257,13 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public UserSessionEntity getSessionEntity(String userId, Date date)
     {
-        return getSessionEntity(userId, DynamoDBUtils.convertDateToString(date));
+        return getSessionEntity(userId, Utils.formatDate(date));
     }
 
     @Override
     public Set<String> getByEmail(String email)
     {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId());
@@ -274,7 +274,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getByEmail(String email, String startDate)
     {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId(), startDate);
@@ -285,7 +285,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getByEmail(String email, Date startDate)
     {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId(), startDate);
@@ -296,7 +296,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getByEmail(String email, String startDate, String endDate)
     {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId(), startDate, endDate);
@@ -307,7 +307,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getByEmail(String email, Date startDate, Date endDate)
     {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId(), startDate, endDate);
@@ -334,7 +334,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public List<ActiveUserSessionEntity> getActiveSessionEntities(String userId, Date startDate)
     {
-        return getAbstractSessionEntities(userId, DynamoDBUtils.convertDateToString(startDate), ActiveUserSessionEntity.class);
+        return getActiveSessionEntities(userId, Utils.formatDate(startDate));
     }
 
     @Override
@@ -348,10 +348,10 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public List<ActiveUserSessionEntity> getActiveSessionEntities(String userId, Date startDate, Date endDate)
     {
-        return getAbstractSessionEntities(
+        return getActiveSessionEntities(
                                         userId, 
-                                        DynamoDBUtils.convertDateToString(startDate),
-                                        DynamoDBUtils.convertDateToString(endDate), ActiveUserSessionEntity.class);
+                                        Utils.formatDate(startDate),
+                                        Utils.formatDate(endDate));
     }
 
     @Override
@@ -363,7 +363,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public ActiveUserSessionEntity getActiveSessionEntity(String userId, Date date)
     {
-        return getActiveSessionEntity(userId, DynamoDBUtils.convertDateToString(date));
+        return getActiveSessionEntity(userId, Utils.formatDate(date));
     }
 
     @Override
@@ -381,7 +381,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActive(String userId, Date startDate)
     {
-        return getActive(userId, DynamoDBUtils.convertDateToString(startDate));
+        return getActive(userId, Utils.formatDate(startDate));
     }
 
     @Override
@@ -393,13 +393,13 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActive(String userId, Date startDate, Date endDate)
     {
-        return getActive(userId, DynamoDBUtils.convertDateToString(startDate), DynamoDBUtils.convertDateToString(endDate));
+        return getActive(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
     }
     
     @Override
     public Set<String> getActiveByEmail(String email)
     {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return getActive(login.getId());
@@ -410,7 +410,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActiveByEmail(String email, String startDate)
     {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return getActive(login.getId(), startDate);
@@ -421,7 +421,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActiveByEmail(String email, Date startDate)
     {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return getActive(login.getId(), startDate);
@@ -432,7 +432,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActiveByEmail(String email, String startDate, String endDate)
     {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return getActive(login.getId(), startDate, endDate);
@@ -443,7 +443,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActiveByEmail(String email, Date startDate, Date endDate)
     {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return getActive(login.getId(), startDate, endDate);
@@ -469,7 +469,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     
     private ActiveUserSessionEntity createActiveSessionEntity(String id, Date date, String recId)
     {
-        return createActiveSessionEntity(id, DynamoDBUtils.convertDateToString(date), recId);
+        return createActiveSessionEntity(id, Utils.formatDate(date), recId);
     }
 
 
@@ -527,7 +527,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public void copyToActive(String userId, Date date, String recId)
     {
-        copyToActive(userId, DynamoDBUtils.convertDateToString(date), recId);        
+        copyToActive(userId, Utils.formatDate(date), recId);        
     }
 
     @Override

@@ -5,10 +5,10 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
-import com.ixratec.ddbmanager.entities.SharedUserEntity;
-import com.ixratec.ddbmanager.entities.UserLoginEntity;
-import com.ixratec.ddbmanager.entities.UserSharedSessionEntity;
-import com.ixratec.ddbmanager.utils.DynamoDBUtils;
+import com.ixratec.s3manager.SharedUser;
+import com.ixratec.s3manager.LoginRecord;
+import com.ixratec.s3manager.SharedItem;
+import com.ixratec.s3manager.Utils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,17 +24,17 @@ public class DynamoDBUserSharedSessionsDao implements UserSharedSessionsDao{
     }
     
     @Override
-    public List<UserSharedSessionEntity> get(String userId)
+    public List<SharedItem> get(String userId)
     {
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(userId));
-        return mapper.query(UserSharedSessionEntity.class, query);
+        return mapper.query(SharedItem.class, query);
     }
 
     @Override
-    public void share(UserSharedSessionEntity shared)
+    public void share(SharedItem shared)
     {
         DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
-        SharedUserEntity myshared = new SharedUserEntity();
+        SharedUser myshared = new SharedUser();
         myshared.setId(shared.getSender());
         myshared.setDate(shared.getDate());
         myshared.setReceiverId(shared.getId());
@@ -45,11 +45,11 @@ public class DynamoDBUserSharedSessionsDao implements UserSharedSessionsDao{
     }
 
     @Override
-    public void delete(UserSharedSessionEntity shared)
+    public void delete(SharedItem shared)
     {
         if(shared != null)
         {
-            SharedUserEntity myshared = (SharedUserEntity) mapper.load(SharedUserEntity.class,shared.getSender(), shared.getSession());
+            SharedUser myshared = (SharedUser) mapper.load(SharedUser.class,shared.getSender(), shared.getSession());
             if(myshared != null)
             {
                 mapper.delete(myshared);
@@ -61,40 +61,40 @@ public class DynamoDBUserSharedSessionsDao implements UserSharedSessionsDao{
     @Override
     public void delete(String id, String date)
     {
-        UserSharedSessionEntity shared = get(id, date);
+        SharedItem shared = get(id, date);
         delete(shared);
     }
 
     @Override
     public void delete(String id, Date date)
     {
-        UserSharedSessionEntity shared = get(id, date);
+        SharedItem shared = get(id, date);
         delete(shared);
 
     }
 
     @Override
-    public UserSharedSessionEntity get(String userId, String date)
+    public SharedItem get(String userId, String date)
     {
-        return (UserSharedSessionEntity) mapper.load(UserSharedSessionEntity.class,userId, date);
+        return (SharedItem) mapper.load(SharedItem.class,userId, date);
     }
 
     @Override
-    public UserSharedSessionEntity get(String userId, Date date)
+    public SharedItem get(String userId, Date date)
     {
-        return get(userId, DynamoDBUtils.convertDateToString(date));
+        return get(userId, Utils.formatDate(date));
     }
     
     @Override
-    public List<UserSharedSessionEntity> getMyShared(String userId) {
+    public List<SharedItem> getMyShared(String userId) {
 
         // Returns the details of all sessions this user has shared with others.
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(userId));
-        List<SharedUserEntity> myShared = mapper.query(SharedUserEntity.class, query);
+        List<SharedUser> myShared = mapper.query(SharedUser.class, query);
         
-        List<UserSharedSessionEntity> shareds = new ArrayList<UserSharedSessionEntity>();
+        List<SharedItem> shareds = new ArrayList<SharedItem>();
         if (myShared!=null) {
-            for (SharedUserEntity shared : myShared) {
+            for (SharedUser shared : myShared) {
                 shareds.add(get(shared.getReceiverId(), shared.getDate()));
             }
         }
@@ -102,8 +102,8 @@ public class DynamoDBUserSharedSessionsDao implements UserSharedSessionsDao{
     }
     
     @Override
-    public List<UserSharedSessionEntity> getByEmail(String email) {
-        UserLoginEntity login = (UserLoginEntity) mapper.load(UserLoginEntity.class, email);
+    public List<SharedItem> getByEmail(String email) {
+        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId());

@@ -1,18 +1,18 @@
 package com.ixratec.ddbmanager.dao;
 
-import com.ixratec.ddbmanager.entities.LicenseEntity;
+import com.ixratec.s3manager.DeviceLicense;
 
 import java.util.List;
 
 public interface LicensesDao {
 
-    void add(LicenseEntity license);
+    void add(DeviceLicense license);
     
-    LicenseEntity get(String receiverId, String date);
+    DeviceLicense get(String receiverId, String date);
     
-    List<LicenseEntity> get(String receiverId);
+    List<DeviceLicense> get(String receiverId);
     
-    void delete(LicenseEntity license);
+    void delete(DeviceLicense license);
     
     void delete(String receiverId, String date);
 }

@@ -1,6 +1,6 @@
 package com.ixratec.ddbmanager.dao;
 
-import com.ixratec.ddbmanager.entities.MinMaxValuesEntity;
+import com.ixratec.s3manager.MinMaxEntity;
 
 public interface MinMaxDao {
 
@@ -16,11 +16,11 @@ public interface MinMaxDao {
 
     void setMin(String license, Long id);
 
-    MinMaxValuesEntity getMax(String license);
+    MinMaxEntity getMax(String license);
 
-    MinMaxValuesEntity getMin(String string);
+    MinMaxEntity getMin(String string);
 
-    void update(MinMaxValuesEntity entity);
+    void update(MinMaxEntity entity);
 
     void delete(String string);
 }

@@ -1,6 +1,6 @@
 package com.ixratec.ddbmanager.dao;
 
-import com.ixratec.ddbmanager.entities.PatientEntity;
+import com.ixratec.s3manager.PatientEntity;
 
 public interface PatientDao {
 

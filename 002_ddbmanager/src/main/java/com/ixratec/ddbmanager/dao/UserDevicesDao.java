@@ -1,20 +1,20 @@
 package com.ixratec.ddbmanager.dao;
 
-import com.ixratec.ddbmanager.entities.UserDevicesEntity;
+import com.ixratec.s3manager.UserDevice;
 
 import java.util.List;
 
 public interface UserDevicesDao {
 
-    void save(UserDevicesEntity userDevices);
+    void save(UserDevice userDevices);
 
-    void update(UserDevicesEntity userDevices);
+    void update(UserDevice userDevices);
 
-    List<UserDevicesEntity> getDevices(String userId);
+    List<UserDevice> getDevices(String userId);
 
-    List<UserDevicesEntity> getUsers(String deviceId);
+    List<UserDevice> getUsers(String deviceId);
 
-    void delete(UserDevicesEntity entity);
+    void delete(UserDevice entity);
 
-    UserDevicesEntity get(String userId, String deviceId);
+    UserDevice get(String userId, String deviceId);
 }

@@ -1,38 +1,38 @@
 package com.ixratec.ddbmanager.dao;
 
-import com.ixratec.ddbmanager.entities.UserDevicesLogEntity;
+import com.ixratec.s3manager.UserDeviceLog;
 
 import java.util.Date;
 import java.util.List;
 
 public interface UserDevicesLogDao {
 
-    void add(UserDevicesLogEntity logEntity);
+    void add(UserDeviceLog logEntity);
 
     /**
      * Returns log entity for given timestamp
      */
-    UserDevicesLogEntity getByUserId(String userId, String timestamp);
+    UserDeviceLog getByUserId(String userId, String timestamp);
 
-    UserDevicesLogEntity getByUserId(String userId, Date timestamp);
+    UserDeviceLog getByUserId(String userId, Date timestamp);
 
-    UserDevicesLogEntity getByDeviceId(String deviceId, String timestamp);
+    UserDeviceLog getByDeviceId(String deviceId, String timestamp);
 
-    UserDevicesLogEntity getByDeviceId(String deviceId, Date timestamp);
+    UserDeviceLog getByDeviceId(String deviceId, Date timestamp);
 
-    List<UserDevicesLogEntity> getAllByUserId(String userId);
+    List<UserDeviceLog> getAllByUserId(String userId);
 
-    List<UserDevicesLogEntity> getAllByUserId(String userId, Date from);
+    List<UserDeviceLog> getAllByUserId(String userId, Date from);
 
-    List<UserDevicesLogEntity> getAllByUserId(String userId, Date from, Date to);
+    List<UserDeviceLog> getAllByUserId(String userId, Date from, Date to);
 
-    List<UserDevicesLogEntity> getAllByDeviceId(String deviceId);
+    List<UserDeviceLog> getAllByDeviceId(String deviceId);
 
-    List<UserDevicesLogEntity> getAllByDeviceId(String deviceId, Date from);
+    List<UserDeviceLog> getAllByDeviceId(String deviceId, Date from);
 
-    List<UserDevicesLogEntity> getAllByDeviceId(String deviceId, Date from, Date to);
+    List<UserDeviceLog> getAllByDeviceId(String deviceId, Date from, Date to);
 
-    void delete(UserDevicesLogEntity entity);
+    void delete(UserDeviceLog entity);
 
     void deleteByUserId(String userId, Date timestamp);
 

@@ -1,25 +1,25 @@
 package com.ixratec.ddbmanager.dao;
 
-import com.ixratec.ddbmanager.entities.UserDoctorEntity;
+import com.ixratec.s3manager.UserProfile;
 
 import java.util.List;
 import java.util.Set;
 
 public interface UserDoctorDao {
 
-    UserDoctorEntity get(String id);
+    UserProfile get(String id);
 
-    UserDoctorEntity getByEmail(String email);
+    UserProfile getByEmail(String email);
 
-    void update(UserDoctorEntity doctor);
+    void update(UserProfile doctor);
 
-    void save(UserDoctorEntity doctor);
+    void save(UserProfile doctor);
 
-    void delete(UserDoctorEntity doctor);
+    void delete(UserProfile doctor);
 
     void delete(String id);
 
     void deleteByEmail(String email);
 
-    List<UserDoctorEntity> getDoctors(Set<String> ids);
+    List<UserProfile> getDoctors(Set<String> ids);
 }

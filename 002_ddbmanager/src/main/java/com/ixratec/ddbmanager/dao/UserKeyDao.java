@@ -1,16 +1,16 @@
 package com.ixratec.ddbmanager.dao;
 
-import com.ixratec.ddbmanager.entities.UserKeyEntity;
+import com.ixratec.s3manager.UserKeys;
 
 public interface UserKeyDao {
 
-    UserKeyEntity get(String email);
+    UserKeys get(String email);
 
-    void save(UserKeyEntity key);
+    void save(UserKeys key);
 
-    void update(UserKeyEntity key);
+    void update(UserKeys key);
 
-    void delete(UserKeyEntity key);
+    void delete(UserKeys key);
 
     void delete(String email);
 }

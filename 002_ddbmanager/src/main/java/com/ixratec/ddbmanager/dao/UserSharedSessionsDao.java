@@ -1,25 +1,25 @@
 package com.ixratec.ddbmanager.dao;
 
-import com.ixratec.ddbmanager.entities.UserSharedSessionEntity;
+import com.ixratec.s3manager.SharedItem;
 
 import java.util.Date;
 import java.util.List;
 
 public interface UserSharedSessionsDao {
 
-    List<UserSharedSessionEntity> get(String doctorId);
+    List<SharedItem> get(String doctorId);
 
-    List<UserSharedSessionEntity> getByEmail(String doctorEmail);
+    List<SharedItem> getByEmail(String doctorEmail);
 
-    UserSharedSessionEntity get(String doctorId, String patientId);
+    SharedItem get(String doctorId, String patientId);
 
-    UserSharedSessionEntity get(String doctorId, Date date);
+    SharedItem get(String doctorId, Date date);
 
-    List<UserSharedSessionEntity> getMyShared(String patientId);
+    List<SharedItem> getMyShared(String patientId);
 
-    void share(UserSharedSessionEntity sharedSession);
+    void share(SharedItem sharedSession);
 
-    void delete(UserSharedSessionEntity sharedSession);
+    void delete(SharedItem sharedSession);
 
     void delete(String from, String to);
 

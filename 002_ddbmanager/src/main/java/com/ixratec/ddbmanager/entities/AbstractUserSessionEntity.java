@@ -4,7 +4,7 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBRangeKey;
-import com.ixratec.ddbmanager.utils.DynamoDBUtils;
+import com.ixratec.s3manager.Utils;
 
 import java.util.Date;
 
@@ -34,11 +34,11 @@ public abstract class AbstractUserSessionEntity {
 
   @DynamoDBIgnore
   public Date getDateDate() {
-    return DynamoDBUtils.convertStringToDate(date);
+    return Utils.parseDate(date);
   }
 
   public void setDateDate(Date date) {
-    setDate(DynamoDBUtils.convertDateToString(date));
+    setDate(Utils.formatDate(date));
   }
 
   @DynamoDBAttribute(attributeName = "dateSession")

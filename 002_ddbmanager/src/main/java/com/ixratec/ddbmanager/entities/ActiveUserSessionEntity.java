@@ -5,7 +5,7 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBRangeKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
-import com.ixratec.ddbmanager.utils.DynamoDBUtils;
+import com.ixratec.s3manager.Utils;
 
 import java.util.Date;
 
@@ -26,7 +26,7 @@ public class ActiveUserSessionEntity extends AbstractUserSessionEntity {
   @Override
   @DynamoDBIgnore
   public Date getDateDate() {
-    return DynamoDBUtils.convertStringToDate(date);
+    return Utils.parseDate(date);
   }
 
   @Override

@@ -5,7 +5,7 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBVersionAttribute;
-import com.ixratec.ddbmanager.utils.DynamoDBUtils;
+import com.ixratec.s3manager.Utils;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -303,11 +303,11 @@ public class SessionEntity implements DynamoDBEntity, Serializable
     
     @DynamoDBIgnore
     public Date getSleepBeginDate() {
-        return DynamoDBUtils.convertStringToDate(sleepBegin);
+        return Utils.parseDate(sleepBegin);
     }
 
     public void setSleepBeginDate(Date date) {
-        setSleepBegin(DynamoDBUtils.convertDateToString(date));
+        setSleepBegin(Utils.formatDate(date));
     }
 
     @DynamoDBAttribute(attributeName = "sleep_end")
@@ -321,11 +321,11 @@ public class SessionEntity implements DynamoDBEntity, Serializable
     
     @DynamoDBIgnore
     public Date getSleepEndDate() {
-        return DynamoDBUtils.convertStringToDate(sleepEnd);
+        return Utils.parseDate(sleepEnd);
     }
 
     public void setSleepEndDate(Date date) {
-        setSleepEnd(DynamoDBUtils.convertDateToString(date));
+        setSleepEnd(Utils.formatDate(date));
     }
     
     @DynamoDBAttribute(attributeName = "date")
@@ -339,11 +339,11 @@ public class SessionEntity implements DynamoDBEntity, Serializable
     
     @DynamoDBIgnore
     public Date getDateDate() {
-        return DynamoDBUtils.convertStringToDate(date);
+        return Utils.parseDate(date);
     }
     
     public void setDateDate(Date date) {
-        setDate(DynamoDBUtils.convertDateToString(date));
+        setDate(Utils.formatDate(date));
     }
     
     private String checkForEmptyString(String string) {

@@ -2,12 +2,13 @@ package com.ixratec.ddbmanager.entities;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
-import com.ixratec.ddbmanager.utils.DynamoDBUtils;
+import com.ixratec.s3manager.Utils;
+import com.ixratec.s3manager.BaseUser;
 
 import java.io.Serializable;
 import java.util.Date;
 
-public class UserPatientEntity extends UserEntity implements DynamoDBEntity, Serializable
+public class UserPatientEntity extends BaseUser implements DynamoDBEntity, Serializable
 {
     private static final long serialVersionUID = 2809755218955243685L;
 
@@ -109,11 +110,11 @@ public class UserPatientEntity extends UserEntity implements DynamoDBEntity, Ser
 	
 	@DynamoDBIgnore
 	public Date getVisibleBirthdayDate() {
-	    return DynamoDBUtils.convertStringToDate(visibleBirthday);
+	    return Utils.parseDate(visibleBirthday);
 	}
 	   
 	public void setVisibleBirhtdayDate(Date date) {
-	    setVisibleBirthday(DynamoDBUtils.convertDateToString(date));
+	    setVisibleBirthday(Utils.formatDate(date));
 	}
 
 	@DynamoDBAttribute(attributeName = "height")
@@ -190,11 +191,11 @@ public class UserPatientEntity extends UserEntity implements DynamoDBEntity, Ser
 	
 	@DynamoDBIgnore
 	public Date getDate0Date() {
-	    return DynamoDBUtils.convertStringToDate(date0);
+	    return Utils.parseDate(date0);
 	}
 	
 	public void setDate0Date(Date date) {
-	    setDate0(DynamoDBUtils.convertDateToString(date));
+	    setDate0(Utils.formatDate(date));
 	}
 
 	@DynamoDBAttribute(attributeName = "anonim")
@@ -228,11 +229,11 @@ public class UserPatientEntity extends UserEntity implements DynamoDBEntity, Ser
     
     @DynamoDBIgnore
     public Date getBirthdayDate() {
-        return DynamoDBUtils.convertStringToDate(birthday);
+        return Utils.parseDate(birthday);
     }
 
     public void setBirthdayDate(Date date) {
-        setBirthday(DynamoDBUtils.convertDateToString(date));
+        setBirthday(Utils.formatDate(date));
     }
 
 

@@ -1,0 +1,39 @@
+package com.ixratec.s3manager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Запуск s3manager: настройки (путь в args[0], иначе s3manager.properties из classpath), ключи, клиент S3,
+ * ShutdownCleaner, автоопределение прокси и очередь передач (QueueBuilder) из файла очереди.
+ */
+public class Main {
+
+	/** Файл, в который пишет журнал программа (ErrorLogReporter отправляет его). */
+	public static String logPath;
+
+	public static void main(String[] args) throws IOException {
+		if (args.length > 0)
+			AppConfig.loadConfig(args[0]);
+		logPath = AppConfig.getLogPath();
+		if (StringUtils.isNotBlank(logPath))
+			System.setErr(new PrintStream(FileUtils.openOutputStream(new File(logPath), true), true));
+		Credentials credentials;
+		try {
+			credentials = new EncryptedFileCredentials(AppConfig.getEncryptedCredentialsPath(),
+					AppConfig.getCredentialsPassword());
+		} catch (CodedRuntimeException e) {
+			credentials = new PlainFileCredentials();
+		}
+		AppConfig.setCredentials(credentials);
+		S3Manager s3Manager = new S3Manager2(credentials);
+		Runtime.getRuntime().addShutdownHook(new ShutdownCleaner());
+		if (AppConfig.getAutoProxy())
+			ProxyDetector.configureProxy();
+		new QueueBuilder(s3Manager, credentials.getBucket()).run();
+	}
+}

@@ -1,0 +1,36 @@
+package com.ixratec.s3manager;
+
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.util.Date;
+
+/**
+ * Строка таблицы shared в списке врача (&lt;docId&gt;.lst, SQLite): визит, переданный другому врачу.
+ * Не путать с com.ixratec.ddbmanager.entities.SharedEntity (= SharedRecord2).
+ */
+@DatabaseTable(tableName = "shared")
+public class SharedEntity {
+
+	@DatabaseField(generatedId = true)
+	private int id;
+	@DatabaseField
+	private String recordId;
+	@DatabaseField
+	private String doctorId;
+	@DatabaseField
+	private String comment;
+	@DatabaseField(dataType = DataType.DATE_STRING, format = "yyyy_MM_dd_HH_mm_ss")
+	private Date date;
+
+	public SharedEntity() {
+	}
+
+	public SharedEntity(String recordId, String doctorId, String comment, Date date) {
+		this.recordId = recordId;
+		this.doctorId = doctorId;
+		this.comment = comment;
+		this.date = date;
+	}
+}

@@ -1,0 +1,71 @@
+package com.ixratec.s3manager;
+
+import static com.ixratec.s3manager.ApiFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ixratec.ddbmanager.entities.SessionEntity;
+
+/** Rebuilding doctors and sessions from what S3 holds (through S3ManagerImpl's createFolder/deleteFile too). */
+public class DoctorRebuilderTest {
+
+	@BeforeClass
+	public static void settings() throws Exception {
+		start();
+	}
+
+	@Test
+	public void rebuildingADoctorKeepsAndUpdatesTheSessionsS3HoldsAndDropsTheOthersAlsoFromTheirPatients() throws Exception {
+		String d = id("Doc"), p = id("Pat"), found = id("S"), gone = id("S"), other = id("S");
+		put(bucket, found + ".rep", "report");
+		put(bucket, found + ".wz2", "calculation");
+		session(found, d, p, day(1), 2);
+		session(gone, d, p, day(2), 8);
+		patient(p, set(gone, other));
+		doctor(d, d + "@example.com", set(found, gone), set(p));
+
+		api.createFolder(d);
+
+		assertEquals(set(found), db().getAuthService().findSession(d).getSessions());
+		SessionEntity kept = db().getDoctorService().findSession(found);
+		assertEquals("the new status is saved, the session not deleted", 8 | 4 | 2, kept.getStatus());
+		assertEquals(bucket, kept.getBucket());
+		assertNull(db().getDoctorService().findSession(gone));
+		assertEquals("the session's patient loses it", set(other), db().getClinicService().loadPatient(p).getSessions());
+		assertTrue(db().getStorageService().getSessionIds().contains(found));
+		assertTrue(db().getStorageService().getDoctorIds().contains(d));
+	}
+
+	@Test
+	public void rebuildingByLoginAndRebuildingAllSessionsFollowS3() throws Exception {
+		String d = id("Doc"), login = d + "@example.com", signal = id("S"), kept = id("S"), lost = id("S");
+		put(bucket, signal + ".sig", "signal");
+		put(bucket, kept + ".mp3", "audio");
+		session(signal, d, id("Pat"), day(1), 0);
+		doctor(d, login, set(signal), set(id("Pat")));
+
+		api.deleteFile(login);
+
+		assertEquals(2, db().getDoctorService().findSession(signal).getStatus());
+		assertTrue(db().getStorageService().getDoctorIds().contains(d));
+
+		session(kept, d, id("Pat"), day(2), 0);
+		session(lost, d, id("Pat"), day(3), 8);
+		db().getStorageService().addSessionId(kept);
+		db().getStorageService().addSessionId(lost);
+		new DoctorRebuilder(api.getCredentials()).rebuildSessions();
+
+		Set<String> sessions = db().getStorageService().getSessionIds();
+		assertTrue(sessions.contains(kept));
+		assertFalse(sessions.contains(lost));
+		assertEquals(32, db().getDoctorService().findSession(kept).getStatus());
+		assertNull(db().getDoctorService().findSession(lost));
+	}
+}

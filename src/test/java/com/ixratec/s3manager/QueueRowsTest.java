@@ -1,0 +1,309 @@
+package com.ixratec.s3manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.amazonaws.services.s3.transfer.TransferManager;
+import com.ixratec.stubs.StubSettings;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each kind of queue row, carried out by the real QueueBuilder thread against the DynamoDB and S3 stand-ins,
+ * then the rules the rows rest on.
+ */
+public class QueueRowsTest {
+
+	private static S3Manager s3;
+	private static String bucket;
+	private static File dir;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		StubSettings.load();
+		if (AppConfig.getStorageFactory() == null) {
+			AppConfig.setCredentials(new Credentials() {
+				public String getAccessKey() { return "a"; }
+				public String getSecretKey() { return "b"; }
+				public String getBucket() { return null; }
+				public String getHashFileKey() { return null; }
+			});
+		}
+		s3 = new S3Manager2(new BasicAWSCredentials("a", "b"));
+		bucket = "queue-" + uniq();
+		((S3Manager2) s3).getS3Client().createBucket(bucket);
+		dir = Files.createTempDirectory("queue").toFile();
+	}
+
+	private static String uniq() {
+		return Long.toHexString(System.nanoTime());
+	}
+
+	private static ClientFactory db() {
+		return AppConfig.getStorageFactory();
+	}
+
+	private static File file(String name, String content) throws Exception {
+		File f = new File(dir, name);
+		FileUtils.writeStringToFile(f, content, "UTF-8");
+		return f;
+	}
+
+	/** Puts an object the way the program uploads it as is. */
+	private static File put(String name, String content) throws Exception {
+		File f = file(name, content);
+		s3.uploadFileFromPath(bucket, name, f.getPath(), ChecksumMetadata.checksumMetadata(f), CompressionType.NONE);
+		return f;
+	}
+
+	private static ObjectMetadata meta(String key) {
+		return s3.getObjectMetadata2(bucket, key);
+	}
+
+	/** Writes the recorder's record-info file and the doctor's .lst (with the patient); returns the closing row. */
+	private static String endRow(String doc, String pat, String sid) throws Exception {
+		String info = new File(dir, sid + ".info").getPath();
+		DatabaseHelper helper = new DatabaseHelper();
+		helper.getRecordInfoDao(info).executeRaw("INSERT INTO RecordInfo (id, patientHash, doctorHash, beginTimeHash,"
+				+ " birthDay, beginTimeVisible, gender, height, weight, samplingRate, glVectorsInFile) VALUES ('" + sid
+				+ "', '" + pat + "', '" + doc + "', '2024_05_06_07_08_09', '1980_01_02_00_00_00', '2024_05_06_07_08_09',"
+				+ " 1, 180, 80, 250, 5000)");
+		helper.closeConnection();
+		String list = new File(dir, doc + FileExtensions.LIST_EXTENSION).getPath();
+		Person person = new Person();
+		person.setPersonHash(pat);
+		person.setBirthday(new Date(315619200000L));
+		person.setBirthDayVisible(new Date(315619200000L));
+		helper = new DatabaseHelper();
+		helper.getDoctorDao(list).createOrUpdate(person);
+		helper.closeConnection();
+		return "-" + list + "\t" + sid + "|" + info;
+	}
+
+	private static File queue() {
+		return new File(AppConfig.getQueuePath());
+	}
+
+	private static Thread start(String... rows) throws Exception {
+		FileUtils.writeLines(queue(), AppConfig.getEncoding(), Arrays.asList(rows), "\n");
+		Thread builder = new Thread(new QueueBuilder(s3, bucket));
+		builder.start();
+		return builder;
+	}
+
+	/** Waits for the queue builder and its transfer thread to end. */
+	private static void await(Thread builder) throws Exception {
+		builder.join(120000);
+		assertFalse("queue builder hangs", builder.isAlive());
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (TransferManager.class.getName().equals(t.getName())) {
+				t.join(60000);
+			}
+		}
+	}
+
+	private static void run(String... rows) throws Exception {
+		await(start(rows));
+	}
+
+	private static void assertQueueDone() throws Exception {
+		assertEquals("", FileUtils.readFileToString(queue(), AppConfig.getEncoding()).trim());
+	}
+
+	/** What createBucket writes to DynamoDB for the doctor's own session. */
+	private static void assertSession(String doc, String pat, String sid, int status) {
+		com.ixratec.ddbmanager.entities.SessionEntity session = db().getDoctorService().findSession(sid);
+		assertEquals(status, session.getStatus());
+		assertEquals(bucket, session.getBucket());
+		assertEquals(pat, session.getPatient());
+		assertEquals(doc, session.getDoctor());
+		assertTrue(db().getPatientService().countUserSessions(doc).contains(sid));
+		assertTrue(db().getPatientService().countUserSessions(pat).contains(sid));
+		assertNotNull(db().getLogService().findAccount(pat));
+		assertTrue(db().getSessionService().findIndexKeys(doc).contains(pat));
+	}
+
+	@Test
+	public void uploadRowsCompressTheFilesAndTheSessionEndWritesDynamoDb() throws Exception {
+		String u = uniq();
+		File rep = file("S" + u + ".rep", "report " + u);
+		File wz0 = file("S" + u + ".wz0", "calculation 0");
+		File wz2 = file("S" + u + ".wz2", "calculation 2");
+		run("u" + rep, "u" + wz0, "u" + wz2, endRow("Doc" + u, "Pat" + u, "S" + u));
+		for (File f : new File[] {rep, wz0, wz2}) {
+			ObjectMetadata m = meta(f.getName());
+			assertNotEquals(CompressionType.NONE.getMimeType(), m.getContentType());
+			assertTrue(HashUtils.md5Hex(f).equalsIgnoreCase(m.getUserMetadata().get("uncompressed_md5_checksum")));
+			assertTrue("the recorder's file stays", f.exists());
+		}
+		assertSession("Doc" + u, "Pat" + u, "S" + u, 8 | 4);
+		assertQueueDone();
+	}
+
+	@Test
+	public void uploadRowWithoutCompressionUploadsTheFileAsIs() throws Exception {
+		String u = uniq();
+		File sig = file("S" + u + ".sig", "signal " + u);
+		File rep = file("S" + u + ".rep", "report " + u);
+		run("U" + sig, "u" + rep, endRow("Doc" + u, "Pat" + u, "S" + u));
+		assertEquals(CompressionType.NONE.getMimeType(), meta(sig.getName()).getContentType());
+		assertEquals(sig.length(), meta(sig.getName()).getContentLength());
+		// a `u` row after a `U` row is compressed again
+		assertNotEquals(CompressionType.NONE.getMimeType(), meta(rep.getName()).getContentType());
+		assertTrue(sig.exists());
+		assertSession("Doc" + u, "Pat" + u, "S" + u, 8 | 2);
+		assertQueueDone();
+	}
+
+	@Test
+	public void downloadRowFetchesAndDecompressesTheObject() throws Exception {
+		String u = uniq();
+		File source = file("D" + u + ".rep", "downloaded " + u);
+		s3.uploadFileFromPath(bucket, source.getName(), source.getPath(), ChecksumMetadata.checksumMetadata(source),
+				CompressionType.XZ);
+		File target = new File(dir, "down" + u + "/" + source.getName());
+		run("d" + target, "-" + dir + "/none.lst\tD" + u + "|none");
+		assertEquals("downloaded " + u, FileUtils.readFileToString(target, "UTF-8"));
+		assertQueueDone();
+	}
+
+	@Test
+	public void deleteRowsRemoveObjectsAndTheSessionEndRecomputesTheStatus() throws Exception {
+		String u = uniq();
+		put("S" + u + ".rep", "report");
+		File sig = put("S" + u + ".sig", "signal");
+		run("r" + sig, endRow("Doc" + u, "Pat" + u, "S" + u));
+		assertNull(meta(sig.getName()));
+		assertNotNull(meta("S" + u + ".rep"));
+		assertSession("Doc" + u, "Pat" + u, "S" + u, 8);
+		assertQueueDone();
+	}
+
+	@Test
+	public void prefixRowDownloadsBothPrefixesAndSkipsMatchingFiles() throws Exception {
+		String u = uniq();
+		put("pa" + u + ".rep", "first");
+		put("pb" + u + ".sig", "second");
+		File folder = new File(dir, "prefix" + u);
+		File same = new File(folder, "pa" + u + ".rep");
+		FileUtils.writeStringToFile(same, "first", "UTF-8");
+		assertTrue(same.setLastModified(1000000000000L));
+		run("p" + folder + "/pa" + u + "|pb" + u + "|" + bucket);
+		assertEquals("second", FileUtils.readFileToString(new File(folder, "pb" + u + ".sig"), "UTF-8"));
+		assertEquals("a file with the same MD5 is not fetched again", 1000000000000L, same.lastModified());
+		assertQueueDone();
+	}
+
+	private static SharedItem share(String receiver, String session) {
+		for (SharedItem item : db().getRecordService().findTokens(receiver)) {
+			if (session.equals(item.getSession())) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void shareRowSharesTheSessionForAWeek() throws Exception {
+		String u = uniq();
+		run("sDoc" + u + "|Rec" + u + "|S" + u + "|see the night");
+		SharedItem item = share("Rec" + u, "S" + u);
+		assertEquals("Doc" + u, item.getSender());
+		assertEquals("see the night", item.getComment());
+		assertTrue(item.getDateDate().getTime() > System.currentTimeMillis() + 6 * 24 * 3600 * 1000L);
+		assertQueueDone();
+	}
+
+	@Test
+	public void unshareRowRemovesOnlyThatReceiversShare() throws Exception {
+		String u = uniq();
+		run("sDoc" + u + "|A" + u + "|S" + u, "sDoc" + u + "|B" + u + "|S" + u, "SDoc" + u + "|A" + u + "|S" + u);
+		assertNotNull("the share to another receiver stays", share("B" + u, "S" + u));
+		run("SDoc" + u + "|B" + u + "|S" + u);
+		assertNull(share("B" + u, "S" + u));
+		assertQueueDone();
+	}
+
+	@Test
+	public void personalDataRowStopsAtTheMasterKeyCheck() throws Exception {
+		String u = uniq();
+		UserKeys keys = new UserKeys();
+		keys.setId("Rec" + u);
+		keys.setKey("-----BEGIN PGP PUBLIC KEY BLOCK-----");
+		db().getTariffService().saveReport(keys);
+		String data = new File(dir, "Pat" + u + FileExtensions.PD_EXTENSION).getPath();
+		Person person = new Person();
+		person.setPersonHash("Pat" + u);
+		DatabaseHelper helper = new DatabaseHelper();
+		helper.getDoctorDao(data).create(person);
+		helper.closeConnection();
+		final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+		String row = "t" + data + "|Rec" + u + "|Pat" + u + "|" + bucket;
+		try {
+			run(row);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals(ErrorCode.MASTER_KEY_NOT_VERIFIED, ((CodedRuntimeException) errors.get(0)).getErrorCode());
+		assertNull(meta("Pat" + u + FileExtensions.PD_EXTENSION));
+		assertEquals("the row stays queued", row, FileUtils.readFileToString(queue(), AppConfig.getEncoding()).trim());
+	}
+
+	@Test
+	public void statusFlagsAreSetOnceEachWhateverTheNumberOfFiles() throws Exception {
+		String u = uniq();
+		for (String ext : new String[] {".wz0", ".wz2", ".wz3", ".sig", ".wav", ".mp3"}) {
+			put("F" + u + ext, ext);
+		}
+		assertEquals(4 | 2 | 32, new DoctorDataSync().countObjects(bucket, "F" + u, s3));
+		put("F" + u + ".rep", "report");
+		assertEquals(46, new DoctorDataSync().countObjects(bucket, "F" + u, s3));
+	}
+
+	@Test
+	public void rowForAMissingObjectIsSkipped() throws Exception {
+		String u = uniq();
+		File target = new File(dir, "missing" + u);
+		run("d" + target, "-" + dir + "/none.lst\tM" + u + "|none");
+		assertFalse(target.exists());
+		assertQueueDone();
+	}
+
+	@Test
+	public void rowAppendedDuringATransferIsCarriedOut() throws Exception {
+		String u = uniq();
+		File rep = file("S" + u + ".rep", "report " + u);
+		File sig = file("S" + u + ".sig", "signal " + u);
+		String end = endRow("Doc" + u, "Pat" + u, "S" + u);
+		// the recorder holds the lock while it appends
+		File lock = AppConfig.getDummyFile();
+		FileUtils.touch(lock);
+		Thread builder = start("u" + rep, "u" + sig, end);
+		Thread.sleep(1000);
+		FileUtils.writeLines(queue(), AppConfig.getEncoding(), Arrays.asList("sDoc" + u + "|Rec" + u + "|S" + u), "\n", true);
+		FileUtils.forceDelete(lock);
+		await(builder);
+		assertNotNull(meta(sig.getName()));
+		assertSession("Doc" + u, "Pat" + u, "S" + u, 8 | 2);
+		assertNotNull(share("Rec" + u, "S" + u));
+		assertQueueDone();
+	}
+}
