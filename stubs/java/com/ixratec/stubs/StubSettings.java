@@ -37,7 +37,7 @@ public final class StubSettings {
 
 	public static synchronized String load() throws IOException {
 		StandIns.start();
-		String rest = RestStandIn.start();
+		String rest = startRest();
 		if (path == null) {
 			File target = new File("target");
 			target.mkdirs();
@@ -67,6 +67,24 @@ public final class StubSettings {
 		}
 		AppConfig.loadConfig(path);
 		return path;
+	}
+
+	/** RestStandIn started from a daemon thread, so that its server thread (daemon too) does not keep the JVM alive. */
+	private static String startRest() {
+		final String[] url = new String[1];
+		Thread starter = new Thread(new Runnable() {
+			public void run() {
+				url[0] = RestStandIn.start();
+			}
+		}, "rest-stand-in-start");
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return url[0] != null ? url[0] : RestStandIn.start();
 	}
 
 	/** The inverse of ObfuscatedStringDecoder (the xor is its own inverse for ASCII text). */

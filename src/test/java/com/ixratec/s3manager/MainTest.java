@@ -23,7 +23,11 @@ public class MainTest {
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), "com.ixratec.stubs.Launcher", "com.ixratec.stubs.StubSettings",
 				"com.ixratec.s3manager.Main").redirectErrorStream(true).redirectOutput(out).start();
-		assertTrue("Main stops", p.waitFor(180, TimeUnit.SECONDS));
+		try {
+			assertTrue("Main stops", p.waitFor(180, TimeUnit.SECONDS));
+		} finally {
+			p.destroyForcibly();
+		}
 		String output = FileUtils.readFileToString(out, "UTF-8");
 		assertEquals(output, 0, p.exitValue());
 		Matcher m = Pattern.compile("Settings: (\\S+), queue file").matcher(output);

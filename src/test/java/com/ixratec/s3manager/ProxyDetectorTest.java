@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ProxySelector;
 import java.net.URI;
 import java.util.Properties;
 
@@ -37,8 +36,7 @@ public class ProxyDetectorTest {
 		FileUtils.writeStringToFile(copy, "\nproxy.auto=true\nproxy.enabled=false\nproxy.user=\nproxy.password=\n", "ISO-8859-1", true);
 		AppConfig.loadConfig(copy.getPath());
 		int port = URI.create(RestStandIn.start()).getPort();
-		ProxySelector system = ProxySelector.getDefault();
-		ProxySelector.setDefault(Swing.proxyAt(port));
+		Swing.systemProxy(port);
 		RestStandIn.PROXY_CREDENTIALS = "proxyuser:proxypass";
 		Thread user = new Thread(() -> {
 			try {
@@ -68,7 +66,7 @@ public class ProxyDetectorTest {
 					.getStatusLine().getStatusCode());
 		} finally {
 			RestStandIn.PROXY_CREDENTIALS = null;
-			ProxySelector.setDefault(system);
+			Swing.systemProxy(0);
 			AppConfig.loadConfig(settings);
 		}
 	}

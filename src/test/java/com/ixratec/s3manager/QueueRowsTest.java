@@ -178,6 +178,7 @@ public class QueueRowsTest {
 		s3.uploadFileFromPath(bucket, source.getName(), source.getPath(), ChecksumMetadata.checksumMetadata(source),
 				CompressionType.XZ);
 		File target = new File(dir, "down" + u + "/" + source.getName());
+		target.getParentFile().mkdirs();
 		run("d" + target, "-" + dir + "/none.lst\tD" + u + "|none");
 		assertEquals("downloaded " + u, FileUtils.readFileToString(target, "UTF-8"));
 		assertQueueDone();

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class PgpKeyUtils {
 		OutputStream encOut = encGen.open(target, new byte[1 << 16]);
 		PGPCompressedDataGenerator comGen = new PGPCompressedDataGenerator(PGPCompressedData.ZIP);
 		OutputStream litOut = new PGPLiteralDataGenerator().open(comGen.open(encOut), PGPLiteralData.BINARY, name,
-				data.length, new java.util.Date());
+				data.length, new Date());
 		litOut.write(data);
 		litOut.close();
 		comGen.close();

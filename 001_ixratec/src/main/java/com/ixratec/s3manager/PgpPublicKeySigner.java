@@ -17,6 +17,7 @@ import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureGenerator;
 import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
 import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
 
@@ -65,7 +66,7 @@ public class PgpPublicKeySigner {
 
 	private static PGPPublicKeyRing readRing(String fileName) throws IOException {
 		try (InputStream in = PGPUtil.getDecoderStream(new FileInputStream(fileName))) {
-			return new PGPPublicKeyRing(in, new org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator());
+			return new PGPPublicKeyRing(in, new BcKeyFingerprintCalculator());
 		}
 	}
 }

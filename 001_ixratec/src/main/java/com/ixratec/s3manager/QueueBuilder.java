@@ -41,6 +41,9 @@ public class QueueBuilder implements Runnable {
             return;
         }
         while (AppConfig.getDummyFile().exists() || isUpdated()) {
+            if (isUpdated() && onlyCheck) {
+                return;
+            }
             try {
                 QueueBuilder.class.wait(30);
             } catch (InterruptedException e) {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ProxySelector;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -35,8 +34,7 @@ public class ProxyConfigurationTest {
 		FileUtils.writeStringToFile(copy, "\nproxy.enabled=true\nproxy.host=proxy.invalid\nproxy.port=3128\nproxy.user=alice\n",
 				"ISO-8859-1", true);
 		AppConfig.loadConfig(copy.getPath());
-		ProxySelector system = ProxySelector.getDefault();
-		ProxySelector.setDefault(Swing.proxyAt(8081));
+		Swing.systemProxy(8081);
 		try {
 			ProxyConfiguration.main(new String[0]);
 			final Frame window = awaitFrame(Messages.getString("proxyconf.title"));
@@ -53,7 +51,7 @@ public class ProxyConfigurationTest {
 				return null;
 			});
 		} finally {
-			ProxySelector.setDefault(system);
+			Swing.systemProxy(0);
 			AppConfig.loadConfig(settings);
 		}
 

@@ -72,17 +72,30 @@ public class Swing {
 		return result.get();
 	}
 
-	/** A system proxy setting that names this HTTP proxy for every address. */
-	public static ProxySelector proxyAt(final int port) {
-		return new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-			}
+	private static volatile int proxyPort;
+	private static ProxySelector system;
+	private static final ProxySelector SELECTOR = new ProxySelector() {
+		@Override
+		public List<Proxy> select(URI uri) {
+			int port = proxyPort;
+			return port == 0 ? system.select(uri)
+					: Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+		}
 
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
-			}
-		};
+		@Override
+		public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
+		}
+	};
+
+	/**
+	 * Makes the system proxy setting name this HTTP proxy for every address; 0 gives the machine's own setting back
+	 * (also to the selector ProxyDetector keeps from its last detection).
+	 */
+	public static synchronized void systemProxy(int port) {
+		if (system == null) {
+			system = ProxySelector.getDefault();
+		}
+		proxyPort = port;
+		ProxySelector.setDefault(port == 0 ? system : SELECTOR);
 	}
 }
