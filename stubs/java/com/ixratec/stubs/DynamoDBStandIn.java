@@ -212,7 +212,6 @@ public class DynamoDBStandIn implements HttpHandler {
 				item.put(t.rangeName, key.get("RangeKeyElement"));
 			}
 		}
-		boolean creates = false;
 		Set<String> names = new HashSet<String>();
 		Iterator<Map.Entry<String, JsonNode>> updates = req.path("AttributeUpdates").getFields();
 		while (updates.hasNext()) {
@@ -227,7 +226,6 @@ public class DynamoDBStandIn implements HttpHandler {
 			JsonNode current = item.get(name);
 			if ("PUT".equals(action)) {
 				item.put(name, required(value, name));
-				creates = true;
 			} else if ("DELETE".equals(action)) {
 				if (value == null) {
 					item.remove(name);
@@ -264,14 +262,11 @@ public class DynamoDBStandIn implements HttpHandler {
 				} else {
 					throw new Fault("ValidationException", "ADD works only on numbers and sets: " + name);
 				}
-				creates = true;
 			} else {
 				throw new Fault("ValidationException", "Unknown action " + action);
 			}
 		}
-		if (old != null || creates) {
-			store(t, hash, range, item);
-		}
+		store(t, hash, range, item); // an update always leaves the item in place, as DynamoDB does
 		ObjectNode res = result();
 		String rv = req.path("ReturnValues").getTextValue();
 		if ("ALL_OLD".equals(rv) && old != null) {

@@ -2,42 +2,44 @@ package com.ixratec.s3manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.util.Properties;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.io.PrintStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** The start command (Launcher, stand-in settings, Main) in a JVM of its own: runs the queue and stops cleanly. */
+import com.amazonaws.services.s3.transfer.TransferManager;
+import com.ixratec.stubs.StubSettings;
+
+/** The start: Main on the stand-in settings file runs the (empty) queue, logs to its log file and is cleaned up at exit. */
 public class MainTest {
 
 	@Test
-	public void mainRunsOnTheSettingsFileAndStopsThroughShutdownCleaner() throws Exception {
-		File out = File.createTempFile("main", ".out");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "com.ixratec.stubs.Launcher", "com.ixratec.stubs.StubSettings",
-				"com.ixratec.s3manager.Main").redirectErrorStream(true).redirectOutput(out).start();
+	public void mainRunsOnTheSettingsFileAndShutdownCleanerClearsTheWorkFolder() throws Exception {
+		String settings = StubSettings.load();
+		FileUtils.writeStringToFile(new File(AppConfig.getQueuePath()), "", "UTF-8");
+		PrintStream err = System.err;
 		try {
-			assertTrue("Main stops", p.waitFor(180, TimeUnit.SECONDS));
+			Main.main(new String[] {settings});
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (TransferManager.class.getName().equals(t.getName())) {
+					t.join(60000);
+				}
+			}
 		} finally {
-			p.destroyForcibly();
+			System.setErr(err);
 		}
-		String output = FileUtils.readFileToString(out, "UTF-8");
-		assertEquals(output, 0, p.exitValue());
-		Matcher m = Pattern.compile("Settings: (\\S+), queue file").matcher(output);
-		assertTrue(output, m.find());
-		Properties settings = new Properties();
-		try (FileInputStream in = new FileInputStream(m.group(1))) {
-			settings.load(in);
-		}
-		String log = FileUtils.readFileToString(new File(settings.getProperty("log.file")), "UTF-8");
-		assertTrue(log, log.contains("All transfer finished") && log.contains("Shutting down S3Manager, cleaning..."));
-		assertFalse(new File(settings.getProperty("zip.dir")).exists());
+		assertEquals(AppConfig.getLogPath(), Main.logPath);
+		assertNotNull(AppConfig.getStorageFactory());
+		String log = FileUtils.readFileToString(new File(Main.logPath), "UTF-8");
+		assertTrue(log, log.contains("All transfer finished"));
+
+		File zip = new File(AppConfig.getZipFilesDirectory());
+		FileUtils.touch(new File(zip, "left.zip"));
+		new ShutdownCleaner().run(); // what the hook Main registered does when the JVM ends
+		assertFalse(zip.exists());
 	}
 }

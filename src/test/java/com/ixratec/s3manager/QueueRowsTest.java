@@ -291,19 +291,25 @@ public class QueueRowsTest {
 	@Test
 	public void rowAppendedDuringATransferIsCarriedOut() throws Exception {
 		String u = uniq();
-		File rep = file("S" + u + ".rep", "report " + u);
-		File sig = file("S" + u + ".sig", "signal " + u);
-		String end = endRow("Doc" + u, "Pat" + u, "S" + u);
-		// the recorder holds the lock while it appends
+		List<String> rows = new ArrayList<String>();
+		for (String ext : new String[] {".rep", ".wz0", ".wz2", ".wz3", ".sig", ".wav", ".mp3"}) {
+			rows.add("u" + file("S" + u + ext, ext + u));
+		}
+		rows.add(endRow("Doc" + u, "Pat" + u, "S" + u));
+		Thread builder = start(rows.toArray(new String[0]));
+		while (meta("S" + u + ".rep") == null) {
+			Thread.sleep(10);
+		}
+		// the recorder appends while it holds the lock
 		File lock = AppConfig.getDummyFile();
-		FileUtils.touch(lock);
-		Thread builder = start("u" + rep, "u" + sig, end);
-		Thread.sleep(1000);
+		while (!lock.createNewFile()) {
+			Thread.sleep(5);
+		}
 		FileUtils.writeLines(queue(), AppConfig.getEncoding(), Arrays.asList("sDoc" + u + "|Rec" + u + "|S" + u), "\n", true);
 		FileUtils.forceDelete(lock);
 		await(builder);
-		assertNotNull(meta(sig.getName()));
-		assertSession("Doc" + u, "Pat" + u, "S" + u, 8 | 2);
+		assertNotNull(meta("S" + u + ".mp3"));
+		assertSession("Doc" + u, "Pat" + u, "S" + u, 46);
 		assertNotNull(share("Rec" + u, "S" + u));
 		assertQueueDone();
 	}

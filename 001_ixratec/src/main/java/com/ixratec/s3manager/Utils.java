@@ -58,7 +58,7 @@ public class Utils {
 			System.setProperty("https.proxyPassword", proxy.password);
 		}
 		try {
-	        URL url = new URL("http://dynamodb.us-east-1.amazonaws.com");
+	        URL url = new URL(AppConfig.getProbeUrl());
 	        URLConnection conn = url.openConnection();
 	        conn.setConnectTimeout(10000);
 	        conn.connect();
@@ -80,7 +80,7 @@ public class Utils {
 	}
 	
 	public static boolean checkConnection(HttpClient client) {
-		HttpGet get = new HttpGet("http://dynamodb.us-east-1.amazonaws.com");
+		HttpGet get = new HttpGet(AppConfig.getProbeUrl());
 		try {
 			client.execute(get);
 		} catch (IOException e) {
