@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
@@ -68,6 +69,11 @@ public final class RestStandIn {
 				throw new IllegalStateException(e);
 			}
 			server.createContext("/", RestStandIn::handle);
+			server.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "RestStandIn");
+				t.setDaemon(true);
+				return t;
+			}));
 			server.start();
 			url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		}

@@ -47,7 +47,11 @@ public class LicenseManagerTest {
 		AppConfig.loadConfig(settings);
 		db = AppConfig.getCommonsCollectionsJarPath();
 		new File(db).delete();
-		LocalStorage.loadCounters(db); // creates the database
+		DatabaseHelper helper = new DatabaseHelper(db); // the three tables of the counter database
+		helper.getUserLogDao();
+		helper.getRecordsCounterDao();
+		helper.getActivationDao();
+		helper.closeConnection();
 		sealLog();
 	}
 
