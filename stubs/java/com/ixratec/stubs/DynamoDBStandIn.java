@@ -102,6 +102,7 @@ public class DynamoDBStandIn implements HttpHandler {
 
 	/** Starts on 127.0.0.1:port (0 = a free port) and returns the port. */
 	public synchronized int start(int port) throws IOException {
+		System.setProperty("sun.net.httpserver.nodelay", "true"); // the JDK server otherwise stalls ~50 ms an answer
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -199,8 +200,8 @@ public class DynamoDBStandIn implements HttpHandler {
 	private ObjectNode updateItem(JsonNode req) {
 		Table t = table(req.path("TableName").getTextValue());
 		JsonNode key = req.get("Key");
-		String hash = keyValue(key == null ? null : key.get("HashKeyElement"), t.hashType, t.hashName);
-		String range = t.rangeName == null ? "" : keyValue(key.get("RangeKeyElement"), t.rangeType, t.rangeName);
+		String[] k = key(t, key);
+		String hash = k[0], range = k[1];
 		ObjectNode old = get(t, hash, range);
 		checkExpected(old, req.get("Expected"));
 		ObjectNode item = JSON.createObjectNode();
@@ -284,8 +285,8 @@ public class DynamoDBStandIn implements HttpHandler {
 	private ObjectNode deleteItem(JsonNode req) {
 		Table t = table(req.path("TableName").getTextValue());
 		JsonNode key = req.get("Key");
-		String hash = keyValue(key == null ? null : key.get("HashKeyElement"), t.hashType, t.hashName);
-		String range = t.rangeName == null ? "" : keyValue(key.get("RangeKeyElement"), t.rangeType, t.rangeName);
+		String[] k = key(t, key);
+		String hash = k[0], range = k[1];
 		ObjectNode old = get(t, hash, range);
 		checkExpected(old, req.get("Expected"));
 		if (old != null) {
@@ -396,10 +397,16 @@ public class DynamoDBStandIn implements HttpHandler {
 		return "N".equals(type) ? number(value) : value;
 	}
 
-	private ObjectNode find(Table t, JsonNode key) {
+	/** {hash, range} of a Key {HashKeyElement, RangeKeyElement}; the range is "" in a table without range key. */
+	private static String[] key(Table t, JsonNode key) {
 		String hash = keyValue(key == null ? null : key.get("HashKeyElement"), t.hashType, t.hashName);
 		String range = t.rangeName == null ? "" : keyValue(key.get("RangeKeyElement"), t.rangeType, t.rangeName);
-		return get(t, hash, range);
+		return new String[] { hash, range };
+	}
+
+	private ObjectNode find(Table t, JsonNode key) {
+		String[] k = key(t, key);
+		return get(t, k[0], k[1]);
 	}
 
 	private static ObjectNode get(Table t, String hash, String range) {

@@ -64,6 +64,7 @@ public final class RestStandIn {
 	public static synchronized String start() {
 		if (url == null) {
 			try {
+				System.setProperty("sun.net.httpserver.nodelay", "true"); // the JDK server otherwise stalls ~50 ms an answer
 				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);

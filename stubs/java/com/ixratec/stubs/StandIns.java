@@ -72,12 +72,18 @@ public final class StandIns {
 		dynamo = db;
 	}
 
-	/** S3Proxy's Jetty pool makes non-daemon threads; turn them into daemons (its server field is private). */
+	/** S3Proxy's Jetty makes non-daemon threads (its pool and the connectors' schedulers); make them daemons before start. */
 	private static void daemonThreads(S3Proxy proxy) throws Exception {
 		Field field = S3Proxy.class.getDeclaredField("server");
 		field.setAccessible(true);
 		Object server = field.get(proxy);
 		Object pool = server.getClass().getMethod("getThreadPool").invoke(server);
 		pool.getClass().getMethod("setDaemon", boolean.class).invoke(pool, true);
+		for (Object connector : (Object[]) server.getClass().getMethod("getConnectors").invoke(server)) {
+			Object scheduler = connector.getClass().getMethod("getScheduler").invoke(connector);
+			Field daemon = scheduler.getClass().getDeclaredField("daemon");
+			daemon.setAccessible(true);
+			daemon.setBoolean(scheduler, true);
+		}
 	}
 }
