@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +75,6 @@ public class DynamoDBStandIn implements HttpHandler {
 	}
 
 	private final Map<String, Table> tables = new HashMap<String, Table>();
-	private HttpServer server;
 
 	/** Loads the key schema file from the classpath. */
 	public DynamoDBStandIn() throws IOException {
@@ -103,7 +101,7 @@ public class DynamoDBStandIn implements HttpHandler {
 	/** Starts on 127.0.0.1:port (0 = a free port) and returns the port. */
 	public synchronized int start(int port) throws IOException {
 		System.setProperty("sun.net.httpserver.nodelay", "true"); // the JDK server otherwise stalls ~50 ms an answer
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "dynamodb-stand-in");
@@ -112,13 +110,6 @@ public class DynamoDBStandIn implements HttpHandler {
 		}));
 		server.start();
 		return server.getAddress().getPort();
-	}
-
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
@@ -178,7 +169,7 @@ public class DynamoDBStandIn implements HttpHandler {
 		ObjectNode item = find(t, req.get("Key"));
 		ObjectNode res = result();
 		if (item != null) {
-			res.put("Item", project(item, req.get("AttributesToGet")));
+			res.put("Item", item);
 		}
 		return res;
 	}
@@ -186,15 +177,12 @@ public class DynamoDBStandIn implements HttpHandler {
 	private ObjectNode putItem(JsonNode req) {
 		Table t = table(req.path("TableName").getTextValue());
 		ObjectNode item = (ObjectNode) req.get("Item");
-		if (item == null) {
-			throw new Fault("ValidationException", "Item is missing");
-		}
 		String hash = keyValue(item.get(t.hashName), t.hashType, t.hashName);
 		String range = t.rangeName == null ? "" : keyValue(item.get(t.rangeName), t.rangeType, t.rangeName);
 		ObjectNode old = get(t, hash, range);
 		checkExpected(old, req.get("Expected"));
 		store(t, hash, range, item);
-		return withOld(result(), old, req);
+		return result();
 	}
 
 	private ObjectNode updateItem(JsonNode req) {
@@ -213,41 +201,29 @@ public class DynamoDBStandIn implements HttpHandler {
 				item.put(t.rangeName, key.get("RangeKeyElement"));
 			}
 		}
-		Set<String> names = new HashSet<String>();
 		Iterator<Map.Entry<String, JsonNode>> updates = req.path("AttributeUpdates").getFields();
 		while (updates.hasNext()) {
 			Map.Entry<String, JsonNode> u = updates.next();
 			String name = u.getKey();
-			if (name.equals(t.hashName) || name.equals(t.rangeName)) {
-				throw new Fault("ValidationException", "Cannot update attribute " + name + ". This attribute is part of the key");
-			}
-			names.add(name);
 			String action = u.getValue().has("Action") ? u.getValue().get("Action").getTextValue() : "PUT";
 			JsonNode value = u.getValue().get("Value");
 			JsonNode current = item.get(name);
 			if ("PUT".equals(action)) {
-				item.put(name, required(value, name));
+				item.put(name, value);
 			} else if ("DELETE".equals(action)) {
 				if (value == null) {
 					item.remove(name);
 				} else if (current != null) {
-					String type = typeOf(value);
-					if (!type.equals(typeOf(current)) || !type.endsWith("S") || type.equals("S")) {
-						throw new Fault("ValidationException", "DELETE with a value needs a set of the attribute's type: " + name);
-					}
 					Set<String> left = members(current);
 					left.removeAll(members(value));
 					if (left.isEmpty()) {
 						item.remove(name);
 					} else {
-						item.put(name, set(type, left));
+						item.put(name, set(typeOf(value), left));
 					}
 				}
-			} else if ("ADD".equals(action)) {
-				String type = typeOf(required(value, name));
-				if (current != null && !type.equals(typeOf(current))) {
-					throw new Fault("ValidationException", "Type mismatch for ADD on attribute " + name);
-				}
+			} else { // ADD
+				String type = typeOf(value);
 				if ("N".equals(type)) {
 					BigDecimal sum = new BigDecimal(value.get("N").getTextValue());
 					if (current != null) {
@@ -256,30 +232,15 @@ public class DynamoDBStandIn implements HttpHandler {
 					ObjectNode n = JSON.createObjectNode();
 					n.put("N", number(sum.toString()));
 					item.put(name, n);
-				} else if (type.length() == 2 && type.endsWith("S")) {
+				} else {
 					Set<String> all = current == null ? new TreeSet<String>() : members(current);
 					all.addAll(members(value));
 					item.put(name, set(type, all));
-				} else {
-					throw new Fault("ValidationException", "ADD works only on numbers and sets: " + name);
 				}
-			} else {
-				throw new Fault("ValidationException", "Unknown action " + action);
 			}
 		}
 		store(t, hash, range, item); // an update always leaves the item in place, as DynamoDB does
-		ObjectNode res = result();
-		String rv = req.path("ReturnValues").getTextValue();
-		if ("ALL_OLD".equals(rv) && old != null) {
-			res.put("Attributes", old);
-		} else if ("ALL_NEW".equals(rv)) {
-			res.put("Attributes", item);
-		} else if ("UPDATED_OLD".equals(rv) && old != null) {
-			res.put("Attributes", pick(old, names));
-		} else if ("UPDATED_NEW".equals(rv)) {
-			res.put("Attributes", pick(item, names));
-		}
-		return res;
+		return result();
 	}
 
 	private ObjectNode deleteItem(JsonNode req) {
@@ -296,7 +257,7 @@ public class DynamoDBStandIn implements HttpHandler {
 				t.items.remove(hash);
 			}
 		}
-		return withOld(result(), old, req);
+		return result();
 	}
 
 	private ObjectNode query(JsonNode req) {
@@ -312,9 +273,6 @@ public class DynamoDBStandIn implements HttpHandler {
 			view = view.tailMap(keyValue(start.get("RangeKeyElement"), t.rangeType, t.rangeName), false);
 		}
 		JsonNode condition = req.get("RangeKeyCondition");
-		if (condition != null && t.rangeName == null) {
-			throw new Fault("ValidationException", "Table " + t.name + " has no range key");
-		}
 		int limit = req.has("Limit") ? req.get("Limit").getIntValue() : Integer.MAX_VALUE;
 		ArrayNode items = JSON.createArrayNode();
 		String last = null;
@@ -327,14 +285,12 @@ public class DynamoDBStandIn implements HttpHandler {
 				more = true;
 				break;
 			}
-			items.add(project(e.getValue(), req.get("AttributesToGet")));
+			items.add(e.getValue());
 			last = e.getKey();
 		}
 		ObjectNode res = result();
 		res.put("Count", items.size());
-		if (!req.path("Count").getBooleanValue()) {
-			res.put("Items", items);
-		}
+		res.put("Items", items);
 		if (more) {
 			ObjectNode lastKey = res.putObject("LastEvaluatedKey");
 			lastKey.putObject("HashKeyElement").put(t.hashType, hash);
@@ -355,7 +311,7 @@ public class DynamoDBStandIn implements HttpHandler {
 			for (JsonNode key : r.getValue().path("Keys")) {
 				ObjectNode item = find(t, key);
 				if (item != null) {
-					items.add(project(item, r.getValue().get("AttributesToGet")));
+					items.add(item);
 				}
 			}
 			answer.put("ConsumedCapacityUnits", 1.0);
@@ -377,13 +333,6 @@ public class DynamoDBStandIn implements HttpHandler {
 	private static ObjectNode result() {
 		ObjectNode res = JSON.createObjectNode();
 		res.put("ConsumedCapacityUnits", 1.0);
-		return res;
-	}
-
-	private static ObjectNode withOld(ObjectNode res, ObjectNode old, JsonNode req) {
-		if (old != null && "ALL_OLD".equals(req.path("ReturnValues").getTextValue())) {
-			res.put("Attributes", old);
-		}
 		return res;
 	}
 
@@ -453,52 +402,13 @@ public class DynamoDBStandIn implements HttpHandler {
 		for (JsonNode v : condition.path("AttributeValueList")) {
 			values.add(keyValue(v, t.rangeType, t.rangeName));
 		}
-		if ("BEGINS_WITH".equals(op)) {
-			return range.startsWith(values.get(0));
-		}
 		int c = t.order.compare(range, values.get(0));
-		if ("EQ".equals(op)) {
-			return c == 0;
-		} else if ("LE".equals(op)) {
+		if ("LE".equals(op)) {
 			return c <= 0;
-		} else if ("LT".equals(op)) {
-			return c < 0;
-		} else if ("GE".equals(op)) {
-			return c >= 0;
-		} else if ("GT".equals(op)) {
-			return c > 0;
 		} else if ("BETWEEN".equals(op)) {
 			return c >= 0 && t.order.compare(range, values.get(1)) <= 0;
 		}
 		throw new Fault("ValidationException", "Range key operator not supported by the stand-in: " + op);
-	}
-
-	private static JsonNode project(ObjectNode item, JsonNode attributes) {
-		if (attributes == null || attributes.size() == 0) {
-			return item;
-		}
-		Set<String> names = new HashSet<String>();
-		for (JsonNode a : attributes) {
-			names.add(a.getTextValue());
-		}
-		return pick(item, names);
-	}
-
-	private static ObjectNode pick(ObjectNode item, Set<String> names) {
-		ObjectNode out = JSON.createObjectNode();
-		for (String name : names) {
-			if (item.has(name)) {
-				out.put(name, item.get(name));
-			}
-		}
-		return out;
-	}
-
-	private static JsonNode required(JsonNode value, String name) {
-		if (value == null) {
-			throw new Fault("ValidationException", "No value given for attribute " + name);
-		}
-		return value;
 	}
 
 	private static String typeOf(JsonNode attr) {

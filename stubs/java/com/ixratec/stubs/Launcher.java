@@ -12,10 +12,6 @@ public final class Launcher {
 	}
 
 	public static void main(String[] args) throws Throwable {
-		if (args.length == 0) {
-			System.err.println("usage: Launcher <main class> [args...]");
-			System.exit(2);
-		}
 		StandIns.start();
 		Method main = Class.forName(args[0]).getMethod("main", String[].class);
 		try {

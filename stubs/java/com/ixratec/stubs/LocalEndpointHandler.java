@@ -17,12 +17,12 @@ public class LocalEndpointHandler extends AbstractRequestHandler {
 	public void beforeRequest(Request<?> request) {
 		boolean s3 = "Amazon S3".equals(request.getServiceName());
 		String endpoint = System.getProperty(s3 ? "stubs.s3.endpoint" : "stubs.dynamodb.endpoint");
-		if (endpoint == null || endpoint.isEmpty()) {
+		if (endpoint == null) {
 			return;
 		}
 		URI local = URI.create(endpoint);
 		URI current = request.getEndpoint();
-		if (s3 && current != null && current.getHost() != null && current.getHost().endsWith("." + S3_HOST)) {
+		if (s3 && current.getHost().endsWith("." + S3_HOST)) {
 			String host = current.getHost();
 			String bucket = host.substring(0, host.length() - S3_HOST.length() - 1);
 			String path = request.getResourcePath();

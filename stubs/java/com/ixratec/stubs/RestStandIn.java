@@ -75,10 +75,17 @@ public final class RestStandIn {
 				t.setDaemon(true);
 				return t;
 			}));
-			server.start();
+			// started from a daemon thread, so that the server's dispatcher thread (daemon too) does not keep the JVM alive
+			Thread starter = new Thread(server::start, "rest-stand-in-start");
+			starter.setDaemon(true);
+			starter.start();
+			try {
+				starter.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		}
-		System.setProperty("stubs.rest.url", url);
 		return url;
 	}
 

@@ -4,7 +4,7 @@
  * 127.0.0.1 REST URL (also the connection probe), writes it under target/, writes a plain key file (keys "a"/"b",
  * bucket BUCKET, created in the S3 stand-in) and loads it with AppConfig.loadConfig. The queue file is the one named
  * by the System property stubs.queue, else an empty file in the temp folder.
- * main(args): load(), then the main method of class args[0] (default com.ixratec.s3manager.Main) with the settings path.
+ * main(args): load(), then the main method of class args[0] with the settings path and the remaining arguments.
  */
 package com.ixratec.stubs;
 
@@ -37,7 +37,7 @@ public final class StubSettings {
 
 	public static synchronized String load() throws IOException {
 		StandIns.start();
-		String rest = startRest();
+		String rest = RestStandIn.start();
 		if (path == null) {
 			File target = new File("target");
 			target.mkdirs();
@@ -69,24 +69,6 @@ public final class StubSettings {
 		return path;
 	}
 
-	/** RestStandIn started from a daemon thread, so that its server thread (daemon too) does not keep the JVM alive. */
-	private static String startRest() {
-		final String[] url = new String[1];
-		Thread starter = new Thread(new Runnable() {
-			public void run() {
-				url[0] = RestStandIn.start();
-			}
-		}, "rest-stand-in-start");
-		starter.setDaemon(true);
-		starter.start();
-		try {
-			starter.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		return url[0] != null ? url[0] : RestStandIn.start();
-	}
-
 	/** The inverse of ObfuscatedStringDecoder (the xor is its own inverse for ASCII text). */
 	static String obfuscate(String text) {
 		try {
@@ -105,11 +87,9 @@ public final class StubSettings {
 	public static void main(String[] args) throws Throwable {
 		String settings = load();
 		System.out.println("Settings: " + settings + ", queue file: " + AppConfig.getQueuePath());
-		String mainClass = args.length > 0 ? args[0] : "com.ixratec.s3manager.Main";
-		String[] mainArgs = new String[Math.max(1, args.length)];
+		Method main = Class.forName(args[0]).getMethod("main", String[].class);
+		String[] mainArgs = args.clone();
 		mainArgs[0] = settings;
-		System.arraycopy(args, Math.min(1, args.length), mainArgs, 1, mainArgs.length - 1);
-		Method main = Class.forName(mainClass).getMethod("main", String[].class);
 		try {
 			main.invoke(null, (Object) mainArgs);
 		} catch (InvocationTargetException e) {

@@ -1,5 +1,6 @@
 package com.ixratec.s3manager;
 
+import static com.ixratec.s3manager.HelpersTest.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,19 +28,13 @@ public class CompressorsTest {
 		StubSettings.load();
 	}
 
-	static File source(String name, String text) throws Exception {
-		File f = new File(AppConfig.getTempRoot(), System.nanoTime() + "/" + name);
-		FileUtils.writeStringToFile(f, text, "UTF-8");
-		return f;
-	}
-
 	@Test
 	public void zipCompressesToFreshNamesInTheCreatedFolderAndRoundTrips() throws Exception {
 		FileUtils.deleteDirectory(new File(AppConfig.getZipFilesDirectory()));
 		ZipCompressor zip = new ZipCompressor();
 		String name = "zip" + System.nanoTime() + ".rep";
-		String first = zip.compress(source("a.rep", "first").getPath(), name);
-		String second = zip.compress(source("b.rep", "second").getPath(), name);
+		String first = zip.compress(file("a.rep", "first").getPath(), name);
+		String second = zip.compress(file("b.rep", "second").getPath(), name);
 		assertNotEquals(first, second);
 		assertTrue(new File(first).exists() && new File(second).exists());
 		File out = new File(AppConfig.getTempRoot(), System.nanoTime() + ".rep");
@@ -52,7 +47,7 @@ public class CompressorsTest {
 
 		File dir = new File(AppConfig.getTempRoot(), "files" + System.nanoTime());
 		String archive = new File(AppConfig.getTempRoot(), System.nanoTime() + ".zip").getPath();
-		zip.compressFiles(Arrays.asList(source("x.sec", "x").getPath(), source("y.pub", "y").getPath()), archive);
+		zip.compressFiles(Arrays.asList(file("x.sec", "x").getPath(), file("y.pub", "y").getPath()), archive);
 		dir.mkdirs();
 		zip.decompressFiles(archive, dir.getPath());
 		assertEquals("x", FileUtils.readFileToString(new File(dir, "x.sec"), "UTF-8"));
@@ -62,7 +57,7 @@ public class CompressorsTest {
 	@Test
 	public void xzCompressesAndDecompressesFilesAndStreams() throws Exception {
 		XzCompressor xz = new XzCompressor();
-		String packed = xz.compress(source("a.wz2", "xz data").getPath(), null);
+		String packed = xz.compress(file("a.wz2", "xz data").getPath(), null);
 		File out = new File(AppConfig.getTempRoot(), System.nanoTime() + ".wz2");
 		xz.decompress(FilenameUtils.getName(packed), out.getPath());
 		assertEquals("xz data", FileUtils.readFileToString(out, "UTF-8"));

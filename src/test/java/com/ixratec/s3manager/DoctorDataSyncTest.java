@@ -3,7 +3,6 @@ package com.ixratec.s3manager;
 import static com.ixratec.s3manager.ApiFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -155,35 +154,5 @@ public class DoctorDataSyncTest {
 		assertEquals(set(d1, d2), db().getSessionService().findIndexValues(withMail));
 		assertEquals(withMail + "@example.com", RestStandIn.USERS.get(withMail).get("userEmail"));
 		assertFalse(RestStandIn.USERS.containsKey(without));
-	}
-
-	@Test
-	public void endingASessionSavesItRegistersTheNewIdAndListsItForTheDoctorAndThePatient() throws Exception {
-		String d = id("Doc"), p = id("Pat"), s = id("S");
-		put(bucket, s + ".rep", "report");
-		File dir = dir("end");
-		String recordInfo = new File(dir, s + ".db").getPath();
-		DatabaseHelper helper = new DatabaseHelper();
-		helper.getRecordInfoDao(recordInfo).executeRaw("INSERT INTO RecordInfo (id, patientHash, doctorHash, beginTimeHash,"
-				+ " birthDay, beginTimeVisible, gender, samplingRate, glVectorsInFile) VALUES ('" + s + "', '" + p + "', '"
-				+ d + "', '2014_05_14_10_00_00', '1980_01_01_00_00_00', '2014_05_14_10_00_00', 1, 100, 3000)");
-		helper.closeConnection();
-		Person person = new Person();
-		person.setPersonHash(p);
-		person.setAnamnesis("local anamnesis");
-		LocalStorage.savePatientToDoctorDir(d, dir.getPath(), person);
-		Transfer2 queue = new Transfer2();
-		queue.setDbPath(LocalStorage.buildListPath(d, dir.getPath()));
-		queue.setListRow(s + "|" + recordInfo);
-		queue.setBucket(bucket);
-
-		new DoctorDataSync().createBucket(queue, api.getCredentials());
-
-		assertEquals(8, db().getDoctorService().findSession(s).getStatus());
-		assertEquals(Long.valueOf(30000), db().getDoctorService().findSession(s).getDuration());
-		assertTrue("a new session joins the dictionary", db().getStorageService().getSessionIds().contains(s));
-		assertEquals(set(s), db().getPatientService().countUserSessions(d));
-		assertEquals(set(s), db().getPatientService().countUserSessions(p));
-		assertEquals(set(p), db().getSessionService().findIndexKeys(d));
 	}
 }

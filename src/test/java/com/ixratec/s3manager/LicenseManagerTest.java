@@ -1,10 +1,10 @@
 package com.ixratec.s3manager;
 
+import static com.ixratec.s3manager.PgpManagerTest.assertRefused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Date;
@@ -31,10 +31,6 @@ public class LicenseManagerTest {
 	};
 	private static String settings;
 	private String db;
-
-	interface Step {
-		void run() throws Exception;
-	}
 
 	@BeforeClass
 	public static void settings() throws Exception {
@@ -69,15 +65,6 @@ public class LicenseManagerTest {
 		File lic = new File(AppConfig.getLicensesPath(), deviceId + ".lic");
 		PgpManager.signTextFile(xml.getPath(), lic.getPath(), PgpManager.getPrivateKeyPath(userId), "pw".toCharArray());
 		return lic;
-	}
-
-	private static void assertRefused(ErrorCode code, Step step) throws Exception {
-		try {
-			step.run();
-			fail("not refused");
-		} catch (CodedException e) {
-			assertEquals(code, e.getErrorCode());
-		}
 	}
 
 	@Test
@@ -137,7 +124,7 @@ public class LicenseManagerTest {
 	@Test
 	public void addRecordEndsAtTheLicenceCheck() throws Exception {
 		final String deviceId = "Dev" + UUID.randomUUID().toString().replace("-", "");
-		final Step add = () -> LicenseManager.addRecord("Doc1", deviceId, "2026_01_01_10_00_00", "60",
+		final PgpManagerTest.Step add = () -> LicenseManager.addRecord("Doc1", deviceId, "2026_01_01_10_00_00", "60",
 				"Rec" + UUID.randomUUID(), KEY);
 		assertRefused(ErrorCode.LICENSE_NOT_FOUND, add); // the server stand-in gives no licence
 		File lic = signedLicence(deviceId);

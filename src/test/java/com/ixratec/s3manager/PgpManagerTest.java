@@ -68,12 +68,8 @@ public class PgpManagerTest {
 		File text = write("text.txt", "hello\n");
 		PgpManager.signTextFile(text.getPath(), text + ".asc", copy.getPath(), "new-pass".toCharArray());
 		assertEquals("hello\n", IOUtils.toString(PgpManager.verifyTextFileSignature(text + ".asc", pub(docA)), "UTF-8"));
-		try {
-			PgpManager.signTextFile(text.getPath(), text + ".asc", copy.getPath(), PASS.toCharArray());
-			fail("old password still opens the key");
-		} catch (CryptographyException e) {
-			assertEquals(ErrorCode.GENERAL_CRYPTOGRAPHY_ERROR, e.getErrorCode());
-		}
+		assertRefused(ErrorCode.GENERAL_CRYPTOGRAPHY_ERROR, () -> PgpManager.signTextFile(text.getPath(), text + ".asc",
+				copy.getPath(), PASS.toCharArray())); // the old password no longer opens the key
 	}
 
 	@Test
@@ -81,11 +77,8 @@ public class PgpManagerTest {
 		File bin = new File(dir, "config.bin");
 		PgpManager.encryptStringWithPassword("log=ABC\n", bin.getPath(), "pw".toCharArray(), false);
 		assertEquals("log=ABC\n", PgpManager.decryptFileToString(bin.getPath(), "pw".toCharArray()));
-		try {
-			PgpManager.decryptFileToString(bin.getPath(), "other".toCharArray());
-			fail("wrong password decrypted");
-		} catch (CryptographyException expected) {
-		}
+		assertRefused(ErrorCode.GENERAL_CRYPTOGRAPHY_ERROR, () -> PgpManager.decryptFileToString(bin.getPath(),
+				"other".toCharArray()));
 
 		File raw = write("data.bin", "personal data");
 		String key = PgpManager.encryptFileWithHashPassword(raw.getPath(), raw + ".asc");
@@ -138,6 +131,8 @@ public class PgpManagerTest {
 			step.run();
 			fail("not refused");
 		} catch (CodedException e) {
+			assertEquals(code, e.getErrorCode());
+		} catch (CodedRuntimeException e) {
 			assertEquals(code, e.getErrorCode());
 		}
 	}

@@ -1,5 +1,6 @@
 package com.ixratec.s3manager;
 
+import static com.ixratec.s3manager.ApiFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,13 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.transfer.TransferManager;
-import com.ixratec.stubs.StubSettings;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,32 +29,12 @@ import org.junit.Test;
 public class QueueRowsTest {
 
 	private static S3Manager s3;
-	private static String bucket;
 	private static File dir;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		StubSettings.load();
-		if (AppConfig.getStorageFactory() == null) {
-			AppConfig.setCredentials(new Credentials() {
-				public String getAccessKey() { return "a"; }
-				public String getSecretKey() { return "b"; }
-				public String getBucket() { return null; }
-				public String getHashFileKey() { return null; }
-			});
-		}
-		s3 = new S3Manager2(new BasicAWSCredentials("a", "b"));
-		bucket = "queue-" + uniq();
-		((S3Manager2) s3).getS3Client().createBucket(bucket);
-		dir = Files.createTempDirectory("queue").toFile();
-	}
-
-	private static String uniq() {
-		return Long.toHexString(System.nanoTime());
-	}
-
-	private static ClientFactory db() {
-		return AppConfig.getStorageFactory();
+		s3 = ApiFixture.start().getCredentials();
+		dir = dir("queue");
 	}
 
 	private static File file(String name, String content) throws Exception {
@@ -133,6 +111,8 @@ public class QueueRowsTest {
 		assertEquals(bucket, session.getBucket());
 		assertEquals(pat, session.getPatient());
 		assertEquals(doc, session.getDoctor());
+		assertEquals(Long.valueOf(20000), session.getDuration());
+		assertTrue("a new session joins the dictionary", db().getStorageService().getSessionIds().contains(sid));
 		assertTrue(db().getPatientService().countUserSessions(doc).contains(sid));
 		assertTrue(db().getPatientService().countUserSessions(pat).contains(sid));
 		assertNotNull(db().getLogService().findAccount(pat));
@@ -141,7 +121,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void uploadRowsCompressTheFilesAndTheSessionEndWritesDynamoDb() throws Exception {
-		String u = uniq();
+		String u = id("");
 		File rep = file("S" + u + ".rep", "report " + u);
 		File wz0 = file("S" + u + ".wz0", "calculation 0");
 		File wz2 = file("S" + u + ".wz2", "calculation 2");
@@ -158,7 +138,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void uploadRowWithoutCompressionUploadsTheFileAsIs() throws Exception {
-		String u = uniq();
+		String u = id("");
 		File sig = file("S" + u + ".sig", "signal " + u);
 		File rep = file("S" + u + ".rep", "report " + u);
 		run("U" + sig, "u" + rep, endRow("Doc" + u, "Pat" + u, "S" + u));
@@ -173,7 +153,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void downloadRowFetchesAndDecompressesTheObject() throws Exception {
-		String u = uniq();
+		String u = id("");
 		File source = file("D" + u + ".rep", "downloaded " + u);
 		s3.uploadFileFromPath(bucket, source.getName(), source.getPath(), ChecksumMetadata.checksumMetadata(source),
 				CompressionType.XZ);
@@ -186,7 +166,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void deleteRowsRemoveObjectsAndTheSessionEndRecomputesTheStatus() throws Exception {
-		String u = uniq();
+		String u = id("");
 		put("S" + u + ".rep", "report");
 		File sig = put("S" + u + ".sig", "signal");
 		run("r" + sig, endRow("Doc" + u, "Pat" + u, "S" + u));
@@ -198,7 +178,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void prefixRowDownloadsBothPrefixesAndSkipsMatchingFiles() throws Exception {
-		String u = uniq();
+		String u = id("");
 		put("pa" + u + ".rep", "first");
 		put("pb" + u + ".sig", "second");
 		File folder = new File(dir, "prefix" + u);
@@ -222,7 +202,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void shareRowSharesTheSessionForAWeek() throws Exception {
-		String u = uniq();
+		String u = id("");
 		run("sDoc" + u + "|Rec" + u + "|S" + u + "|see the night");
 		SharedItem item = share("Rec" + u, "S" + u);
 		assertEquals("Doc" + u, item.getSender());
@@ -233,7 +213,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void unshareRowRemovesOnlyThatReceiversShare() throws Exception {
-		String u = uniq();
+		String u = id("");
 		run("sDoc" + u + "|A" + u + "|S" + u, "sDoc" + u + "|B" + u + "|S" + u, "SDoc" + u + "|A" + u + "|S" + u);
 		assertNotNull("the share to another receiver stays", share("B" + u, "S" + u));
 		run("SDoc" + u + "|B" + u + "|S" + u);
@@ -243,7 +223,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void personalDataRowStopsAtTheMasterKeyCheck() throws Exception {
-		String u = uniq();
+		String u = id("");
 		UserKeys keys = new UserKeys();
 		keys.setId("Rec" + u);
 		keys.setKey("-----BEGIN PGP PUBLIC KEY BLOCK-----");
@@ -270,7 +250,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void statusFlagsAreSetOnceEachWhateverTheNumberOfFiles() throws Exception {
-		String u = uniq();
+		String u = id("");
 		for (String ext : new String[] {".wz0", ".wz2", ".wz3", ".sig", ".wav", ".mp3"}) {
 			put("F" + u + ext, ext);
 		}
@@ -281,7 +261,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void rowForAMissingObjectIsSkipped() throws Exception {
-		String u = uniq();
+		String u = id("");
 		File target = new File(dir, "missing" + u);
 		run("d" + target, "-" + dir + "/none.lst\tM" + u + "|none");
 		assertFalse(target.exists());
@@ -290,7 +270,7 @@ public class QueueRowsTest {
 
 	@Test
 	public void rowAppendedDuringATransferIsCarriedOut() throws Exception {
-		String u = uniq();
+		String u = id("");
 		List<String> rows = new ArrayList<String>();
 		for (String ext : new String[] {".rep", ".wz0", ".wz2", ".wz3", ".sig", ".wav", ".mp3"}) {
 			rows.add("u" + file("S" + u + ext, ext + u));

@@ -1,8 +1,8 @@
 package com.ixratec.s3manager;
 
+import static com.ixratec.s3manager.PgpManagerTest.assertRefused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.UUID;
@@ -26,15 +26,6 @@ public class SecurityKeyClientTest {
 		PgpManager.generateKeyPairForId(userId, "pw"); // the key the server holds for the user
 	}
 
-	private static void assertFails(ErrorCode code, PgpManagerTest.Step step) throws Exception {
-		try {
-			step.run();
-			fail("no error");
-		} catch (CodedRuntimeException e) {
-			assertEquals(code, e.getErrorCode());
-		}
-	}
-
 	@Test
 	public void secretKeyIsFetchedOnlyWithTheRightPassword() throws Exception {
 		File sec = new File(PgpManager.getPrivateKeyPath(userId));
@@ -42,8 +33,8 @@ public class SecurityKeyClientTest {
 		SecurityKeyClient.saveSecurityKeyFile(userId, "pw");
 		assertEquals(served, FileUtils.readFileToString(sec, "UTF-8"));
 		PgpKeyUtils.extractPrivateKey(PgpKeyUtils.readSecretKey(sec.getPath()), "pw".toCharArray());
-		assertFails(ErrorCode.WRONG_PASSWORD_OR_LOGIN, () -> SecurityKeyClient.saveSecurityKeyFile(userId, "other"));
-		assertFails(ErrorCode.KEY_NOT_FOUND_ON_SERVER, () -> SecurityKeyClient.saveSecurityKeyFile("DocUnknown", "pw"));
+		assertRefused(ErrorCode.WRONG_PASSWORD_OR_LOGIN, () -> SecurityKeyClient.saveSecurityKeyFile(userId, "other"));
+		assertRefused(ErrorCode.KEY_NOT_FOUND_ON_SERVER, () -> SecurityKeyClient.saveSecurityKeyFile("DocUnknown", "pw"));
 	}
 
 	@Test
@@ -52,7 +43,7 @@ public class SecurityKeyClientTest {
 		assertTrue(RestStandIn.SIGNED.contains(userId));
 		RestStandIn.REFUSE.put(SecurityKeyClient.SIGN_SECURITY_KEY_PATH, 500);
 		try {
-			assertFails(ErrorCode.REMOTE_SERVER_ERROR, () -> SecurityKeyClient.signSecurityKey(userId));
+			assertRefused(ErrorCode.REMOTE_SERVER_ERROR, () -> SecurityKeyClient.signSecurityKey(userId));
 		} finally {
 			RestStandIn.REFUSE.remove(SecurityKeyClient.SIGN_SECURITY_KEY_PATH);
 		}
@@ -64,11 +55,7 @@ public class SecurityKeyClientTest {
 		SecurityKeyClient.createAndSignMessage(userId, "Pat1", "Rec1", message.getPath(), "pw");
 		assertEquals("{\"docId\":\"" + userId + "\",\"recId\":\"Rec1\",\"patId\":\"Pat1\"}\n", IOUtils.toString(
 				PgpManager.verifyTextFileSignature(message.getPath(), PgpManager.getPublicKeyPath(userId)), "UTF-8"));
-		try {
-			SecurityKeyClient.createAndSignMessage("DocNoKey", "Pat1", "Rec1", message.getPath(), "pw");
-			fail("signed without a key");
-		} catch (CryptographyException e) {
-			assertEquals(ErrorCode.PRIVATE_KEY_NOT_FOUND, e.getErrorCode());
-		}
+		assertRefused(ErrorCode.PRIVATE_KEY_NOT_FOUND, () -> SecurityKeyClient.createAndSignMessage("DocNoKey", "Pat1",
+				"Rec1", message.getPath(), "pw"));
 	}
 }

@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.ixratec.s3manager.ui.Messages;
 
 /**
  * Настройки программы: один файл свойств (по умолчанию s3manager.properties из classpath).
@@ -22,7 +23,7 @@ public class AppConfig {
 
 	private static final Logger log = LoggerFactory.getLogger(AppConfig.class);
 
-	public static final String DEFAULT_CONFIG = "s3manager.properties";
+	private static final String DEFAULT_CONFIG = "s3manager.properties";
 
 	private static final Properties props = new Properties();
 	private static String configPath;
@@ -47,12 +48,8 @@ public class AppConfig {
 	}
 
 	public static synchronized void saveConfig() throws FileNotFoundException {
-		String path = configPath;
-		if (path == null) {
-			java.net.URL url = AppConfig.class.getClassLoader().getResource(DEFAULT_CONFIG);
-			if (url == null || !"file".equals(url.getProtocol())) throw new FileNotFoundException(DEFAULT_CONFIG);
-			path = new File(url.getPath()).getPath();
-		}
+		String path = configPath != null ? configPath : FileUtilities.getResourcePath(DEFAULT_CONFIG);
+		if (path == null) throw new FileNotFoundException(DEFAULT_CONFIG);
 		try (OutputStream out = new FileOutputStream(path)) {
 			props.store(out, "s3manager settings");
 		} catch (FileNotFoundException e) {
@@ -66,9 +63,8 @@ public class AppConfig {
 		return props.getProperty(key, "").trim();
 	}
 
-	private static int getInt(String key, int def) {
-		String v = get(key);
-		return v.isEmpty() ? def : Integer.parseInt(v);
+	private static int getInt(String key) {
+		return Integer.parseInt(get(key));
 	}
 
 	public static ClientFactory getStorageFactory() {
@@ -113,24 +109,23 @@ public class AppConfig {
 	}
 	public static String getQueuePath() { return get("queue.file"); }
 	public static File getDummyFile() { return new File(get("queue.lock")); }
-	public static String getEncoding() { return props.getProperty("encoding", "UTF-8").trim(); }
+	public static String getEncoding() { return get("encoding"); }
 	public static String getProgressFilePath() { return get("progress.file"); }
-	public static String getBadConnectionMessage() { return get("bad.connection.message"); }
-	public static String getCompressionQuality() { return props.getProperty("compression.quality", "6").trim(); }
-	public static int getPdDecryptionThreads() { return getInt("decryption.threads", 2); }
+	public static String getBadConnectionMessage() { return Messages.getString("connection.bad"); }
+	public static String getCompressionQuality() { return get("compression.quality"); }
+	public static int getPdDecryptionThreads() { return getInt("decryption.threads"); }
 	public static boolean getServerMode() { return Boolean.parseBoolean(get("server.mode")); }
 	public static boolean getAutoProxy() { return Boolean.parseBoolean(get("proxy.auto")); }
 
 	public static CompressionType getCompressionMethod() {
-		String v = get("compression.method");
-		return v.isEmpty() ? CompressionType.ZIP : CompressionType.valueOf(v.toUpperCase());
+		return CompressionType.valueOf(get("compression.method"));
 	}
 
 	public static boolean getProxyEnabled() { return Boolean.parseBoolean(get("proxy.enabled")); }
 	public static void setProxyEnabled(boolean enabled) { props.setProperty("proxy.enabled", String.valueOf(enabled)); }
 	public static String getProxyHost() { return get("proxy.host"); }
 	public static void setProxyHost(String host) { props.setProperty("proxy.host", host); }
-	public static int getProxyPort() { return getInt("proxy.port", 0); }
+	public static int getProxyPort() { return getInt("proxy.port"); }
 	public static void setProxyPort(int port) { props.setProperty("proxy.port", String.valueOf(port)); }
 	public static String getProxyUserName() { return get("proxy.user"); }
 	public static void setProxyUserName(String user) { props.setProperty("proxy.user", user); }

@@ -2,7 +2,6 @@ package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
-import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
 import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 
@@ -47,9 +46,6 @@ public class Device implements DynamoDBEntity {
 		this.updated = updated;
 	}
 
-	@DynamoDBIgnore public Date getUpdatedDate() {
-		return Utils.parseDate(updated);
-	}
 	public void setUpdatedDate(Date date) {
 		setUpdated(Utils.formatDate(date));
 	}

@@ -379,7 +379,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 	public List<UserActiveSession> findActiveUserSessionsByDate(
 			String userId, Date startDate)
 	{
-		return querySessionsUpTo(userId,Utils.formatDate(startDate),UserActiveSession.class);
+		return findActiveUserSessionsByUser(userId,Utils.formatDate(startDate));
 	}
 
 	
@@ -396,7 +396,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 	@Override
 	public List<UserActiveSession> findActiveUserSessionsInRange(String userId, Date startDate, Date endDate) {
 		
-		return querySessionsBetween(userId, Utils.formatDate(startDate), Utils.formatDate(endDate), UserActiveSession.class);
+		return findActiveUserSessionsByKeys(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
 		
 	}
 

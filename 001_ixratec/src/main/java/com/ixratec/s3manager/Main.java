@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang.StringUtils;
 
 /**
  * Запуск s3manager: настройки (путь в args[0], иначе s3manager.properties из classpath), ключи, клиент S3,
@@ -20,8 +19,7 @@ public class Main {
 		if (args.length > 0)
 			AppConfig.loadConfig(args[0]);
 		logPath = AppConfig.getLogPath();
-		if (StringUtils.isNotBlank(logPath))
-			System.setErr(new PrintStream(FileUtils.openOutputStream(new File(logPath), true), true));
+		System.setErr(new PrintStream(FileUtils.openOutputStream(new File(logPath), true), true));
 		Credentials credentials;
 		try {
 			credentials = new EncryptedFileCredentials(AppConfig.getEncryptedCredentialsPath(),
@@ -32,8 +30,7 @@ public class Main {
 		AppConfig.setCredentials(credentials);
 		S3Manager s3Manager = new S3Manager2(credentials);
 		Runtime.getRuntime().addShutdownHook(new ShutdownCleaner());
-		if (AppConfig.getAutoProxy())
-			ProxyDetector.configureProxy();
+		ProxyDetector.configureProxy(); // сам проверяет настройку proxy.auto
 		new QueueBuilder(s3Manager, credentials.getBucket()).run();
 	}
 }

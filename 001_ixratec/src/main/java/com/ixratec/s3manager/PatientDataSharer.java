@@ -52,12 +52,8 @@ public class PatientDataSharer {
 		try {
 			s3Manager.downloadFileToPath(bucketOf(link), keyOf(link), encryptedFile);
 			s3Manager.downloadFileToPath(bucketOf(link), keyOf(link) + KEY_SUFFIX, keyFile);
-			PgpManager.decryptFile(encryptedFile, dataFile, keyFile, PgpManager.getPrivateKeyPath(docId),
-					password != null ? password : new char[0]);
+			PgpManager.decryptFile(encryptedFile, dataFile, keyFile, PgpManager.getPrivateKeyPath(docId), password);
 			Person person = LocalStorage.loadPersonalData(dataFile);
-			if (person == null) {
-				throw new CryptographyException("No personal data in " + link, ErrorCode.NO_PATIENT_IN_LOCAL_DB);
-			}
 			person.setLink(link);
 			person.setMd5(remoteMd5(link, s3Manager));
 			return person;

@@ -76,11 +76,7 @@ public class PgpEncryptor {
 
 	public static void encryptStringToStream(OutputStream out, String text, List<String> publicKeys, boolean armor,
 			boolean integrity) throws IOException, NoSuchProviderException {
-		List<InputStream> keys = new ArrayList<InputStream>();
-		for (String publicKey : publicKeys) {
-			keys.add(new FileInputStream(publicKey));
-		}
-		encryptStringToStreamWithInputKeys(out, text, keys, armor, integrity);
+		encryptStringToStreamWithInputKeys(out, text, open(publicKeys), armor, integrity);
 	}
 
 	public static void encryptStringToStreamWithInputKeys(OutputStream out, String text, List<InputStream> publicKeys,
@@ -90,13 +86,18 @@ public class PgpEncryptor {
 
 	public static void encryptFileWithPublicKeys(String outFile, String inFile, List<String> publicKeys, boolean armor,
 			boolean integrity) throws IOException, NoSuchProviderException {
-		List<InputStream> keys = new ArrayList<InputStream>();
-		for (String publicKey : publicKeys) {
-			keys.add(new FileInputStream(publicKey));
-		}
 		try (OutputStream out = new FileOutputStream(outFile)) {
-			encrypt(out, FileUtils.readFileToByteArray(new File(inFile)), FilenameUtils.getName(inFile), keys, armor, integrity);
+			encrypt(out, FileUtils.readFileToByteArray(new File(inFile)), FilenameUtils.getName(inFile), open(publicKeys),
+					armor, integrity);
 		}
+	}
+
+	private static List<InputStream> open(List<String> files) throws IOException {
+		List<InputStream> streams = new ArrayList<InputStream>();
+		for (String file : files) {
+			streams.add(new FileInputStream(file));
+		}
+		return streams;
 	}
 
 	private static void encrypt(OutputStream out, byte[] data, String name, List<InputStream> publicKeys, boolean armor,

@@ -13,8 +13,6 @@ import java.util.Date;
 @DatabaseTable(tableName = "RecordInfo")
 public class RecordInfo {
 
-	private static final String DATE_FORMAT = "yyyy_MM_dd_HH_mm_ss";
-
 	@DatabaseField(id = true)
 	private String id;
 	@DatabaseField
@@ -37,11 +35,11 @@ public class RecordInfo {
 	private String deviceClass;
 	@DatabaseField
 	private String deviceNumber;
-	@DatabaseField(dataType = DataType.DATE_STRING, format = DATE_FORMAT)
+	@DatabaseField(dataType = DataType.DATE_STRING, format = DateUtils.DATE_PATTERN)
 	private Date beginTimeHash;
-	@DatabaseField(dataType = DataType.DATE_STRING, format = DATE_FORMAT)
+	@DatabaseField(dataType = DataType.DATE_STRING, format = DateUtils.DATE_PATTERN)
 	private Date birthDay;
-	@DatabaseField(dataType = DataType.DATE_STRING, format = DATE_FORMAT)
+	@DatabaseField(dataType = DataType.DATE_STRING, format = DateUtils.DATE_PATTERN)
 	private Date beginTimeVisible;
 	@DatabaseField
 	private Integer gender;

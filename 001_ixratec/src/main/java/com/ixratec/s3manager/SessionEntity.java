@@ -13,8 +13,6 @@ import java.util.Date;
 @DatabaseTable(tableName = "sessions")
 public class SessionEntity {
 
-	private static final String DATE_FORMAT = "yyyy_MM_dd_HH_mm_ss";
-
 	@DatabaseField(id = true)
 	private String session;
 	@DatabaseField
@@ -47,11 +45,11 @@ public class SessionEntity {
 	private int status;
 	@DatabaseField
 	private boolean shared;
-	@DatabaseField(dataType = DataType.DATE_STRING, format = DATE_FORMAT)
+	@DatabaseField(dataType = DataType.DATE_STRING, format = DateUtils.DATE_PATTERN)
 	private Date birthday;
-	@DatabaseField(dataType = DataType.DATE_STRING, format = DATE_FORMAT)
+	@DatabaseField(dataType = DataType.DATE_STRING, format = DateUtils.DATE_PATTERN)
 	private Date beginTime;
-	@DatabaseField(dataType = DataType.DATE_STRING, format = DATE_FORMAT)
+	@DatabaseField(dataType = DataType.DATE_STRING, format = DateUtils.DATE_PATTERN)
 	private Date expiredDate;
 
 	public String getSession() {

@@ -21,7 +21,7 @@ public class SharedEntity {
 	private String doctorId;
 	@DatabaseField
 	private String comment;
-	@DatabaseField(dataType = DataType.DATE_STRING, format = "yyyy_MM_dd_HH_mm_ss")
+	@DatabaseField(dataType = DataType.DATE_STRING, format = DateUtils.DATE_PATTERN)
 	private Date date;
 
 	public SharedEntity() {

@@ -2,7 +2,6 @@ package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
-import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBRangeKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
 
@@ -34,9 +33,6 @@ public class UserDeviceLog {
 		this.date = date;
 	}
 
-	@DynamoDBIgnore public Date getDateDate() {
-		return Utils.parseDate(date);
-	}
 	public void setDateDate(Date date) {
 		setDate(Utils.formatDate(date));
 	}

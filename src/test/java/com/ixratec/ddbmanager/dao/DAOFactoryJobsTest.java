@@ -383,7 +383,7 @@ public class DAOFactoryJobsTest {
 		d.setUpdatedDate(date(3));
 		dao.update(d);
 		assertEquals(Integer.valueOf(5), dao.get("V1" + u).getRecordsCount());
-		assertEquals(date(3), dao.get("V1" + u).getUpdatedDate());
+		assertEquals(Utils.formatDate(date(3)), dao.get("V1" + u).getUpdated());
 		assertEquals(2, dao.get(set("V1" + u, "V2" + u)).size());
 		dao.delete("V1" + u);
 		dao.delete(dao.get("V2" + u));
