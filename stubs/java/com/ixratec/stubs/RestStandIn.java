@@ -1,5 +1,5 @@
 /*
- * Stand-in for the company REST / licence server (GAPS.md §5.4; the real base is
+ * Stand-in for the company REST / licence server (the real base is
  * https://beta.licensing.example:8443/S3Wrapper-1.0/security/). JDK HTTP server on 127.0.0.1.
  * POST forms (application/x-www-form-urlencoded) to <base><action>:
  *   add_user / update_user  keep the user's fields (USERS, by userId); 200

@@ -26,7 +26,7 @@ import org.junit.Test;
 /**
  * One test a job of ClientFactory's 18 services (and RecordIds), through ClientFactory.getInstance against the
  * DynamoDB stand-in, plus the rules they rest on. Several 001 method names say the opposite of what the methods do
- * (GAPS §2.3); the tests pin what the callers rely on.
+ * (they were renamed by position); the tests pin what the callers rely on.
  */
 public class ClientFactoryServicesTest {
 
