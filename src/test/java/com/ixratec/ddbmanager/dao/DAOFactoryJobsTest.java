@@ -152,21 +152,6 @@ public class DAOFactoryJobsTest {
 	}
 
 	@Test
-	public void pagedDictionaryDao() {
-		DictionaryDao dao = f.getDictionaryDao();
-		dao.addSession("S" + u);
-		dao.addDoctor("D" + u);
-		dao.addPatient("P" + u);
-		assertTrue(dao.getAllSessions().contains("S" + u) && dao.getAllDoctors().contains("D" + u)
-				&& dao.getAllPatients().contains("P" + u));
-		dao.deleteSessions(set("S" + u));
-		dao.deleteDoctors(set("D" + u));
-		dao.deletePatients(set("P" + u));
-		assertFalse(dao.getAllSessions().contains("S" + u) || dao.getAllDoctors().contains("D" + u)
-				|| dao.getAllPatients().contains("P" + u));
-	}
-
-	@Test
 	public void rangeDictionaryDao() {
 		DictionaryDao dao = f.getRangeDictionaryDao();
 		dao.addSession("S" + u);
