@@ -4,8 +4,8 @@
  * POST forms (application/x-www-form-urlencoded) to <base><action>:
  *   add_user / update_user  keep the user's fields (USERS, by userId); 200
  *   send_email              records the mail (MAILS); 200
- *   get_security_key        answers the armored secret key <AppConfig.getKeysDirectory()>/<userId>.sec that the
- *                           project wrote, when userPassword opens it (401 otherwise, 404 without the file)
+ *   get_security_key        answers the user's armored secret key held in KEYS, when userPassword opens it
+ *                           (401 otherwise, 404 for a user without a key)
  *   sign_security_key       accepted (SIGNED); the real signing needs the company's master key, which is not made
  *   get_security_license    always refused: 404 (no licence is ever given out)
  * Any GET answers 200 (the connection probe). Also an HTTP proxy for the probe: while PROXY_CREDENTIALS
@@ -14,16 +14,14 @@
  */
 package com.ixratec.stubs;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,7 +40,6 @@ import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 
-import com.ixratec.s3manager.AppConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,6 +48,8 @@ public final class RestStandIn {
 	public static final Map<String, Map<String, String>> USERS = new ConcurrentHashMap<>();
 	/** form fields of each send_email (emailReceiver, emailSubject, emailText), in order */
 	public static final List<Map<String, String>> MAILS = new CopyOnWriteArrayList<>();
+	/** userId -> the armored secret key the server keeps for the user */
+	public static final Map<String, String> KEYS = new ConcurrentHashMap<>();
 	/** userIds sign_security_key was asked for */
 	public static final Set<String> SIGNED = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	/** action -> status answered instead of the normal answer (while present) */
@@ -137,13 +136,12 @@ public final class RestStandIn {
 	}
 
 	private static void securityKey(HttpExchange ex, String userId, String password) throws IOException {
-		// where PgpManager.getPrivateKeyPath writes it
-		File key = new File(AppConfig.getKeysDirectory(), userId + ".sec");
-		if (userId == null || !key.isFile()) {
+		String key = userId == null ? null : KEYS.get(userId);
+		if (key == null) {
 			answer(ex, 404, "key not found");
 			return;
 		}
-		try (InputStream in = new FileInputStream(key)) {
+		try (InputStream in = new ByteArrayInputStream(key.getBytes(StandardCharsets.ISO_8859_1))) {
 			PGPSecretKeyRingCollection rings = new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(in));
 			Iterator<?> it = rings.getKeyRings();
 			PGPSecretKey secret = ((PGPSecretKeyRing) it.next()).getSecretKey();
@@ -153,7 +151,7 @@ public final class RestStandIn {
 			answer(ex, 401, "wrong password or login");
 			return;
 		}
-		answer(ex, 200, new String(Files.readAllBytes(key.toPath()), StandardCharsets.ISO_8859_1));
+		answer(ex, 200, key);
 	}
 
 	private static Map<String, String> form(InputStream in) throws IOException {

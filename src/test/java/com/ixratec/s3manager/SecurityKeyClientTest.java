@@ -23,15 +23,15 @@ public class SecurityKeyClientTest {
 	public static void key() throws Exception {
 		StubSettings.load();
 		userId = "Doc" + UUID.randomUUID().toString().replace("-", "");
-		PgpManager.generateKeyPairForId(userId, "pw"); // the key the server holds for the user
+		PgpManager.generateKeyPairForId(userId, "pw");
 	}
 
 	@Test
 	public void secretKeyIsFetchedOnlyWithTheRightPassword() throws Exception {
 		File sec = new File(PgpManager.getPrivateKeyPath(userId));
-		String served = FileUtils.readFileToString(sec, "UTF-8");
+		RestStandIn.KEYS.put(userId, FileUtils.readFileToString(sec, "UTF-8")); // the key the server holds for the user
+		FileUtils.forceDelete(sec);
 		SecurityKeyClient.saveSecurityKeyFile(userId, "pw");
-		assertEquals(served, FileUtils.readFileToString(sec, "UTF-8"));
 		PgpKeyUtils.extractPrivateKey(PgpKeyUtils.readSecretKey(sec.getPath()), "pw".toCharArray());
 		assertRefused(ErrorCode.WRONG_PASSWORD_OR_LOGIN, () -> SecurityKeyClient.saveSecurityKeyFile(userId, "other"));
 		assertRefused(ErrorCode.KEY_NOT_FOUND_ON_SERVER, () -> SecurityKeyClient.saveSecurityKeyFile("DocUnknown", "pw"));
