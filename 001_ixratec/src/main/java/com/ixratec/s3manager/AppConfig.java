@@ -88,47 +88,145 @@ public class AppConfig {
 		return conf;
 	}
 
-	public static String getCommonsCollectionsJarPath() { return get("counter.db"); }
-	public static String getConfigBinPath() { return get("config.bin"); }
-	public static String getConfigCachePath() { return get("config.cache"); }
-	public static String getCacheFile() { return get("cache.file"); }
-	public static String getMasterKeyPath() { return get("master.key"); }
-	public static String getKeysDirectory() { return get("keys.dir"); }
-	public static String getLicensesPath() { return get("licenses.dir"); }
-	public static String getTempRoot() { return get("temp.dir"); }
-	public static String getRestHost() { return get("rest.host"); }
-	public static String getProbeUrl() { return get("probe.url"); }
-	public static String getLogPath() { return get("log.file"); }
-	public static String getCredentialsPath() { return get("credentials.file"); }
-	public static String getEncryptedCredentialsPath() { return get("credentials.encrypted"); }
-	public static String getCredentialsPassword() { return get("credentials.password"); }
+	public static String getCommonsCollectionsJarPath() {
+		return get("counter.db");
+	}
+
+	public static String getConfigBinPath() {
+		return get("config.bin");
+	}
+
+	public static String getConfigCachePath() {
+		return get("config.cache");
+	}
+
+	public static String getCacheFile() {
+		return get("cache.file");
+	}
+
+	public static String getMasterKeyPath() {
+		return get("master.key");
+	}
+
+	public static String getKeysDirectory() {
+		return get("keys.dir");
+	}
+
+	public static String getLicensesPath() {
+		return get("licenses.dir");
+	}
+
+	public static String getTempRoot() {
+		return get("temp.dir");
+	}
+
+	public static String getRestHost() {
+		return get("rest.host");
+	}
+
+	public static String getProbeUrl() {
+		return get("probe.url");
+	}
+
+	public static String getLogPath() {
+		return get("log.file");
+	}
+
+	public static String getCredentialsPath() {
+		return get("credentials.file");
+	}
+
+	public static String getEncryptedCredentialsPath() {
+		return get("credentials.encrypted");
+	}
+
+	public static String getCredentialsPassword() {
+		return get("credentials.password");
+	}
+
 	public static String getZipFilesDirectory() {
 		String dir = get("zip.dir");
 		new File(dir).mkdirs();
 		return dir;
 	}
-	public static String getQueuePath() { return get("queue.file"); }
-	public static File getDummyFile() { return new File(get("queue.lock")); }
-	public static String getEncoding() { return get("encoding"); }
-	public static String getProgressFilePath() { return get("progress.file"); }
-	public static String getBadConnectionMessage() { return Messages.getString("connection.bad"); }
-	public static String getCompressionQuality() { return get("compression.quality"); }
-	public static int getPdDecryptionThreads() { return getInt("decryption.threads"); }
-	public static boolean getServerMode() { return Boolean.parseBoolean(get("server.mode")); }
-	public static boolean getAutoProxy() { return Boolean.parseBoolean(get("proxy.auto")); }
+
+	public static String getQueuePath() {
+		return get("queue.file");
+	}
+
+	public static File getDummyFile() {
+		return new File(get("queue.lock"));
+	}
+
+	public static String getEncoding() {
+		return get("encoding");
+	}
+
+	public static String getProgressFilePath() {
+		return get("progress.file");
+	}
+
+	public static String getBadConnectionMessage() {
+		return Messages.getString("connection.bad");
+	}
+
+	public static String getCompressionQuality() {
+		return get("compression.quality");
+	}
+
+	public static int getPdDecryptionThreads() {
+		return getInt("decryption.threads");
+	}
+
+	public static boolean getServerMode() {
+		return Boolean.parseBoolean(get("server.mode"));
+	}
+
+	public static boolean getAutoProxy() {
+		return Boolean.parseBoolean(get("proxy.auto"));
+	}
 
 	public static CompressionType getCompressionMethod() {
 		return CompressionType.valueOf(get("compression.method"));
 	}
 
-	public static boolean getProxyEnabled() { return Boolean.parseBoolean(get("proxy.enabled")); }
-	public static void setProxyEnabled(boolean enabled) { props.setProperty("proxy.enabled", String.valueOf(enabled)); }
-	public static String getProxyHost() { return get("proxy.host"); }
-	public static void setProxyHost(String host) { props.setProperty("proxy.host", host); }
-	public static int getProxyPort() { return getInt("proxy.port"); }
-	public static void setProxyPort(int port) { props.setProperty("proxy.port", String.valueOf(port)); }
-	public static String getProxyUserName() { return get("proxy.user"); }
-	public static void setProxyUserName(String user) { props.setProperty("proxy.user", user); }
-	public static String getProxyPassword() { return get("proxy.password"); }
-	public static void setProxyPassword(String password) { props.setProperty("proxy.password", password); }
+	public static boolean getProxyEnabled() {
+		return Boolean.parseBoolean(get("proxy.enabled"));
+	}
+
+	public static void setProxyEnabled(boolean enabled) {
+		props.setProperty("proxy.enabled", String.valueOf(enabled));
+	}
+
+	public static String getProxyHost() {
+		return get("proxy.host");
+	}
+
+	public static void setProxyHost(String host) {
+		props.setProperty("proxy.host", host);
+	}
+
+	public static int getProxyPort() {
+		return getInt("proxy.port");
+	}
+
+	public static void setProxyPort(int port) {
+		props.setProperty("proxy.port", String.valueOf(port));
+	}
+
+	public static String getProxyUserName() {
+		return get("proxy.user");
+	}
+
+	public static void setProxyUserName(String user) {
+		props.setProperty("proxy.user", user);
+	}
+
+	public static String getProxyPassword() {
+		return get("proxy.password");
+	}
+
+	public static void setProxyPassword(String password) {
+		props.setProperty("proxy.password", password);
+	}
 }

@@ -1,11 +1,11 @@
 package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
-import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBVersionAttribute;
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 
 import java.util.Date;
 

@@ -1,6 +1,5 @@
 package com.ixratec.s3manager;
 
-import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
@@ -10,6 +9,7 @@ import com.amazonaws.services.dynamodb.model.BatchGetItemResult;
 import com.amazonaws.services.dynamodb.model.BatchResponse;
 import com.amazonaws.services.dynamodb.model.Key;
 import com.amazonaws.services.dynamodb.model.KeysAndAttributes;
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,11 +2,11 @@ package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
+import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.ixratec.ddbmanager.entities.DoctorEntity;
 import com.ixratec.ddbmanager.entities.RecievedSharedEntity;
 import com.ixratec.ddbmanager.entities.SessionEntity;
 import com.ixratec.ddbmanager.entities.SharedEntity;
-import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 
 import java.util.HashSet;
 import java.util.List;

@@ -1,11 +1,11 @@
 package com.ixratec.s3manager;
 
-import com.ixratec.ddbmanager.entities.UserDoctorPatientsEntity;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
+import com.ixratec.ddbmanager.entities.UserDoctorPatientsEntity;
 
 import java.util.HashSet;
 import java.util.List;

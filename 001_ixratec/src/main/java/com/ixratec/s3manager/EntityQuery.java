@@ -1,9 +1,9 @@
 package com.ixratec.s3manager;
 
-import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 
 import java.util.List;
 import java.util.concurrent.Callable;

@@ -1,6 +1,7 @@
 package com.ixratec.s3manager;
 
 import com.ixratec.ddbmanager.entities.UserDoctorPatientsEntity;
+
 import java.util.Set;
 
 public interface IndexDao {

@@ -1,9 +1,9 @@
 package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
-import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 
 @DynamoDBTable(tableName = "patient_login")
 public class PatientLogin implements DynamoDBEntity {

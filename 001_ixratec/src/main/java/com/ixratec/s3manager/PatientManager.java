@@ -1,9 +1,9 @@
 package com.ixratec.s3manager;
 
-import com.ixratec.ddbmanager.entities.SessionEntity;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
+import com.ixratec.ddbmanager.entities.SessionEntity;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;

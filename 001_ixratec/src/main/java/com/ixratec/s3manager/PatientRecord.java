@@ -1,8 +1,8 @@
 package com.ixratec.s3manager;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
-import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
 
 import java.io.Serializable;
 import java.util.Date;

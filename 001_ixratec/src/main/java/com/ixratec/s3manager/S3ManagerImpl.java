@@ -2,6 +2,7 @@ package com.ixratec.s3manager;
 
 import com.ixratec.ddbmanager.entities.DoctorEntity;
 import com.ixratec.ddbmanager.entities.SessionEntity;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;

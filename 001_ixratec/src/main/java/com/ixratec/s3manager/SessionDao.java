@@ -1,6 +1,7 @@
 package com.ixratec.s3manager;
 
 import com.ixratec.ddbmanager.entities.SessionEntity;
+
 import java.util.List;
 import java.util.Set;
 

@@ -1,11 +1,11 @@
 package com.ixratec.s3manager;
 
-import com.ixratec.ddbmanager.entities.SessionEntity;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig.SaveBehavior;
+import com.ixratec.ddbmanager.entities.SessionEntity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,24 +13,24 @@ import java.util.Date;
 @DatabaseTable(tableName = "shared")
 public class SharedEntity {
 
-	@DatabaseField(generatedId = true)
-	private int id;
-	@DatabaseField
-	private String recordId;
-	@DatabaseField
-	private String doctorId;
-	@DatabaseField
-	private String comment;
-	@DatabaseField(dataType = DataType.DATE_STRING, format = DateUtils.DATE_PATTERN)
-	private Date date;
+    @DatabaseField(columnName = "id", generatedId = true)
+    private int id;
+    @DatabaseField(columnName = "recordId")
+    private String recordId;
+    @DatabaseField(columnName = "doctorId")
+    private String doctorId;
+    @DatabaseField(columnName = "comment")
+    private String comment;
+    @DatabaseField(columnName = "date", dataType = DataType.DATE_STRING, format = DateUtils.DATE_PATTERN)
+    private Date date;
 
-	public SharedEntity() {
-	}
+    public SharedEntity() {
+    }
 
-	public SharedEntity(String recordId, String doctorId, String comment, Date date) {
-		this.recordId = recordId;
-		this.doctorId = doctorId;
-		this.comment = comment;
-		this.date = date;
-	}
+    public SharedEntity(String recordId, String doctorId, String comment, Date date) {
+        this.recordId = recordId;
+        this.doctorId = doctorId;
+        this.comment = comment;
+        this.date = date;
+    }
 }

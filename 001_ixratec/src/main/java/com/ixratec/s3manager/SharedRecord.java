@@ -1,12 +1,12 @@
 package com.ixratec.s3manager;
 
-import com.ixratec.ddbmanager.entities.DynamoDBEntity;
-import com.ixratec.ddbmanager.entities.SharedEntity;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBRangeKey;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBTable;
+import com.ixratec.ddbmanager.entities.DynamoDBEntity;
+import com.ixratec.ddbmanager.entities.SharedEntity;
 
 import java.util.Date;
 

@@ -1,6 +1,7 @@
 package com.ixratec.s3manager;
 
 import com.ixratec.ddbmanager.entities.SessionEntity;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 

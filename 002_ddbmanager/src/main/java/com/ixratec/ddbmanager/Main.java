@@ -9,10 +9,10 @@ import com.ixratec.ddbmanager.dao.SessionDao;
 import com.ixratec.ddbmanager.dao.UserDoctorDao;
 import com.ixratec.ddbmanager.dao.UserPatientDao;
 import com.ixratec.ddbmanager.entities.DoctorEntity;
-import com.ixratec.s3manager.PatientEntity;
 import com.ixratec.ddbmanager.entities.SessionEntity;
-import com.ixratec.s3manager.UserProfile;
 import com.ixratec.ddbmanager.entities.UserPatientEntity;
+import com.ixratec.s3manager.PatientEntity;
+import com.ixratec.s3manager.UserProfile;
 
 import java.util.Arrays;
 import java.util.HashSet;

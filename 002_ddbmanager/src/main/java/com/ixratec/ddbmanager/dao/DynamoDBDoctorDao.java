@@ -4,12 +4,12 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.ixratec.ddbmanager.entities.DoctorEntity;
-import com.ixratec.s3manager.DoctorLogin;
-import com.ixratec.s3manager.PatientEntity;
 import com.ixratec.ddbmanager.entities.RecievedSharedEntity;
 import com.ixratec.ddbmanager.entities.SessionEntity;
 import com.ixratec.ddbmanager.entities.SharedEntity;
 import com.ixratec.ddbmanager.exceptions.DynamoManagerRuntimeException;
+import com.ixratec.s3manager.DoctorLogin;
+import com.ixratec.s3manager.PatientEntity;
 
 import java.util.HashSet;
 import java.util.List;

@@ -3,9 +3,9 @@ package com.ixratec.ddbmanager.dao;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
+import com.ixratec.ddbmanager.entities.SessionEntity;
 import com.ixratec.s3manager.PatientEntity;
 import com.ixratec.s3manager.PatientLogin;
-import com.ixratec.ddbmanager.entities.SessionEntity;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;

@@ -3,9 +3,9 @@ package com.ixratec.ddbmanager.dao;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
+import com.ixratec.ddbmanager.entities.UserPatientEntity;
 import com.ixratec.s3manager.BaseUser;
 import com.ixratec.s3manager.LoginRecord;
-import com.ixratec.ddbmanager.entities.UserPatientEntity;
 
 import java.util.ArrayList;
 import java.util.HashSet;

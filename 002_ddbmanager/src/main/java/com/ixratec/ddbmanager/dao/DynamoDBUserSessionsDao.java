@@ -11,8 +11,8 @@ import com.ixratec.ddbmanager.entities.AbstractUserSessionEntity;
 import com.ixratec.ddbmanager.entities.ActiveUserConflictedSessionEntity;
 import com.ixratec.ddbmanager.entities.ActiveUserSessionEntity;
 import com.ixratec.ddbmanager.entities.UserConflictedSessionEntity;
-import com.ixratec.s3manager.LoginRecord;
 import com.ixratec.ddbmanager.entities.UserSessionEntity;
+import com.ixratec.s3manager.LoginRecord;
 import com.ixratec.s3manager.Utils;
 
 import java.util.ArrayList;

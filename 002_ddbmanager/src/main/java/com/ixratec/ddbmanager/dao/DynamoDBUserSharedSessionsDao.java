@@ -5,9 +5,9 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
-import com.ixratec.s3manager.SharedUser;
 import com.ixratec.s3manager.LoginRecord;
 import com.ixratec.s3manager.SharedItem;
+import com.ixratec.s3manager.SharedUser;
 import com.ixratec.s3manager.Utils;
 
 import java.util.ArrayList;

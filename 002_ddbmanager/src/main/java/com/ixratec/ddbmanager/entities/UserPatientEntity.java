@@ -2,8 +2,8 @@ package com.ixratec.ddbmanager.entities;
 
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBAttribute;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBIgnore;
-import com.ixratec.s3manager.Utils;
 import com.ixratec.s3manager.BaseUser;
+import com.ixratec.s3manager.Utils;
 
 import java.io.Serializable;
 import java.util.Date;
