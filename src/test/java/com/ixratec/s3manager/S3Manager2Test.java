@@ -91,6 +91,7 @@ public class S3Manager2Test {
 			assertEquals(type + " (FreeArc falls back to ZIP here)", label, s3.getObjectMetadata2(bucket, key).getContentType());
 			File back = new File(AppConfig.getTempRoot(), System.nanoTime() + "/back.rep");
 			back.getParentFile().mkdirs();
+			FileUtils.deleteDirectory(new File(AppConfig.getZipFilesDirectory())); // as TransferRunner leaves it
 			s3.downloadFileToPath(bucket, key, back.getPath());
 			assertEquals("report " + type, FileUtils.readFileToString(back, "UTF-8"));
 

@@ -14,7 +14,7 @@ abstract public class AbstractCompressor implements Compressor {
 
     protected String lastOutputFile;
 
-    protected void ensureDirectoryExists() throws IOException {
+    protected static void ensureDirectoryExists() throws IOException {
         String zipDirPath = AppConfig.getZipFilesDirectory();
         FileUtils.forceMkdir(new File(zipDirPath));
     }

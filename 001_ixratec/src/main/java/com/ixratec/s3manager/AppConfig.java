@@ -145,9 +145,7 @@ public class AppConfig {
 	}
 
 	public static String getZipFilesDirectory() {
-		String dir = get("zip.dir");
-		new File(dir).mkdirs();
-		return dir;
+		return get("zip.dir");
 	}
 
 	public static String getQueuePath() {

@@ -165,6 +165,7 @@ public class FreeArcCompressor extends AbstractCompressor {
         }
         log.debug("Lunched command: {}", builder.toString());
         try {
+            ensureDirectoryExists();
             Process arcProcess = new ProcessBuilder(command).start();
             arcProcess.waitFor();
         } catch (Exception e) {

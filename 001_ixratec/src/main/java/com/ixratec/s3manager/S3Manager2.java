@@ -443,6 +443,11 @@ public class S3Manager2 implements S3Manager {
         String zippedFileName = FilenameUtils.getName(fileName);
         String zippedFilePath = FilenameUtils.concat(AppConfig.getZipFilesDirectory(), zippedFileName);
         File zippedFile = new File(zippedFilePath);
+        try {
+            AbstractCompressor.ensureDirectoryExists();
+        } catch (IOException e) {
+            throw new CodedRuntimeException("Can't create directory for archives", ErrorCode.IO_ERROR, e);
+        }
         downloadFile(bucket, objectName, zippedFile);
         if (compressor != null) {
             try {

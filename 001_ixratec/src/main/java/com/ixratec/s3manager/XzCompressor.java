@@ -33,6 +33,7 @@ public class XzCompressor extends AbstractCompressor {
         XZOutputStream xzout = null;
         try {
 
+            ensureDirectoryExists();
             in = new FileInputStream(inputFile);
             out = new FileOutputStream(outputFileName);
             options = new LZMA2Options();

@@ -42,6 +42,7 @@ public class ZipCompressor extends AbstractCompressor {
 		outputFile = findUniquePath(outputFile);
 		File oFile = new File(outputFile);
 		try {
+			ensureDirectoryExists();
 			fout = new FileOutputStream(oFile);
 			File file = new File(inputFile);
 			fin = new FileInputStream(file);
