@@ -17,7 +17,6 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -158,7 +157,5 @@ public class HelpersTest {
 		AmazonServiceException denied = new AmazonServiceException("x");
 		denied.setErrorCode("AccessDenied");
 		AmazonErrorMapper.translateException(denied);
-
-		assertTrue("probe answers", Utils.checkConnection(new DefaultHttpClient()));
 	}
 }

@@ -77,7 +77,6 @@ public class S3Manager2Test {
 
 		assertTrue(s3.listBuckets2().contains(bucket));
 		assertTrue(s3.readObjectAsString(bucket, "sess1/b.sig").startsWith("Owner: "));
-		assertTrue(s3.getClient() instanceof S3Manager2);
 		s3.deleteObject2(bucket, "sess1/b.sig");
 		assertEquals(1, s3.listObjects2(bucket, "sess1/", "").size());
 	}

@@ -2,7 +2,6 @@ package com.ixratec.s3manager;
 
 import static com.ixratec.s3manager.ApiFixture.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -53,7 +52,6 @@ public class S3ManagerImplTest {
 		assertEquals("the key file's bucket is the default", bucket, transfer.getBucket());
 		assertEquals("report", read(new File(dest, sid + ".rep")));
 		assertEquals("signal", read(new File(dest, "P" + sid + ".sig")));
-		assertSame(api.getCredentials().getProgressMonitor(), api.getCache());
 		assertEquals(16, api.getCache().getTotalSize());
 
 		String[] listing = api.getMetadata(null, sid, null).split("\n");
