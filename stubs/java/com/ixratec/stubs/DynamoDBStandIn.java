@@ -405,6 +405,8 @@ public class DynamoDBStandIn implements HttpHandler {
 		int c = t.order.compare(range, values.get(0));
 		if ("LE".equals(op)) {
 			return c <= 0;
+		} else if ("GE".equals(op)) {
+			return c >= 0;
 		} else if ("BETWEEN".equals(op)) {
 			return c >= 0 && t.order.compare(range, values.get(1)) <= 0;
 		}

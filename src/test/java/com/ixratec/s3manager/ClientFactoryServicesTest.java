@@ -137,7 +137,7 @@ public class ClientFactoryServicesTest {
 		assertNull(auth.findDevice(b + "@x"));
 	}
 
-	// 2. getDoctorService: sessions insert, find, batch find of more than 100 ids, and the delete that is named update
+	// 2. getDoctorService: sessions insert, find, batch find of more than 100 ids, and the deletes by entity and by id
 	@Test
 	public void doctorServiceSessions() {
 		SessionDao sd = f.getDoctorService();
@@ -148,10 +148,17 @@ public class ClientFactoryServicesTest {
 		}
 		assertEquals(5, sd.findSessions(all).size());
 		assertTrue(sd.findSessions(new HashSet<String>()).isEmpty());
+		Thread.currentThread().interrupt(); // an interrupted wait for the load is an error, and the interrupt is kept
+		try {
+			sd.findSessions(all);
+			fail();
+		} catch (ManagerException e) {
+			assertTrue(Thread.interrupted());
+		}
 
 		SessionEntity s = sd.findSession("Rec1_" + u);
 		assertEquals("P", s.getPatient());
-		sd.updateSession(s);
+		sd.deleteSession(s);
 		assertNull(sd.findSession("Rec1_" + u));
 		sd.deleteSession("Rec2_" + u);
 		assertNull(sd.findSession("Rec2_" + u));
@@ -177,23 +184,24 @@ public class ClientFactoryServicesTest {
 		assertEquals("d1", sd.findSession(id).getDoctor());
 	}
 
-	// 3. getClinicService: patients by login and id, with sessions; findPatient reads by login, findPatientByLogin by id
+	// 3. getClinicService: patients by login, and by id with sessions; an unknown id is no patient
 	@Test
 	public void clinicServicePatients() {
 		PatientDao pd = f.getClinicService();
 		String p = "Pat" + u, s = "RecP" + u;
 		f.getDoctorService().insertSession(session(s, p));
 		pd.insertPatient(patient(p, "pat" + u + "@x", s));
-		assertEquals(p, pd.findPatient("pat" + u + "@x").getId());
-		assertNull(pd.findPatient("nobody" + u));
-		assertEquals(s, pd.findPatientByLogin(p).getSessionsList().get(0).getId());
+		assertEquals(p, pd.findPatientByLogin("pat" + u + "@x").getId());
+		assertNull(pd.findPatientByLogin("nobody" + u));
+		assertEquals(s, pd.findPatient(p).getSessionsList().get(0).getId());
+		assertNull(pd.findPatient("PatNobody" + u));
 		assertNull(pd.findPatientByDoctor("doc"));
 
 		PatientEntity loaded = pd.loadPatient(p);
 		loaded.setDoctor("Doc" + u);
 		pd.savePatient(loaded);
 		assertEquals("Doc" + u, pd.loadPatient(p).getDoctor());
-		pd.updatePatient(loaded);
+		pd.deletePatient(loaded);
 		assertNull(pd.loadPatient(p));
 		pd.insertPatient(patient(p, null));
 		pd.deletePatient(p);
@@ -288,6 +296,13 @@ public class ClientFactoryServicesTest {
 		ad.updateAccount(r);
 		ad.removeAccount(id);
 		assertNull(ad.findAccountByEmail("p1" + u + "@x"));
+		// an account saved without an e-mail gets its login row when one is set
+		r.setEmail(null);
+		ad.updateAccount(r);
+		loaded = ad.findAccount(id);
+		loaded.setEmail("p3" + u + "@x");
+		ad.saveAccount(loaded);
+		assertEquals(id, ad.findAccountByEmail("p3" + u + "@x").getId());
 	}
 
 	private static UserSession userSession(String user, Date date, String recId) {
@@ -298,8 +313,9 @@ public class ClientFactoryServicesTest {
 		return s;
 	}
 
-	// 8. getPatientService: user sessions merged with the conflicted ones (two at one date), by range and e-mail;
-	// clearUserSessions copies them all to the active lists (countUserSessions/listSessionKeys)
+	// 8. getPatientService: user sessions merged with the conflicted ones (two at one date), by range, from a date on
+	// and by e-mail; updateUserSessionByDate copies the named one of the two, clearUserSessions copies them all to the
+	// active lists (countUserSessions/listSessionKeys)
 	@Test
 	public void patientServiceUserSessions() {
 		UserSessionDao us = f.getPatientService();
@@ -314,7 +330,11 @@ public class ClientFactoryServicesTest {
 		assertEquals(set("R1", "R2", "R3"), us.getSessionKeys(mail));
 		assertTrue(us.getSessionKeys("nobody" + u).isEmpty());
 
+		assertEquals(set("R3"), us.findUserSessionIdsByDate(user, date(15)));
+
 		assertTrue(us.countUserSessions(user).isEmpty());
+		us.updateUserSessionByDate(user, date(10), "R1");
+		assertEquals(set("R1"), us.countUserSessions(user));
 		us.clearUserSessions(user);
 		assertEquals(set("R1", "R2", "R3"), us.countUserSessions(user));
 		assertEquals(set("R1", "R2", "R3"), us.listSessionKeys(mail));
@@ -327,7 +347,8 @@ public class ClientFactoryServicesTest {
 		assertNull(us.findUserSessionByDate(user, date(20)));
 	}
 
-	// 9. getReportService: conflicted keys "<date>#<recId>"; clearSessionKey saves an active one, releaseSessionKey deletes it
+	// 9. getReportService: conflicted keys "<date>#<recId>", by range (the end date's own in it) and from a date on;
+	// clearSessionKey saves an active one, releaseSessionKey deletes it
 	@Test
 	public void reportServiceConflictedSessions() {
 		ConflictedSessionDao cs = f.getReportService();
@@ -335,8 +356,9 @@ public class ClientFactoryServicesTest {
 		cs.addSessionKeyByDate(user, date(10), "R1");
 		cs.addSessionKey(user, Utils.formatDate(date(20)), "R2");
 		assertEquals(set("R1", "R2"), cs.findConflictedIds(user));
-		assertEquals(set("R1"), cs.findConflictedIdsInRange(user, date(5), date(15)));
-		assertEquals(set("R1"), cs.findConflictedIdsByDate(user, date(15)));
+		assertEquals(set("R1"), cs.findConflictedIdsInRange(user, date(5), date(10)));
+		assertEquals(set("R2"), cs.findConflictedIdsByDate(user, date(15)));
+		assertEquals(set("R1", "R2"), cs.findConflictedIdsByDate(user, date(10)));
 		assertEquals("R2", cs.findConflicted(user, Utils.formatDate(date(20)) + "#R2").getRecId());
 
 		cs.clearSessionKeyByDate(user, date(10), "R1");
@@ -387,7 +409,7 @@ public class ClientFactoryServicesTest {
 		ix.updateIndexEntry(doc, pat);
 	}
 
-	// 12. getDictionaryService: user-device links; deleteRecord saves, updateRecord deletes both rows
+	// 12. getDictionaryService: user-device links; updateRecord saves, deleteRecord deletes both rows
 	@Test
 	public void dictionaryServiceUserDevices() {
 		RecordDao rd = f.getDictionaryService();
@@ -401,9 +423,9 @@ public class ClientFactoryServicesTest {
 		UserDevice other = new UserDevice();
 		other.setId(user);
 		other.setDeviceId(dev + "b");
-		rd.deleteRecord(other);
+		rd.updateRecord(other);
 		assertEquals(2, rd.findRecords(user).size());
-		rd.updateRecord(ud);
+		rd.deleteRecord(ud);
 		assertNull(rd.findRecord(user, dev));
 		assertTrue(rd.findRecordsByKey(dev).isEmpty());
 	}
@@ -460,7 +482,7 @@ public class ClientFactoryServicesTest {
 		assertEquals(2, ld.findDatedRecords(user).size());
 		assertEquals(2, ld.findDatedRecordsByKey(dev).size());
 		assertEquals("R1", ld.findDatedRecordsInRange(user, date(5), date(15)).get(0).getRecordId());
-		assertEquals(1, ld.findDatedRecordsByKeyDate(dev, date(10)).size());
+		assertEquals(2, ld.findDatedRecordsByKeyDate(dev, date(10)).size());
 		assertEquals(user, ld.findDatedRecordByKeyAndDate(dev, date(20)).getUserId());
 		ld.removeDatedRecords(user, date(10));
 		assertNull(ld.findDatedRecordByDate(user, date(10)));

@@ -50,7 +50,7 @@ public class DoctorDataSyncTest {
 	}
 
 	@Test
-	public void exportsTheActiveSessionsAndSharesAllUpToADateOrBetweenDatesAndHidesOneFromTheActiveList() throws Exception {
+	public void exportsTheActiveSessionsAndSharesAllFromADateOrBetweenDatesAndHidesOneFromTheActiveList() throws Exception {
 		String d = id("Doc"), x = id("Doc"), p = id("Pat");
 		String s1 = id("S"), s2 = id("S"), s3 = id("S"), old = id("S"), shared = id("S");
 		for (int i = 1; i <= 3; i++) {
@@ -68,7 +68,7 @@ public class DoctorDataSyncTest {
 		sync.deleteObject(d, dir.getPath());
 		assertEquals(map(s1, "0", s2, "0", s3, "0", shared, "1"), sessions(dir, d));
 		sync.setObjectDate(d, dir.getPath(), day(2));
-		assertEquals(map(s1, "0", s2, "0", shared, "1"), sessions(dir, d));
+		assertEquals(map(s2, "0", s3, "0", shared, "1"), sessions(dir, d));
 		sync.listObjectsBetween(d, dir.getPath(), day(2), day(3));
 		assertEquals(map(s2, "0", s3, "0", shared, "1"), sessions(dir, d));
 

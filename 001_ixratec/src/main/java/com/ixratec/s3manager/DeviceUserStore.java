@@ -29,10 +29,10 @@ public class DeviceUserStore implements RecordDao{
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.RecordDao#deleteRecord(com.ixratec.s3manager.UserDevice)
+	 * @see com.ixratec.s3manager.RecordDao#updateRecord(com.ixratec.s3manager.UserDevice)
 	 */
 	@Override
-	public void deleteRecord(UserDevice udevices) {
+	public void updateRecord(UserDevice udevices) {
 		DynamoDBMapperConfig saveConfig = new DynamoDBMapperConfig(SaveBehavior.UPDATE);
 		mapper.save(udevices, saveConfig);
 	}
@@ -66,10 +66,10 @@ public class DeviceUserStore implements RecordDao{
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.RecordDao#updateRecord(com.ixratec.s3manager.UserDevice)
+	 * @see com.ixratec.s3manager.RecordDao#deleteRecord(com.ixratec.s3manager.UserDevice)
 	 */
 	@Override
-	public void updateRecord(UserDevice udevices) {
+	public void deleteRecord(UserDevice udevices) {
 		DeviceUser du = mapper.load(DeviceUser.class,udevices.getDeviceId(),udevices.getId());
 		mapper.delete(du);
 		mapper.delete(udevices);		

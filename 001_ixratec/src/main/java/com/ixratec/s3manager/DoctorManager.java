@@ -103,7 +103,7 @@ public class DoctorManager implements RecordStore2
             }
             catch(ExecutionException ex)
             {
-                ex.printStackTrace();
+                throw new ManagerException(ex.getCause());
             }
             try
             {
@@ -111,7 +111,7 @@ public class DoctorManager implements RecordStore2
             }
             catch(ExecutionException ex)
             {
-                ex.printStackTrace();
+                throw new ManagerException(ex.getCause());
             }
             try
             {
@@ -119,7 +119,7 @@ public class DoctorManager implements RecordStore2
             }
             catch(ExecutionException ex)
             {
-                ex.printStackTrace();
+                throw new ManagerException(ex.getCause());
             }
             
             doctor.setPatientsList(patientsList);
@@ -153,7 +153,7 @@ public class DoctorManager implements RecordStore2
                     }
                     doctor.getSessionsList().addAll(recieved);
                 } catch (ExecutionException ex) {
-                    ex.printStackTrace();
+                    throw new ManagerException(ex.getCause());
                 }
 
                 if (patientIds.size() > 0)
@@ -166,7 +166,7 @@ public class DoctorManager implements RecordStore2
                     }
                     catch(ExecutionException ex)
                     {
-                        ex.printStackTrace();
+                        throw new ManagerException(ex.getCause());
                     }
                 }
             }
@@ -175,7 +175,8 @@ public class DoctorManager implements RecordStore2
         }
         catch (InterruptedException ex)
         {
-            ex.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new ManagerException(ex);
         }
         finally
         {

@@ -56,15 +56,15 @@ public class DynamoPatientRepository implements AccountDao {
 				new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
 		
 		PatientRecord old=mapper.load(PatientRecord.class,patient.getId());
-		if(old.getEmail() != null && patient.getEmail() != null && !old.getEmail().equals(patient.getEmail()))
+		if(patient.getEmail() != null && !patient.getEmail().equals(old.getEmail()))
 		{
-			LoginRecord login=mapper.load(LoginRecord.class,old.getEmail());
+			LoginRecord login=old.getEmail() == null ? null : mapper.load(LoginRecord.class,old.getEmail());
 			if(login != null)
 			{
 				mapper.delete(login);
-				login=new LoginRecord(patient.getEmail(),patient.getId(),BaseUser.PATIENT_ROLE);
-				mapper.save(login);
 			}
+			login=new LoginRecord(patient.getEmail(),patient.getId(),BaseUser.PATIENT_ROLE);
+			mapper.save(login);
 		}
 		
 		mapper.save(patient,config);
@@ -158,11 +158,12 @@ public class DynamoPatientRepository implements AccountDao {
 			loaded=future.get();
 		}catch(InterruptedException e)
 		{
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new ManagerException(e);
 		}
 		catch(ExecutionException e)
 		{
-			e.printStackTrace();
+			throw new ManagerException(e.getCause());
 		}finally{
 			pool.shutdown();
 		}

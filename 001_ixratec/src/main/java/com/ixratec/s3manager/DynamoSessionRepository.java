@@ -204,17 +204,17 @@ public class DynamoSessionRepository implements UserSessionDao {
 	@Override
 	public List<UserSession> findUserSessionsByUser(String userId,
 			String startDate) {
-		List<UserSession> result=querySessionsUpTo(userId, startDate, UserSession.class);
+		List<UserSession> result=querySessionsFrom(userId, startDate, UserSession.class);
 		List<UserConflictedSession> conflicted= conflictStore.findConflictedList(userId,startDate);
 		result=mergeConflicts(result, conflicted);
 		
 		return result;
 	}
 	
-	private <T extends SessionBase> List<T> querySessionsUpTo(String userId, String startDate,Class<T> clazz)
+	private <T extends SessionBase> List<T> querySessionsFrom(String userId, String startDate,Class<T> clazz)
 	{
 		Condition rangeKeyCondition = new Condition()
-			    .withComparisonOperator(ComparisonOperator.LE)
+			    .withComparisonOperator(ComparisonOperator.GE)
 			    .withAttributeValueList(new AttributeValue()
 			        .withS(startDate));
 		
@@ -368,7 +368,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 
 	@Override
 	public List<UserActiveSession> findActiveUserSessionsByUser(String userId, String startDate) {
-		List<UserActiveSession> result=querySessionsUpTo(userId, startDate,UserActiveSession.class);
+		List<UserActiveSession> result=querySessionsFrom(userId, startDate,UserActiveSession.class);
 		List<ActiveConflictedSession> conflicted=conflictStore.findActiveConflictedListByKeys(userId,startDate);
 		result=mergeActiveConflicts(result, conflicted);
 				
@@ -560,7 +560,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 	@Override
 	public void updateUserSessionByKeys(String userId, String date, String recId) {
 		
-		UserSession session=findUserSession(userId, date);
+		UserSession session=buildSession(userId, date, recId);
 		updateUserSession(session);	
 	}
 

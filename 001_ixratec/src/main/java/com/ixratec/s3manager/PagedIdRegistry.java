@@ -15,6 +15,7 @@ public class PagedIdRegistry implements ItemSetStore
 {
     private DynamoDBMapper mapper;
     private static final int MAX_IDS_PER_PAGE = 100;
+    private static final int MAX_SAVE_RETRIES = 10;
     public PagedIdRegistry(AmazonDynamoDBClient client)
     {
         mapper = new DynamoDBMapper(client);
@@ -52,9 +53,8 @@ public class PagedIdRegistry implements ItemSetStore
         }
         catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw new ManagerException(ex);
         }
-        return null;
     }
 
     @Override
@@ -68,6 +68,11 @@ public class PagedIdRegistry implements ItemSetStore
     }
 
     private void addId(String type, String id)
+    {
+        addId(type, id, MAX_SAVE_RETRIES);
+    }
+
+    private void addId(String type, String id, int retries)
     {
         Dictionary last = loadPage(type);
          
@@ -107,9 +112,11 @@ public class PagedIdRegistry implements ItemSetStore
         }
         catch (AmazonClientException e)
         {
-            // Retry the whole update after a failed save
+            // Retry the whole update after a failed save, at most MAX_SAVE_RETRIES times
             e.printStackTrace();
-            addId(type, id);
+            if (retries == 0)
+                throw e;
+            addId(type, id, retries - 1);
         }
     }
     

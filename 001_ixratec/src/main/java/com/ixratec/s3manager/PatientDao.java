@@ -16,6 +16,6 @@ public interface PatientDao {
 
 	void deletePatient(String patientId);
 
-	void updatePatient(PatientEntity patient);
+	void deletePatient(PatientEntity patient);
 
 }

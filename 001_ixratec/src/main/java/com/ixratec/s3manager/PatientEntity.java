@@ -299,7 +299,7 @@ public class PatientEntity implements DynamoDBEntity {
 		builder.append("Doctor: ").append(doctor).append('\n');
 		builder.append("Sessions: ").append(sessions).append('\n');
 		builder.append("Login: ").append(login).append('\n');
-		builder.append("Password: ").append(password).append('\n');
+		builder.append("Password: ").append(password == null ? null : "***").append('\n');
 		builder.append("Version: ").append(version).append('\n');
 		return builder.toString();
 	}

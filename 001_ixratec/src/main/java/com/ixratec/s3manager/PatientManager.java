@@ -24,7 +24,7 @@ public class PatientManager implements PatientDao
         this.mapper = new DynamoDBMapper(client);
     }
     @Override
-    public PatientEntity findPatient(String login) {
+    public PatientEntity findPatientByLogin(String login) {
         PatientLogin loginEntity = mapper.load(PatientLogin.class, login);
         PatientEntity patient = null;
         
@@ -44,8 +44,10 @@ public class PatientManager implements PatientDao
     }
 
     @Override
-    public PatientEntity findPatientByLogin(String id) {
+    public PatientEntity findPatient(String id) {
         PatientEntity patient = loadPatient(id);
+        if (patient == null)
+            return null;
 
         List<SessionEntity> sessionsList = null;
         
@@ -69,13 +71,14 @@ public class PatientManager implements PatientDao
             }
             catch(ExecutionException ex)
             {
-                ex.printStackTrace();
+                throw new ManagerException(ex.getCause());
             }            
             patient.setSessionsList(sessionsList);
         }
         catch (InterruptedException ex)
         {
-            ex.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new ManagerException(ex);
         }
         finally
         {
@@ -113,7 +116,7 @@ public class PatientManager implements PatientDao
             mapper.delete(patient);
     }
     @Override
-    public void updatePatient(PatientEntity patient)
+    public void deletePatient(PatientEntity patient)
     {
         if (patient != null)
             mapper.delete(patient);

@@ -95,7 +95,7 @@ public class RecordStore3 implements ConflictedSessionDao {
 		.withComparisonOperator(ComparisonOperator.BETWEEN)
 		.withAttributeValueList(
 				new AttributeValue().withS(startDate),
-				new AttributeValue().withS(endDate));
+				new AttributeValue().withS(buildRecordKey(endDate, "~"))); // "~" sorts after every record id
 
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(userId))
 		.withRangeKeyCondition(rangeKeyCondition);
@@ -103,9 +103,9 @@ public class RecordStore3 implements ConflictedSessionDao {
 		return mapper.query(clazz,query);
 	}
 	
-	private <T extends ConflictedSessionBase> List<T> queryEntitiesUntil(String userId,String startDate,Class<T> clazz){
+	private <T extends ConflictedSessionBase> List<T> queryEntitiesFrom(String userId,String startDate,Class<T> clazz){
 		Condition rangeKeyCondition = new Condition()
-		.withComparisonOperator(ComparisonOperator.LE)
+		.withComparisonOperator(ComparisonOperator.GE)
 		.withAttributeValueList(
 				new AttributeValue().withS(startDate));
 
@@ -153,7 +153,7 @@ public class RecordStore3 implements ConflictedSessionDao {
 	 */
 	@Override
 	public List<UserConflictedSession> findConflictedList(String userId, String startDate) {
-		return queryEntitiesUntil(userId,startDate,UserConflictedSession.class);
+		return queryEntitiesFrom(userId,startDate,UserConflictedSession.class);
 	}
 	
 	/* (non-Javadoc)
@@ -337,7 +337,7 @@ public class RecordStore3 implements ConflictedSessionDao {
 	 */
 	@Override
 	public Set<String> findActiveConflictedIdSet(String userId, String startDate) {
-		return collectRecIds(queryEntitiesUntil(userId,startDate,ActiveConflictedSession.class));
+		return collectRecIds(queryEntitiesFrom(userId,startDate,ActiveConflictedSession.class));
 	}
 	
 	/* (non-Javadoc)
@@ -369,7 +369,7 @@ public class RecordStore3 implements ConflictedSessionDao {
 	 */
 	@Override
 	public List<ActiveConflictedSession> findActiveConflictedListByKeys(String userId, String startDate) {
-		return queryEntitiesUntil(userId, startDate, ActiveConflictedSession.class);
+		return queryEntitiesFrom(userId, startDate, ActiveConflictedSession.class);
 	}
 	
 	/* (non-Javadoc)

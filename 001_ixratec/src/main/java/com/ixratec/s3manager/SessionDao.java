@@ -15,7 +15,7 @@ public interface SessionDao {
 
 	void deleteSession(String recordId);
 
-	void updateSession(SessionEntity session);
+	void deleteSession(SessionEntity session);
 
 	List<SessionEntity> findSessions(Set<String> sessionIds);
 

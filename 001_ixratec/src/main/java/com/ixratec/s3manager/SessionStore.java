@@ -72,10 +72,10 @@ public class SessionStore implements SessionDao{
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.SessionDao#updateSession(com.ixratec.s3manager.Session)
+	 * @see com.ixratec.s3manager.SessionDao#deleteSession(com.ixratec.s3manager.Session)
 	 */
 	@Override
-	public void updateSession(SessionEntity session){
+	public void deleteSession(SessionEntity session){
 		if(session!=null)
 			mapper.delete(session);
 	}
@@ -110,9 +110,10 @@ public class SessionStore implements SessionDao{
 			}
 			loaded = sessionsFuture.get();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new ManagerException(e);
 		} catch (ExecutionException e) {
-			e.printStackTrace();
+			throw new ManagerException(e.getCause());
 		} finally {
 			pool.shutdown();
 		}

@@ -92,7 +92,7 @@ public class UserDeviceLogStore implements DatedRecordDao{
 	public List<UserDeviceLog> findDatedRecordsByDate(String userId,Date startDate) {
 		 
 		Condition rangeKeyCondition = new Condition()
-		.withComparisonOperator(ComparisonOperator.LE)
+		.withComparisonOperator(ComparisonOperator.GE)
 		.withAttributeValueList(new AttributeValue().withS(Utils.formatDate(startDate)));
 
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(
@@ -137,7 +137,7 @@ public class UserDeviceLogStore implements DatedRecordDao{
 	@Override
 	public List<UserDeviceLog> findDatedRecordsByKeyDate(String deviceId,Date startDate){
 		Condition rangeKeyCondition = new Condition()
-		.withComparisonOperator(ComparisonOperator.LE)
+		.withComparisonOperator(ComparisonOperator.GE)
 		.withAttributeValueList(new AttributeValue().withS(Utils.formatDate(startDate)));
 
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(deviceId))

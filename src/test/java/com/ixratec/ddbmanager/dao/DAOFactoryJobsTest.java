@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.ixratec.ddbmanager.entities.DoctorEntity;
 import com.ixratec.ddbmanager.entities.SessionEntity;
+import com.ixratec.ddbmanager.entities.SharedEntity;
 import com.ixratec.ddbmanager.entities.UserPatientEntity;
 import com.ixratec.ddbmanager.entities.UserSessionEntity;
+import com.ixratec.ddbmanager.exceptions.DynamoManagerRuntimeException;
 import com.ixratec.s3manager.Device;
 import com.ixratec.s3manager.DeviceLicense;
 import com.ixratec.s3manager.DeviceSession;
@@ -84,6 +87,7 @@ public class DAOFactoryJobsTest {
 		DoctorEntity d1 = new DoctorEntity();
 		d1.setId("D1" + u);
 		d1.setLogin("l1" + u);
+		d1.setPassword("pw" + u);
 		d1.setPatients(set("P1" + u));
 		d1.setSessions(set("S1" + u));
 		dao.save(d1);
@@ -102,8 +106,26 @@ public class DAOFactoryJobsTest {
 		full = dao.getWithSessionsPatients("D1" + u);
 		assertEquals("S1" + u, full.getSessionsList().get(0).getId());
 		assertEquals("P1" + u, full.getPatientsList().get(0).getId());
+		Thread.currentThread().interrupt(); // an interrupted wait for the loads is an error, and the interrupt is kept
+		try {
+			dao.getWithSessionsPatients("D1" + u);
+			fail();
+		} catch (DynamoManagerRuntimeException e) {
+			assertTrue(Thread.interrupted());
+		}
+		// a loaded doctor's shares: one added or deleted before the list is read keeps the others; no comment stays none
 		d1 = dao.consistentGet("D1" + u);
-		assertEquals(1, d1.getSharedList().size());
+		d1.addShared(new SharedEntity("S9" + u, "D9" + u, null, false));
+		assertEquals(2, d1.getSharedList().size());
+		dao.saveOrUpdate(d1);
+		d1 = dao.consistentGet("D1" + u);
+		d1.deleteShared(0);
+		assertEquals(1, d1.getShared().size());
+		d1 = dao.consistentGet("D1" + u);
+		for (SharedEntity s : d1.getSharedList()) {
+			assertEquals(s.getDoctorId().equals("D9" + u) ? null : "look", s.getComment());
+		}
+		assertFalse(d1.toString().contains("pw" + u));
 		dao.deleteShare(d1, "D2" + u, "S2" + u);
 		assertTrue(dao.getWithSessionsPatients("D2" + u).getSessionsList().isEmpty());
 		d1 = dao.get("D1" + u);
@@ -193,6 +215,13 @@ public class DAOFactoryJobsTest {
 		assertEquals(2, ds.size());
 		assertEquals(date(1), ds.get(0).getBirthdayDate());
 		assertEquals(2, patients.getPatients(set("P1" + u, "P2" + u)).size());
+		// a patient saved without an e-mail gets his login row when one is set
+		UserPatientEntity p3 = new UserPatientEntity();
+		p3.setId("P3" + u);
+		patients.save(p3);
+		p3.setEmail("p3" + u);
+		patients.update(p3);
+		assertEquals("P3" + u, patients.getByEmail("p3" + u).getId());
 		doctors.deleteByEmail("d1" + u);
 		doctors.delete("D2" + u);
 		patients.deleteByEmail("p1" + u);
@@ -217,26 +246,27 @@ public class DAOFactoryJobsTest {
 	public void userSessionsDao() {
 		UserSessionsDao dao = f.getUserSessionsDao();
 		String email = saveUserWithEmail("U" + u);
-		for (int i = 1; i <= 3; i++) {
+		// R0 and R1 share date(1): R1, saved last, is the stored row and R0 only a conflicted one
+		for (int i = 0; i <= 3; i++) {
 			UserSessionEntity s = new UserSessionEntity();
 			s.setId("U" + u);
-			s.setDateDate(date(i));
+			s.setDateDate(date(i == 0 ? 1 : i));
 			s.setSession("R" + i);
 			dao.add(s);
 		}
-		assertEquals(set("R1", "R2", "R3"), dao.get("U" + u));
+		assertEquals(set("R0", "R1", "R2", "R3"), dao.get("U" + u));
 		assertEquals(set("R2", "R3"), dao.get("U" + u, date(2), date(3)));
-		assertEquals(set("R1", "R2"), dao.getByEmail(email, date(2)));
+		assertEquals(set("R2", "R3"), dao.getByEmail(email, date(2)));
 		assertEquals("R2", dao.getSessionEntity("U" + u, date(2)).getSession());
-		dao.copyToActive("U" + u, date(1), "R1");
-		assertEquals(set("R1"), dao.getActiveByEmail(email));
+		dao.copyToActive("U" + u, date(1), "R0");
+		assertEquals(set("R0"), dao.getActiveByEmail(email));
 		dao.copyAllToActive("U" + u);
-		assertEquals(set("R1", "R2", "R3"), dao.getActive("U" + u));
+		assertEquals(set("R0", "R1", "R2", "R3"), dao.getActive("U" + u));
 		assertEquals(set("R3"), dao.getActive("U" + u, date(3), date(4)));
 		dao.delete("U" + u, date(1), "R1");
 		dao.deleteActive("U" + u, date(2), "R2");
-		assertEquals(set("R2", "R3"), dao.get("U" + u));
-		assertEquals(set("R1", "R3"), dao.getActive("U" + u));
+		assertEquals(set("R0", "R2", "R3"), dao.get("U" + u));
+		assertEquals(set("R0", "R1", "R3"), dao.getActive("U" + u));
 		f.getUserConflictedSessionDao().saveActive("U" + u, date(4), "R4");
 		assertEquals("R4", dao.getActiveSessionEntities("U" + u, date(4), date(5)).get(0).getSession());
 	}
@@ -250,6 +280,8 @@ public class DAOFactoryJobsTest {
 		assertEquals(set("R1", "R2"), dao.getSessions("U" + u));
 		assertEquals("R2", dao.get("U" + u, date(2), "R2").getRecId());
 		assertEquals(Utils.formatDate(date(1)), dao.getSessionsList("U" + u, date(0), date(2)).get(0).getDate());
+		assertEquals(set("R1", "R2"), dao.getSessions("U" + u, date(0), date(2)));
+		assertEquals(set("R1", "R2"), dao.getSessions("U" + u, date(1)));
 		assertEquals(set("R1"), dao.getActiveSessions("U" + u));
 		dao.delete("U" + u, date(1), "R1");
 		dao.deleteActive("U" + u, date(1), "R1");
@@ -342,6 +374,8 @@ public class DAOFactoryJobsTest {
 			dao.add(log);
 		}
 		assertEquals(2, dao.getAllByUserId("U" + u, date(2), date(3)).size());
+		assertEquals(1, dao.getAllByUserId("U" + u, date(3)).size());
+		assertEquals(1, dao.getAllByDeviceId("V" + u, date(3)).size());
 		List<UserDeviceLog> byDevice = dao.getAllByDeviceId("V" + u, date(1), date(2));
 		assertEquals(2, byDevice.size());
 		assertEquals("U" + u, byDevice.get(0).getUserId());

@@ -3,6 +3,7 @@ package com.ixratec.ddbmanager.dao;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
+import com.ixratec.ddbmanager.exceptions.DynamoManagerRuntimeException;
 import com.ixratec.s3manager.Device;
 
 import java.util.ArrayList;
@@ -79,11 +80,10 @@ public class DynamoDBDevicesDao implements DevicesDao {
 				}
 				devices = devicesFuture.get();
 			} catch (InterruptedException e) {
-			
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new DynamoManagerRuntimeException(e);
 			} catch (ExecutionException e) {
-				
-				e.printStackTrace();
+				throw new DynamoManagerRuntimeException(e.getCause());
 			}finally{
 				pool.shutdown();
 			}

@@ -6,6 +6,7 @@ import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBQueryExpression;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
+import com.ixratec.ddbmanager.exceptions.DynamoManagerRuntimeException;
 import com.ixratec.s3manager.Dictionary;
 
 import java.util.HashSet;
@@ -16,6 +17,7 @@ public class DynamoDBDictionaryDao implements DictionaryDao {
 
 	private DynamoDBMapper mapper;
 	private static final int MAX_IDS = 100;
+	private static final int MAX_SAVE_RETRIES = 10;
 
 	public DynamoDBDictionaryDao(AmazonDynamoDBClient client) {
 		mapper = new DynamoDBMapper(client);
@@ -51,10 +53,8 @@ public class DynamoDBDictionaryDao implements DictionaryDao {
 		try {
 			return mapper.query(Dictionary.class, query);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new DynamoManagerRuntimeException(e);
 		}
-
-		return null;
 
 	}
 
@@ -71,6 +71,10 @@ public class DynamoDBDictionaryDao implements DictionaryDao {
 	}
 
 	private void add(String type, String id) {
+		add(type, id, MAX_SAVE_RETRIES);
+	}
+
+	private void add(String type, String id, int retries) {
 		Dictionary last = getLast(type);
 		if (last == null) {
 			last = new Dictionary();
@@ -104,8 +108,9 @@ public class DynamoDBDictionaryDao implements DictionaryDao {
 			mapper.save(last, config);
 		} catch (AmazonClientException e) {
 			e.printStackTrace();
-			// retry until the save succeeds
-			add(type, id);
+			// retry until the save succeeds, at most MAX_SAVE_RETRIES times
+			if (retries == 0) throw e;
+			add(type, id, retries - 1);
 		}
 
 	}

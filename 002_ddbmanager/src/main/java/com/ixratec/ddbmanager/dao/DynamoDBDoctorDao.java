@@ -90,17 +90,17 @@ public class DynamoDBDoctorDao implements DoctorDAO{
 			try {
 				patientsList = patientsFuture.get();
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				throw new DynamoManagerRuntimeException(e.getCause());
 			}
 			try {
 				sessionsList = sessionsFuture.get();
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				throw new DynamoManagerRuntimeException(e.getCause());
 			}
 			try {
 				recievedRecords = recievedFuture.get();
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				throw new DynamoManagerRuntimeException(e.getCause());
 			}
 			doctor.setPatientsList(patientsList);
 			doctor.setSessionsList(sessionsList);
@@ -131,7 +131,7 @@ public class DynamoDBDoctorDao implements DoctorDAO{
 					}
 					doctor.getSessionsList().addAll(recieved);
 				} catch (ExecutionException e) {
-					e.printStackTrace();
+					throw new DynamoManagerRuntimeException(e.getCause());
 				}
 				if(patientIds.size()>0){
 					loadPatients = new LoadEntitiesThread<PatientEntity>(PatientEntity.class, patientIds, client);
@@ -139,14 +139,15 @@ public class DynamoDBDoctorDao implements DoctorDAO{
 					try {
 						doctor.getPatientsList().addAll(patientsFuture.get());
 					} catch (ExecutionException e) {
-						e.printStackTrace();
+						throw new DynamoManagerRuntimeException(e.getCause());
 					}
 				}
 			}
 			long end = System.currentTimeMillis();
 			System.out.println("Waiting spent time: "+(end-start));
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new DynamoManagerRuntimeException(e);
 		}finally{
 			pool.shutdown();
 		}

@@ -4,6 +4,7 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.ixratec.ddbmanager.entities.SessionEntity;
+import com.ixratec.ddbmanager.exceptions.DynamoManagerRuntimeException;
 import com.ixratec.s3manager.PatientEntity;
 import com.ixratec.s3manager.PatientLogin;
 
@@ -65,11 +66,12 @@ public class DynamoDBPatientDao implements PatientDao{
 			try {
 				sessionsList = sessionsFuture.get();
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				throw new DynamoManagerRuntimeException(e.getCause());
 			}
 			patient.setSessionsList(sessionsList);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new DynamoManagerRuntimeException(e);
 		}finally{
 			pool.shutdown();
 		}

@@ -5,6 +5,7 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.ixratec.ddbmanager.entities.SessionEntity;
+import com.ixratec.ddbmanager.exceptions.DynamoManagerRuntimeException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,9 +87,10 @@ public class DynamoDBSessionDao implements SessionDao{
 				Thread.sleep(10);
 			loaded = sessionsFuture.get();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new DynamoManagerRuntimeException(e);
 		} catch (ExecutionException e) {
-			e.printStackTrace();
+			throw new DynamoManagerRuntimeException(e.getCause());
 		}
 		finally{
 			pool.shutdown();

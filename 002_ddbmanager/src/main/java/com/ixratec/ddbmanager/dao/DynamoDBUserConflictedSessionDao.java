@@ -92,7 +92,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 																							String startDate,
 																							String endDate,
 																							Class<T> clazz){
-		Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.BETWEEN).withAttributeValueList(new AttributeValue().withS(startDate), new AttributeValue().withS(endDate));
+		Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.BETWEEN).withAttributeValueList(new AttributeValue().withS(startDate), new AttributeValue().withS(buildConflictName(endDate, "~"))); // "~" sorts after every record id
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(userId));
         query.setRangeKeyCondition(rangeKeyCondition);
         return mapper.query(clazz, query);
@@ -101,7 +101,7 @@ public class DynamoDBUserConflictedSessionDao implements UserConflictedSessionDa
 	private <T extends AbstractUserConflictedSessionEntity> List<T> getAbstractSessions(String userId,
 			String startDate,
 			Class<T> clazz){
-		Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.LE).withAttributeValueList(new AttributeValue().withS(startDate));
+		Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.GE).withAttributeValueList(new AttributeValue().withS(startDate));
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(userId));
 		query.setRangeKeyCondition(rangeKeyCondition);
 		return mapper.query(clazz, query);

@@ -75,7 +75,7 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
 
     @Override
     public List<UserDeviceLog> getAllByUserId(String userId, Date startDate) {
-        Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.LE)
+        Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.GE)
                 .withAttributeValueList(new AttributeValue().withS(Utils.formatDate(startDate)));
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(userId));
         query.setRangeKeyCondition(rangeKeyCondition);
@@ -101,7 +101,7 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
 
     @Override
     public List<UserDeviceLog> getAllByDeviceId(String deviceId, Date startDate) {
-        Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.LE)
+        Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.GE)
                 .withAttributeValueList(new AttributeValue().withS(Utils.formatDate(startDate)));
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(deviceId));
         query.setRangeKeyCondition(rangeKeyCondition);

@@ -4,6 +4,7 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodb.datamodeling.DynamoDBMapperConfig;
 import com.ixratec.ddbmanager.entities.UserPatientEntity;
+import com.ixratec.ddbmanager.exceptions.DynamoManagerRuntimeException;
 import com.ixratec.s3manager.BaseUser;
 import com.ixratec.s3manager.LoginRecord;
 
@@ -49,12 +50,12 @@ public class DynamoDBUserPatientDao implements UserPatientDao {
 	public void update(UserPatientEntity patient) {
 		DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.UPDATE);
         UserPatientEntity old = mapper.load(UserPatientEntity.class, patient.getId());
-        if(old.getEmail() != null && patient.getEmail() != null && !old.getEmail().equals(patient.getEmail())){
-            LoginRecord login = mapper.load(LoginRecord.class, old.getEmail());
+        if(patient.getEmail() != null && !patient.getEmail().equals(old.getEmail())){
+            LoginRecord login = old.getEmail() == null ? null : mapper.load(LoginRecord.class, old.getEmail());
             if(login != null){
                 mapper.delete(login);
-                mapper.save(new LoginRecord(patient.getEmail(), patient.getId(), BaseUser.PATIENT_ROLE));
             }
+            mapper.save(new LoginRecord(patient.getEmail(), patient.getId(), BaseUser.PATIENT_ROLE));
 			}
 		mapper.save(patient, config); 
 	}
@@ -120,9 +121,10 @@ public class DynamoDBUserPatientDao implements UserPatientDao {
             while (!future.isDone()) Thread.sleep(10);
                 loaded = future.get();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new DynamoManagerRuntimeException(e);
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw new DynamoManagerRuntimeException(e.getCause());
         }finally{
             pool.shutdown();
         }

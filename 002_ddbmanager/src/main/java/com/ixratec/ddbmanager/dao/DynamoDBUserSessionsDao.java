@@ -182,7 +182,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     
     private <T extends AbstractUserSessionEntity> List<T> getAbstractSessionEntities(String userId, String startDate, Class<T> clazz)
     {
-        Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.LE)
+        Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.GE)
                     .withAttributeValueList(
                             new AttributeValue().withS(startDate));
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(userId));
@@ -519,7 +519,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public void copyToActive(String userId, String date, String recId)
     {
-        UserSessionEntity session = getSessionEntity(userId, date);
+        UserSessionEntity session = createSessionEntity(userId, date, recId);
         copyToActive(session);
         
     }

@@ -306,7 +306,7 @@ public class DoctorEntity implements DynamoDBEntity {
     if (shared == null) {
       shared = new HashSet<>();
     }
-    if (sharedList == null) {
+    if (getSharedList() == null) {
       sharedList = new ArrayList<>();
     }
     sharedList.add(sharedEntity);
@@ -315,7 +315,7 @@ public class DoctorEntity implements DynamoDBEntity {
 
   @DynamoDBIgnore
   public void deleteShared(int index) {
-    sharedList.remove(index);
+    getSharedList().remove(index);
     shared.clear();
     for (SharedEntity sharedEntity : sharedList) {
       shared.add(SharedEntity.marshallToString(sharedEntity));
@@ -460,7 +460,7 @@ public class DoctorEntity implements DynamoDBEntity {
     builder.append("== Doctor ==\n");
     builder.append("Doctor hash: ").append(id).append('\n');
     builder.append("Doctor login: ").append(login).append('\n');
-    builder.append("Doctor password: ").append(password).append('\n');
+    builder.append("Doctor password: ").append(password == null ? null : "***").append('\n');
     builder.append("Doctor patients: ").append(patients).append('\n');
     builder.append("Doctor sessions: ").append(sessions).append('\n');
     builder.append("Version: ").append(version).append('\n');

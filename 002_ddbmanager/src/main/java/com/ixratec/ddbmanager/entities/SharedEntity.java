@@ -56,7 +56,7 @@ public class SharedEntity {
                 sharedEntity.setRecordId(recordId);
                 sharedEntity.setDoctorId(doctorId);
                 sharedEntity.setTimestamp(new Date(Long.parseLong(timestamp)));
-                sharedEntity.setComment(comment);
+                sharedEntity.setComment(StringUtils.defaultIfEmpty(comment, null));
                 sharedEntity.setShowPersonalData(Boolean.valueOf(showPersonalData));
                 
             }
@@ -78,7 +78,7 @@ public class SharedEntity {
                     sharedEntity.getRecordId(), SPLITTER,
                     sharedEntity.getDoctorId(), SPLITTER,
                     Long.toString(sharedEntity.getTimestamp().getTime()), SPLITTER,
-                    sharedEntity.comment, SPLITTER,
+                    StringUtils.defaultString(sharedEntity.comment), SPLITTER,
                     sharedEntity.showPersonalData.toString()
                 );
             
