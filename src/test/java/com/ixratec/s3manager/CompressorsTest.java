@@ -9,8 +9,11 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -52,6 +55,13 @@ public class CompressorsTest {
 		zip.decompressFiles(archive, dir.getPath());
 		assertEquals("x", FileUtils.readFileToString(new File(dir, "x.sec"), "UTF-8"));
 		assertEquals("y", FileUtils.readFileToString(new File(dir, "y.pub"), "UTF-8"));
+		// an entry in folders that the archive holds no entries for
+		try (ZipOutputStream nested = new ZipOutputStream(new FileOutputStream(archive))) {
+			nested.putNextEntry(new ZipEntry("keys/Doc1/z.pub"));
+			nested.write('z');
+		}
+		zip.decompressFiles(archive, dir.getPath());
+		assertEquals("z", FileUtils.readFileToString(new File(dir, "keys/Doc1/z.pub"), "UTF-8"));
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -67,5 +70,30 @@ public class DoctorRebuilderTest {
 		assertFalse(sessions.contains(lost));
 		assertEquals(32, db().getDoctorService().findSession(kept).getStatus());
 		assertNull(db().getDoctorService().findSession(lost));
+	}
+
+	@Test
+	public void aSessionWhoseObjectsCanNotBeCountedIsKept() throws Exception {
+		String d = id("Doc"), unknown = id("S");
+		session(unknown, d, id("Pat"), day(1), 8);
+		doctor(d, d + "@example.com", set(unknown), set(id("Pat")));
+		final S3Manager s3 = api.getCredentials();
+		// S3 lists a bucket that it then refuses to list the objects of
+		S3Manager refusing = (S3Manager) Proxy.newProxyInstance(S3Manager.class.getClassLoader(),
+				new Class<?>[] { S3Manager.class }, (proxy, method, args) -> {
+					if ("listBuckets2".equals(method.getName())) {
+						return Arrays.asList(bucket, "refused-" + d.toLowerCase());
+					}
+					try {
+						return method.invoke(s3, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+
+		new DoctorRebuilder(refusing).rebuildDoctor(d);
+
+		assertEquals(set(unknown), db().getAuthService().findSession(d).getSessions());
+		assertEquals(8, db().getDoctorService().findSession(unknown).getStatus());
 	}
 }

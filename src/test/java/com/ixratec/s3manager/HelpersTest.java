@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -138,6 +140,29 @@ public class HelpersTest {
 		} finally {
 			pm.pause();
 		}
+	}
+
+	@Test
+	public void aLocalDatabaseOpenedByItsHelperGivesEachOfItsTables() throws Exception {
+		String path = new File(AppConfig.getTempRoot(), System.nanoTime() + ".lst").getPath();
+		DatabaseHelper helper = new DatabaseHelper(path);
+		try {
+			assertEquals(0, helper.getSessionsDao(path).countOf());
+			assertEquals(0, helper.getDoctorDao(path).countOf());
+			assertEquals(0, helper.getSharedDao(path).countOf());
+			assertEquals(0, helper.getRecordInfoDao(path).countOf());
+		} finally {
+			helper.closeConnection();
+		}
+	}
+
+	@Test(timeout = 20000) // a connection not given back leaves the third probe waiting for one
+	public void theConnectionProbeGivesAPooledConnectionBack() {
+		DefaultHttpClient pooled = new DefaultHttpClient(new ThreadSafeClientConnManager()); // two connections a host
+		for (int i = 0; i < 3; i++) {
+			assertTrue(Utils.checkConnection(pooled));
+		}
+		pooled.getConnectionManager().shutdown();
 	}
 
 	@Test

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.transfer.TransferManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -257,6 +260,25 @@ public class QueueRowsTest {
 		assertEquals(4 | 2 | 32, new DoctorDataSync().countObjects(bucket, "F" + u, s3));
 		put("F" + u + ".rep", "report");
 		assertEquals(46, new DoctorDataSync().countObjects(bucket, "F" + u, s3));
+	}
+
+	@Test
+	public void aQueueFileThatCanNotBeReadLeavesNoLock() throws Exception {
+		new QueueBuilder(s3, bucket);
+		FileUtils.deleteQuietly(queue());
+		Field rows = QueueBuilder.class.getDeclaredField("queueRows");
+		rows.setAccessible(true);
+		Object before = rows.get(null);
+		rows.set(null, new ArrayList<String>(Arrays.asList("r" + id(""))));
+		QueueBuilder.setUpdated(false);
+		try {
+			QueueBuilder.syncQueue(false);
+			fail();
+		} catch (FileNotFoundException e) {
+			assertFalse(AppConfig.getDummyFile().exists());
+		} finally {
+			rows.set(null, before);
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ixratec.s3manager;
 
 import static com.ixratec.s3manager.ApiFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -69,6 +70,9 @@ public class S3ManagerImplTest {
 		put(StubSettings.BUCKET, key, "x");
 		S3ManagerImpl fallback = new S3ManagerImpl(keyFile(bucket, PASSWORD).getPath(), "wrong password");
 		assertTrue(fallback.getMetadata(null, key, null).startsWith(key + " "));
+		ClientFactory before = db();
+		AppConfig.setCredentials(new PlainFileCredentials());
+		assertNotSame("other keys make another data layer", before, db());
 	}
 
 	@Test

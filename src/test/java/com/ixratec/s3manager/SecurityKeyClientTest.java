@@ -44,6 +44,8 @@ public class SecurityKeyClientTest {
 		RestStandIn.REFUSE.put(SecurityKeyClient.SIGN_SECURITY_KEY_PATH, 500);
 		try {
 			assertRefused(ErrorCode.REMOTE_SERVER_ERROR, () -> SecurityKeyClient.signSecurityKey(userId));
+			RestStandIn.REFUSE.put(SecurityKeyClient.SIGN_SECURITY_KEY_PATH, 404);
+			assertRefused(ErrorCode.ERROR_ON_SIGN_PUBLIC_KEY, () -> SecurityKeyClient.signSecurityKey(userId));
 		} finally {
 			RestStandIn.REFUSE.remove(SecurityKeyClient.SIGN_SECURITY_KEY_PATH);
 		}

@@ -44,8 +44,9 @@ public abstract class ClientFactory {
 
 	private static DynamoDbDaoFactory dynamoDbDaoFactory;
 
+	// credentials make a new factory; without them (DoctorManager) the last one is returned
 	public static ClientFactory getInstance(AWSCredentials credentials, ClientConfiguration configuration) {
-		if (dynamoDbDaoFactory == null) dynamoDbDaoFactory = new DynamoDbDaoFactory(credentials, configuration);
+		if (dynamoDbDaoFactory == null || credentials != null) dynamoDbDaoFactory = new DynamoDbDaoFactory(credentials, configuration);
 		return dynamoDbDaoFactory;
 	}
 }

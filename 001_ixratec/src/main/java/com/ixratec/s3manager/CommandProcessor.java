@@ -214,7 +214,7 @@ public class CommandProcessor	{
 		} catch (SQLException e) {
 			logger.error("Error on requesting cached keys", e);
 		} finally {
-			helper.closeConnection();
+			if (helper != null) helper.closeConnection();
 		}
 		return result;
 	}
@@ -228,7 +228,7 @@ public class CommandProcessor	{
 		} catch (SQLException e) {
 			logger.error("Error on saving keys to cache", e);
 		} finally {
-			helper.closeConnection();
+			if (helper != null) helper.closeConnection();
 		}
 	}	
 	

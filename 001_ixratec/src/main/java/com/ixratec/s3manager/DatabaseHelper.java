@@ -82,7 +82,7 @@ public class DatabaseHelper {
 	}
 	
 	public Dao<Person, String> getDoctorDao(String dbFilePath) throws SQLException {
-		if(openConnection(dbFilePath)) {
+		if(openConnection(dbFilePath) || doctorDao == null) {
 			doctorDao = DaoManager.createDao(connectionSource, Person.class);
 			if (!doctorDao.isTableExists()) {
 				logger.debug("No table doctor in DB, creating new one");
@@ -121,7 +121,7 @@ public class DatabaseHelper {
 	}
 	
 	public Dao<Person, String> getDoctorInfoDao(String dbFilePath) throws SQLException{
-		if(openConnection(dbFilePath)) {
+		if(openConnection(dbFilePath) || doctorInfoDao == null) {
 			doctorInfoDao = DaoManager.createDao(connectionSource, Person.class);
 			if (!doctorInfoDao.isTableExists()) {
 				logger.debug("No table doctor in DB, creating new one");
@@ -132,7 +132,7 @@ public class DatabaseHelper {
 	}	
 	
 	public Dao<SharedEntity, Integer> getSharedDao(String dbFilePath) throws SQLException {
-		if(openConnection(dbFilePath)) {
+		if(openConnection(dbFilePath) || sharedDao == null) {
 			sharedDao = DaoManager.createDao(connectionSource, SharedEntity.class);
 			if (!sharedDao.isTableExists()) {
 				logger.debug("No table shared in DB, creating new one");
@@ -143,7 +143,7 @@ public class DatabaseHelper {
 	}
 	
 	public Dao<PathEntity, Integer> getPathesDao() throws SQLException {
-		if (openConnection(AppConfig.getCacheFile()) ) {			
+		if (openConnection(AppConfig.getCacheFile()) || pathesDao == null) {			
 			pathesDao = DaoManager.createDao(connectionSource, PathEntity.class);
 			if (!pathesDao.isTableExists()) {
 				logger.debug("No table pathes in DB, creating new one");
@@ -154,7 +154,7 @@ public class DatabaseHelper {
 	}
 
 	public Dao<RecordInfo, String> getRecordInfoDao(String dbFilePath) throws SQLException {
-		if (openConnection(dbFilePath)) {
+		if (openConnection(dbFilePath) || recordInfoDao == null) {
 			recordInfoDao = DaoManager.createDao(connectionSource, RecordInfo.class);
 			if (!recordInfoDao.isTableExists()) {
 				logger.debug("No table RecordInfo in DB, creating new one");

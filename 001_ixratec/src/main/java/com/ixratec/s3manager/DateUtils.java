@@ -62,22 +62,23 @@ public class DateUtils {
 	}
 	// Encrypts the user's private key with the master key and uploads it
 	public static void uploadKeys(S3Manager s3Manager, String bucket, String userId) {
-			
+		String encKeyPath = null;
 		try {
 			String keyPath = PgpManager.getPrivateKeyPath(userId);
 			String objectName = FilenameUtils.getName(keyPath);
 			List<String> keys = new ArrayList<String>();
 			keys.add(AppConfig.getMasterKeyPath());
-			String encKeyPath = FilenameUtils.concat(AppConfig.getTempRoot(),FilenameUtils.getName(keyPath) + ".asc");
+			encKeyPath = FilenameUtils.concat(AppConfig.getTempRoot(),FilenameUtils.getName(keyPath) + ".asc");
 			PgpManager.encryptFileWithPublicKeys(keyPath, encKeyPath, keys);
 			Map<String,String> meta = ChecksumMetadata.checksumMetadata(new File(keyPath));
 			ProgressMonitor.getInstance().pause();
 			s3Manager.uploadContent(bucket, objectName, encKeyPath, meta,AppConfig.getCompressionMethod());
-			FileUtils.deleteQuietly(new File(encKeyPath));
 		} catch (IOException e) {
 			throw new CodedRuntimeException("Error keys uploading", ErrorCode.ERROR_KEYS_TRANSFER, e);
 		} catch (CryptographyException e) {
 			throw new CodedRuntimeException("Error private key encryption", e.getErrorCode(), e);
+		} finally {
+			if (encKeyPath != null) FileUtils.deleteQuietly(new File(encKeyPath));
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class Doctor2 {
     @DatabaseField(columnName = "folderName")
     private String                  folderName;
      
-    public String getDoctorHash() {
+    public String getFolderName() {
         return folderName;
     }
 

@@ -369,9 +369,15 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		}
 		pool.shutdown();
 		try {
-			pool.awaitTermination(10l, TimeUnit.MINUTES);
+			if (!pool.awaitTermination(10l, TimeUnit.MINUTES)) {
+				pool.shutdownNow();
+				throw new CodedRuntimeException("Personal data decryption takes too long", ErrorCode.INTERNAL_ERROR);
+			}
 		} catch (InterruptedException e) {
 			logger.error("Error on waiting for thread pool termination", e);
+			pool.shutdownNow();
+			Thread.currentThread().interrupt();
+			throw new CodedRuntimeException("Error on waiting for personal data decryption", ErrorCode.INTERNAL_ERROR, e);
 		}
 		logger.debug("Save patients to local DB");
 		LocalStorage.savePatientsIfAny(updateLocal, docId, destDirPath);

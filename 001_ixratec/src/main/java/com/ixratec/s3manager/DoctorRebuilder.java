@@ -90,11 +90,13 @@ public class DoctorRebuilder implements Rebuildable {
 		for (String session : sessions) {
 			// find what bucket has data and it status
 			int status = 0;
+			boolean countFailed = false;
 			String bucket = buckets.get(0);
 			for (String strBucket : buckets) {
 				try {
 					status = storage.countObjects(strBucket, session, s3Manager);
 				} catch (AmazonServiceException e) {
+					countFailed = true;
 					logger.warn(
 							"Can't find session status code, error code: {}, message: {}",
 							e.getErrorCode(), e.getMessage());
@@ -106,8 +108,10 @@ public class DoctorRebuilder implements Rebuildable {
 				}
 			}
 
-			// update sessions entity
-			if (status == 0) {
+			// update sessions entity; a session whose status could not be read is kept as it is
+			if (status == 0 && countFailed) {
+				validSessions.add(session);
+			} else if (status == 0) {
 				logger.debug("No entraces for {} found", session);
 				deletedSessions.add(session);
 			} else {

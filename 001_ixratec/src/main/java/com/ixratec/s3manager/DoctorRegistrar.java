@@ -33,7 +33,7 @@ public class DoctorRegistrar {
 		} catch (SQLException e) {
 			throw new CodedRuntimeException(String.format("Can't read doctor %s from %s", docId, pathToDoctorSQL), ErrorCode.CANT_READ_DOCTOR_FROM_SQLITE, e);
 		} finally {
-			sqlite.closeConnection();
+			if (sqlite != null) sqlite.closeConnection();
 		}
 		log.debug("Checking if {} exists", doctorLocalEntity.getDoctorHashKey());
 		if (udoctorDao.findDoctor(doctorLocalEntity.getDoctorHashKey()) != null) {
@@ -187,7 +187,7 @@ public class DoctorRegistrar {
 		} catch (SQLException e) {
 			throw new CodedRuntimeException("Can't import doctor", ErrorCode.CANT_WRITE_SQLITE, e);
 		} finally {
-			importedDoctor.closeConnection();
+			if (importedDoctor != null) importedDoctor.closeConnection();
 		}
 	}
 
@@ -195,6 +195,9 @@ public class DoctorRegistrar {
 		Doctor2 doctorLocalEntity = LocalStorage.loadDoctor(path, docId);
 		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
 		UserProfile doc = udoctorDao.findDoctor(doctorLocalEntity.getDoctorHashKey());
+		if (doc == null) {
+			throw new CodedRuntimeException("Doctor " + docId + " is not registered", ErrorCode.NOT_REGISTERED);
+		}
 		udoctorDao.saveDoctor(copyToDoctorEntity(doctorLocalEntity, doc));
 		CommandProcessor.queueUpdateUser(doctorLocalEntity.getDoctorHashKey(), doctorLocalEntity.getPasswordSalt(), doctorLocalEntity.getEmail());
 		CommandProcessor.startProcessing();

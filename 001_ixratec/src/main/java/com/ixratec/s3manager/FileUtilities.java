@@ -66,7 +66,7 @@ public final class FileUtilities {
 
         System.out.println(classPath);
 
-        String[] classPathElements = classPath.split(":");
+        String[] classPathElements = classPath.split(File.pathSeparator);
 
         for (String string : classPathElements) {
             System.out.println(string);

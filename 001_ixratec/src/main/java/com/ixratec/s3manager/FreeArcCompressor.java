@@ -1,12 +1,15 @@
 package com.ixratec.s3manager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -166,8 +169,7 @@ public class FreeArcCompressor extends AbstractCompressor {
         log.debug("Lunched command: {}", builder.toString());
         try {
             ensureDirectoryExists();
-            Process arcProcess = new ProcessBuilder(command).start();
-            arcProcess.waitFor();
+            waitForArchiver(new ProcessBuilder(command).redirectErrorStream(true).start());
         } catch (Exception e) {
             CompressionException ex = new CompressionException("Error on compression", e);
             ex.setCompressionType(CompressionType.FREEARC);
@@ -212,8 +214,7 @@ public class FreeArcCompressor extends AbstractCompressor {
         log.debug("Lunched command: {}", builder.toString());
 
         try {
-            Process arcProcess = new ProcessBuilder(command).start();
-            arcProcess.waitFor();
+            waitForArchiver(new ProcessBuilder(command).redirectErrorStream(true).start());
         } catch (Exception e) {
             CompressionException ex = new CompressionException("Error on decompression", e);
             ex.setCompressionType(CompressionType.FREEARC);
@@ -224,6 +225,22 @@ public class FreeArcCompressor extends AbstractCompressor {
         checkFileExists(inputFile); // проверяем, что файл архива существует
         log.info("File {} decompressed to {}", inputFile, outputFile);
         return inputFile;
+    }
+
+    /**
+     * Drains the archiver's output (so that it never blocks on a full pipe), closes its streams and waits for it;
+     * a non-zero exit code is an error.
+     */
+    private static void waitForArchiver(Process arcProcess) throws IOException, InterruptedException {
+        IOUtils.closeQuietly(arcProcess.getOutputStream());
+        try {
+            IOUtils.copy(arcProcess.getInputStream(), NullOutputStream.NULL_OUTPUT_STREAM);
+        } finally {
+            IOUtils.closeQuietly(arcProcess.getInputStream());
+        }
+        if (arcProcess.waitFor() != 0) {
+            throw new IOException("Archiver exited with code " + arcProcess.exitValue());
+        }
     }
 
     @Override

@@ -274,7 +274,7 @@ public class LocalStorage {
         } catch (SQLException e) {
             throw new CodedRuntimeException("Can't read update doctor info from " + path, ErrorCode.CANT_READ_DOCTOR_FROM_SQLITE, e);
         } finally {
-            docInfo.closeConnection();
+            if (docInfo != null) docInfo.closeConnection();
         }
         return doctorLocalEntity;
     }
@@ -442,7 +442,7 @@ public class LocalStorage {
             for (Doctor2 doctor : doctors) {
                 for (Doctor2 locDoc : locDoctors) {
                     if (doctor.getDoctorHashKey().equals(locDoc.getDoctorHashKey())) {
-                        doctor.setFolderName(locDoc.getDoctorHash());
+                        doctor.setFolderName(locDoc.getFolderName());
                         break;
                     }
                 }

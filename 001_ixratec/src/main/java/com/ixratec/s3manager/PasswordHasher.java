@@ -1,5 +1,7 @@
 package com.ixratec.s3manager;
 
+import java.security.SecureRandom;
+
 import org.apache.commons.lang.RandomStringUtils;
 
 public class PasswordHasher {
@@ -42,7 +44,7 @@ public class PasswordHasher {
 	}
 
 	public static PasswordRecord createPasswordRecord(String password) throws CodedException {
-		String salt = RandomStringUtils.randomAlphabetic(20);
+		String salt = RandomStringUtils.random(20, 0, 0, true, false, null, new SecureRandom());
 		String hash = password + salt;
 		for (int i = 0; i < 20; i++) {
 			hash = HashUtils.sha512Hex(hash);

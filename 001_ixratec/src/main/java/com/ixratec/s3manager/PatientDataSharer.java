@@ -87,11 +87,14 @@ public class PatientDataSharer {
 		if (metadata == null) {
 			metadata = ChecksumMetadata.checksumMetadata(new File(dataPath));
 		}
-		s3Manager.uploadFile(bucket, key, new File(encrypted.getEncryptedFileName()), metadata, CompressionType.NONE);
-		s3Manager.uploadFile(bucket, key + KEY_SUFFIX, new File(encrypted.getEncryptedKeyFileName()),
-				new HashMap<String, String>(), CompressionType.NONE);
-		FileUtils.deleteQuietly(new File(encrypted.getEncryptedFileName()));
-		FileUtils.deleteQuietly(new File(encrypted.getEncryptedKeyFileName()));
+		try {
+			s3Manager.uploadFile(bucket, key, new File(encrypted.getEncryptedFileName()), metadata, CompressionType.NONE);
+			s3Manager.uploadFile(bucket, key + KEY_SUFFIX, new File(encrypted.getEncryptedKeyFileName()),
+					new HashMap<String, String>(), CompressionType.NONE);
+		} finally {
+			FileUtils.deleteQuietly(new File(encrypted.getEncryptedFileName()));
+			FileUtils.deleteQuietly(new File(encrypted.getEncryptedKeyFileName()));
+		}
 		PatientRecord patient = new DoctorDataSync().savePatientWithDoctors(person, receivers);
 		patient.setPrivateDataLink(bucket + "/" + key);
 		AppConfig.getStorageFactory().getLogService().saveAccount(patient);

@@ -218,7 +218,9 @@ public class PgpManager {
             PGPSecretKey sec = PgpKeyUtils.readSecretKey(keyFileName);
             PGPSecretKey newSec = PGPSecretKey.copyWithNewPassword(sec, oldPassword, newPassword,
                     PGPEncryptedData.CAST5, new SecureRandom(), "BC");
-            newSec.encode(new FileOutputStream(keyFileName));
+            try (OutputStream out = new FileOutputStream(keyFileName)) {
+                newSec.encode(out);
+            }
         } catch (Exception e) {
             throw new CryptographyException("Error on changing password: " + e.getMessage(), e);
         }

@@ -36,8 +36,8 @@ public class PgpTextSigner {
 	public static void sign(String fileName, InputStream keyIn, OutputStream out, char[] password, String digestName)
 			throws IOException, PGPException, SignatureException {
 		int digest = "SHA512".equals(digestName) ? PGPUtil.SHA512 : PGPUtil.SHA256;
-		String[] lines = splitLines(FileUtils.readFileToString(new File(fileName), CHARSET));
 		try {
+			String[] lines = splitLines(FileUtils.readFileToString(new File(fileName), CHARSET));
 			PGPSecretKey secretKey = PgpKeyUtils.readSecretKey(keyIn);
 			PGPSignatureGenerator sigGen = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(secretKey
 					.getPublicKey().getAlgorithm(), digest).setProvider("BC"));

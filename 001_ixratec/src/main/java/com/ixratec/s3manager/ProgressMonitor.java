@@ -137,6 +137,7 @@ public class ProgressMonitor {
             return;
         }
         completedBytes += currentFileProgress;
+        currentFileProgress = 0;
     }
     
     /**
@@ -242,6 +243,7 @@ public class ProgressMonitor {
     public void startSession(long totalFilesSize) {
         totalSize = totalFilesSize;
         completedBytes = 0;
+        currentFileProgress = 0;
         
         paused = false;
         

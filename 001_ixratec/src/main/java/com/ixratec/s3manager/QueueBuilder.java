@@ -51,47 +51,50 @@ public class QueueBuilder implements Runnable {
             }
         }
         AppConfig.getDummyFile().createNewFile();
-        if (getQueueRows().size() > 0) {
-            boolean localUpdated = false;
-            List<String> qText = null;
-            for (int j = 0; 0 != 1; j++) {
-                try {
-                    qText = FileUtils.readLines(QueueBuilder.queueFile, AppConfig.getEncoding());
-                    break;
-                } catch (FileNotFoundException e) {
-                    logger.error("Error on accessing queue file, retries left {}", MAX_RETRIES - j, e);
-                    if (j == MAX_RETRIES || !QueueBuilder.queueFile.exists()) {
-                        throw e;
-                    }
+        try {
+            if (getQueueRows().size() > 0) {
+                boolean localUpdated = false;
+                List<String> qText = null;
+                for (int j = 0; 0 != 1; j++) {
                     try {
-                        Thread.sleep(30);
-                    } catch (InterruptedException e1) {
-                        throw new CodedRuntimeException("Error on waiting file access", e1);
+                        qText = FileUtils.readLines(QueueBuilder.queueFile, AppConfig.getEncoding());
+                        break;
+                    } catch (FileNotFoundException e) {
+                        logger.error("Error on accessing queue file, retries left {}", MAX_RETRIES - j, e);
+                        if (j == MAX_RETRIES || !QueueBuilder.queueFile.exists()) {
+                            throw e;
+                        }
+                        try {
+                            Thread.sleep(30);
+                        } catch (InterruptedException e1) {
+                            throw new CodedRuntimeException("Error on waiting file access", e1);
+                        }
                     }
                 }
-            }
-            if (qText.size() > getQueueRows().size()) {
-                logger.debug("Found new rows");
-                getQueueRows().add(qText.get(getQueueRows().size()) + NEW_ROW_MARKER);
-                for (int i = getQueueRows().size(); i < qText.size(); i++) {
-                    getQueueRows().add(qText.get(i));
+                if (qText.size() > getQueueRows().size()) {
+                    logger.debug("Found new rows");
+                    getQueueRows().add(qText.get(getQueueRows().size()) + NEW_ROW_MARKER);
+                    for (int i = getQueueRows().size(); i < qText.size(); i++) {
+                        getQueueRows().add(qText.get(i));
+                    }
+                    logger.debug("after updating {}", QueueBuilder.getQueueRows());
+                    localUpdated = true;
                 }
-                logger.debug("after updating {}", QueueBuilder.getQueueRows());
-                localUpdated = true;
+                if (!onlyCheck) {
+                    getQueueRows().remove(0);
+                    qText.remove(0);
+                }
+                if (localUpdated) {
+                    setUpdated(true);
+                }
+                if (!onlyCheck) {
+                    logger.debug("Removing first line from {}", QueueBuilder.queueFile.getAbsolutePath());
+                    FileUtils.writeLines(QueueBuilder.queueFile, AppConfig.getEncoding(), qText, "\n");
+                }
             }
-            if (!onlyCheck) {
-                getQueueRows().remove(0);
-                qText.remove(0);
-            }
-            if (localUpdated) {
-                setUpdated(true);
-            }
-            if (!onlyCheck) {
-                logger.debug("Removing first line from {}", QueueBuilder.queueFile.getAbsolutePath());
-                FileUtils.writeLines(QueueBuilder.queueFile, AppConfig.getEncoding(), qText, "\n");
-            }
+        } finally {
+            FileUtils.deleteQuietly(AppConfig.getDummyFile());
         }
-        FileUtils.deleteQuietly(AppConfig.getDummyFile());
     }
 
     private static final Logger logger = LoggerFactory.getLogger(QueueBuilder.class);

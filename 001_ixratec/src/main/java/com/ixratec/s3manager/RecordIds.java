@@ -29,7 +29,7 @@ public class RecordIds {
 		return recId;
 	}
 	
-	public static String recordPrefix(String recordId, Date startDate) {
+	public static synchronized String recordPrefix(String recordId, Date startDate) {
 		String prefix = recordId + '.' + dateFormat.format(startDate);
 		return prefix;
 	}

@@ -53,7 +53,7 @@ public class S3Manager2 implements S3Manager {
 
     private static final Logger log = LoggerFactory.getLogger(S3Manager2.class);
 
-    private boolean transferring;
+    private volatile boolean transferring;
 
     @Override
     public S3Manager getClient() {
@@ -156,6 +156,7 @@ public class S3Manager2 implements S3Manager {
             s3Length = meta.getContentLength();
         }
 
+        transferring = true;
     	while (true) {
     	    InputStream in = null;
     	    OutputStream out = null;
@@ -182,7 +183,6 @@ public class S3Manager2 implements S3Manager {
     	        byte buf[] = new byte[1024];
     	        int len;
                 long cycles = 0;
-                transferring = true;
     	        while ((len = in.read(buf)) > 0) {
     	            if (!transferring)
     	                break;

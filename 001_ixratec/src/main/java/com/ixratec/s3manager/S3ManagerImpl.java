@@ -172,7 +172,7 @@ public class S3ManagerImpl implements RemoteFileService {
                             sessions.add(new SharedSession(share, sessionEntity));
                             break;
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            throw new CodedRuntimeException("Can't copy shared session " + share.getSession(), ErrorCode.INTERNAL_ERROR, e);
                         }
                     }
                 }

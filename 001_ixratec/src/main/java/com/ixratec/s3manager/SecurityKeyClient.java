@@ -103,6 +103,9 @@ public class SecurityKeyClient {
         case 500:
             throw new CodedRuntimeException(
                     "There error caused on server, please try later", ErrorCode.REMOTE_SERVER_ERROR);
+        default:
+            throw new CodedRuntimeException(
+                    "Key was not signed, server answered " + status, ErrorCode.ERROR_ON_SIGN_PUBLIC_KEY);
         }
     }
 
@@ -119,8 +122,11 @@ public class SecurityKeyClient {
         FileUtils.writeStringToFile(file, json);
         // fall back to the built-in key password when none is given
         privateKeyPass = privateKeyPass == null ? "PRIVATE_KEY_PASSWORD_PLACEHOLDER" : privateKeyPass;
-        PgpManager.signTextFile(file.getPath(), messagePath, privateKeyPath, privateKeyPass.toCharArray());
-        FileUtils.deleteQuietly(file);
+        try {
+            PgpManager.signTextFile(file.getPath(), messagePath, privateKeyPath, privateKeyPass.toCharArray());
+        } finally {
+            FileUtils.deleteQuietly(file);
+        }
         LOG.debug("Message successfully generatedand signed");
     }
 }

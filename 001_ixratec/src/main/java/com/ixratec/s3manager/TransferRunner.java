@@ -74,7 +74,9 @@ public class TransferRunner implements Runnable {
 
 	private synchronized Transfer2 peekCurrentSession() {
 		if (currentSession == null) {
-			return sessionQueue.peekFirst();
+			synchronized (TransferRunner.class) {
+				return sessionQueue.peekFirst();
+			}
 		}
 		return currentSession;
 	}

@@ -10,12 +10,13 @@ import java.util.TimeZone;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 public class Utils {
 
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'GMT'");
 	
-	public static Date parseDate(String string) {
+	public static synchronized Date parseDate(String string) {
 		if (string == null) return null;
 		Date local = null;
 		try {
@@ -29,7 +30,7 @@ public class Utils {
 		return local;
 	}
 	
-	public static String formatDate(Date date) {
+	public static synchronized String formatDate(Date date) {
 		if (date == null) return null;
 		TimeZone tz = TimeZone.getDefault();
 		int offset = tz.getOffset(date.getTime());
@@ -82,7 +83,7 @@ public class Utils {
 	public static boolean checkConnection(HttpClient client) {
 		HttpGet get = new HttpGet(AppConfig.getProbeUrl());
 		try {
-			client.execute(get);
+			EntityUtils.consume(client.execute(get).getEntity());
 		} catch (IOException e) {
 			return false;
 		}

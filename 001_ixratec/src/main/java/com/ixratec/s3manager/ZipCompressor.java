@@ -186,9 +186,11 @@ public class ZipCompressor extends AbstractCompressor {
 					if (entry.isDirectory()) {
 						File dir = resolveEntryFile(destinationFolder, entry.getName());
 						if (!dir.exists())
-							dir.mkdir();
+							dir.mkdirs();
 					} else {
-						fout = new FileOutputStream(resolveEntryFile(destinationFolder, entry.getName()));
+						File file = resolveEntryFile(destinationFolder, entry.getName());
+						file.getParentFile().mkdirs();
+						fout = new FileOutputStream(file);
 						bufOut = new BufferedOutputStream(fout, BUFFER_SIZE);
 						while ((count = zipIn.read(data, 0, BUFFER_SIZE)) > 0) {
 							bufOut.write(data, 0, count);

@@ -1,7 +1,9 @@
 package com.ixratec.s3manager.misc;
 
 import com.ixratec.s3manager.AppConfig;
+import com.ixratec.s3manager.CodedRuntimeException;
 import com.ixratec.s3manager.DatabaseHelper;
+import com.ixratec.s3manager.ErrorCode;
 import com.ixratec.s3manager.Operation;
 import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.Dao;
@@ -36,9 +38,9 @@ public class CommandQueue {
 			Dao<Operation, Integer> dao=queueFile.getOperationsDao();
 			dao.create(operation);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new CodedRuntimeException("Error on adding operation to queue", ErrorCode.SQLITE_ERROR, e);
 		} finally {
-			queueFile.closeConnection();
+			if (queueFile != null) queueFile.closeConnection();
 		}
 	}
 
