@@ -306,10 +306,7 @@ public class DoctorEntity implements DynamoDBEntity {
     if (shared == null) {
       shared = new HashSet<>();
     }
-    if (getSharedList() == null) {
-      sharedList = new ArrayList<>();
-    }
-    sharedList.add(sharedEntity);
+    getSharedList().add(sharedEntity);
     shared.add(SharedEntity.marshallToString(sharedEntity));
   }
 
