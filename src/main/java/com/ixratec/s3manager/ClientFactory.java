@@ -6,7 +6,7 @@ import com.ixratec.ddbmanager.dao.DeviceSessionsDao;
 
 public abstract class ClientFactory {
 
-	public abstract RecordStore2 getAuthService();
+	public abstract DoctorEntityDao getAuthService();
 
 	public abstract SessionDao getDoctorService();
 

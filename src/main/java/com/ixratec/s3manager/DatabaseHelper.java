@@ -22,7 +22,7 @@ public class DatabaseHelper {
 	private Dao<SessionEntity, String> sessionsDao;
 	private Dao<SharedEntity, Integer> sharedDao;
 	private Dao<PathEntity, Integer> pathesDao;
-	private Dao<Doctor2, String> doctorsDao;
+	private Dao<LocalDoctor, String> doctorsDao;
 	private Dao<Person, String> doctorDao;
 	private Dao<RecordInfo, String> recordInfoDao;
 	private Dao<Person, String> doctorInfoDao;
@@ -70,12 +70,12 @@ public class DatabaseHelper {
 		return res;
 	}
 	
-	public Dao<Doctor2, String> getDoctorsDao() throws SQLException {
+	public Dao<LocalDoctor, String> getDoctorsDao() throws SQLException {
 		if (doctorsDao == null || connectionSource ==null || !connectionSource.isOpen()) {
-			doctorsDao = DaoManager.createDao(connectionSource, Doctor2.class);
+			doctorsDao = DaoManager.createDao(connectionSource, LocalDoctor.class);
 			if (!doctorsDao.isTableExists()) {
 				logger.debug("No table doctors in DB, creating new one");
-				TableUtils.createTable(connectionSource, Doctor2.class);
+				TableUtils.createTable(connectionSource, LocalDoctor.class);
 			}			
 		}		
 		return doctorsDao;

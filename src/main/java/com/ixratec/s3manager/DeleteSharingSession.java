@@ -5,7 +5,7 @@ package com.ixratec.s3manager;
  * начинающейся с 'S':
  * S|doctorId|recieveLoginId|sessionId 
  */
-public class DeleteSharingSession extends Transfer2 {
+public class DeleteSharingSession extends TransferSession {
 
     private String 	receiverDoctorId;
     private String 	doctorId;

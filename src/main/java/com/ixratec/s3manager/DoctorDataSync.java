@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DoctorDataSync extends AbstractStatusCalculator {
 	private ClientFactory appComponent = AppConfig.getStorageFactory();
-	private RecordStore2 doctorService = appComponent.getAuthService();
+	private DoctorEntityDao doctorService = appComponent.getAuthService();
 
 	private ItemSetStore newSessionQueue;
 	private UserSessionDao userSessionDao = appComponent.getPatientService();
@@ -41,7 +41,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 	private AccountDao patientDao = appComponent.getLogService();
 	private IndexDao doctorPatientDao = appComponent.getSessionService();
 	private static final Logger logger = LoggerFactory.getLogger(DoctorDataSync.class);
-	private Transfer2 currentQueue;
+	private TransferSession currentQueue;
 	private S3Manager s3Manager;
 
 	public DoctorDataSync() {
@@ -547,7 +547,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		return sessionEntity;
 	}
 
-	private void savePatientFromQueue(Transfer2 queue, com.ixratec.ddbmanager.entities.SessionEntity sessionEntity, RecordInfo ri, String docId) {
+	private void savePatientFromQueue(TransferSession queue, com.ixratec.ddbmanager.entities.SessionEntity sessionEntity, RecordInfo ri, String docId) {
 		logger.debug("Set patient");
 		Person patLocal = LocalStorage.loadPatient(queue.getDbPath(), ri.getPatientHash());
 		if (patLocal == null) {
@@ -614,7 +614,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 	}
 
 	@Override
-	public void createBucket(Transfer2 queue, S3Manager s3Manager) {
+	public void createBucket(TransferSession queue, S3Manager s3Manager) {
 		currentQueue = queue;
 		this.s3Manager = s3Manager;
 		String doctorId = FilenameUtils.getBaseName(queue.getDbPath());

@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-public class DoctorManager implements RecordStore2
+public class DoctorManager implements DoctorEntityDao
 {
     private AmazonDynamoDBClient client;
     private DynamoDBMapper mapper;

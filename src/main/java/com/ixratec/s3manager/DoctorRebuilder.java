@@ -17,7 +17,7 @@ public class DoctorRebuilder implements Rebuildable {
 			.getLogger(DoctorRebuilder.class);
 
 	private S3Manager s3Manager;
-	private RecordStore2 doctorDao;
+	private DoctorEntityDao doctorDao;
 	private PatientDao patientDao;
 	private SessionDao sessionDao;
 	private ItemSetStore dictionaryDao;

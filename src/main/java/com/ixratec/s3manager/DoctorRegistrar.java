@@ -22,10 +22,10 @@ public class DoctorRegistrar {
 	public void registerFromLocalDatabase(String pathToDoctorSQL, String docId, String password, S3Manager s3Manager, String keysBucket, String workBucket) {
 		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
 		DatabaseHelper sqlite = null;
-		Doctor2 doctorLocalEntity = null;
+		LocalDoctor doctorLocalEntity = null;
 		try {
 			sqlite = new DatabaseHelper(pathToDoctorSQL);
-			Dao<Doctor2, String> doctorLocalDao = sqlite.getDoctorsDao();
+			Dao<LocalDoctor, String> doctorLocalDao = sqlite.getDoctorsDao();
 			doctorLocalEntity = doctorLocalDao.queryForId(docId);
 			if (doctorLocalEntity == null) {
 				throw new CodedRuntimeException(String.format("Doctor %s not found in %s", docId, pathToDoctorSQL), ErrorCode.NO_DOCTOR_INFO_IN_SQLITE);
@@ -67,7 +67,7 @@ public class DoctorRegistrar {
 		
 	}
 
-	private UserProfile toDoctorEntity(Doctor2 doctorLocalEntity) {
+	private UserProfile toDoctorEntity(LocalDoctor doctorLocalEntity) {
 		UserProfile doctorEntity = new UserProfile();
 		return copyToDoctorEntity(doctorLocalEntity, doctorEntity);
 	}
@@ -112,7 +112,7 @@ public class DoctorRegistrar {
 		return content;
 	}
 
-	private UserProfile copyToDoctorEntity(Doctor2 doctorLocalEntity, UserProfile doctorEntity) {
+	private UserProfile copyToDoctorEntity(LocalDoctor doctorLocalEntity, UserProfile doctorEntity) {
 		doctorEntity.setId(doctorLocalEntity.getDoctorHashKey());
 		doctorEntity.setName(doctorLocalEntity.getVisibleName());
 		doctorEntity.setEmail(doctorLocalEntity.getEmail());
@@ -140,8 +140,8 @@ public class DoctorRegistrar {
 		return doctorEntity;
 	}
 	
-	private Doctor2 toLocalEntity(UserProfile doctorEntity) {
-		Doctor2 doctorLocalEntity = new Doctor2();
+	private LocalDoctor toLocalEntity(UserProfile doctorEntity) {
+		LocalDoctor doctorLocalEntity = new LocalDoctor();
 		doctorLocalEntity.setDoctorHash(doctorEntity.getId());
 		doctorLocalEntity.setVisibleName(doctorEntity.getName());
 		doctorLocalEntity.setEmail(doctorEntity.getEmail());
@@ -177,9 +177,9 @@ public class DoctorRegistrar {
 		if (doctorEntity == null) {
 			throw new CodedRuntimeException(String.format("Doctor with email %s not found", email), ErrorCode.USER_NOT_FOUND);
 		}
-		Doctor2 doctorLocalEntity = toLocalEntity(doctorEntity);
+		LocalDoctor doctorLocalEntity = toLocalEntity(doctorEntity);
 		DatabaseHelper importedDoctor = null;
-		Dao<Doctor2, String> localDoctorDao = null;
+		Dao<LocalDoctor, String> localDoctorDao = null;
 		try {
 			importedDoctor = new DatabaseHelper(path);
 			localDoctorDao = importedDoctor.getDoctorsDao();
@@ -192,7 +192,7 @@ public class DoctorRegistrar {
 	}
 
 	public void updateFromLocalDatabase(String path, String docId) {
-		Doctor2 doctorLocalEntity = LocalStorage.loadDoctor(path, docId);
+		LocalDoctor doctorLocalEntity = LocalStorage.loadDoctor(path, docId);
 		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
 		UserProfile doc = udoctorDao.findDoctor(doctorLocalEntity.getDoctorHashKey());
 		if (doc == null) {
@@ -206,13 +206,13 @@ public class DoctorRegistrar {
 	
 	public void refreshLocalDatabase(String dbPath) {
 		log.debug("Loading local doctors from {}", dbPath);
-		List<Doctor2> localDoctors = LocalStorage.loadDoctors(dbPath);
+		List<LocalDoctor> localDoctors = LocalStorage.loadDoctors(dbPath);
 		if ((localDoctors == null) || (localDoctors.size() == 0)) {
 			log.debug("No doctors found, exit");
 			return;
 		}
 		Set<String> docIds = new HashSet<String>();
-		for (Doctor2 doctorLocalEntity : localDoctors) {
+		for (LocalDoctor doctorLocalEntity : localDoctors) {
 			docIds.add(doctorLocalEntity.getDoctorHashKey());
 		}
 		log.debug("Found: {}", docIds);

@@ -6,7 +6,7 @@ import java.io.File;
  * This class allows to encapsulate info for download operation
  * 
  */
-public class DownloadTransfer extends Transfer2{
+public class DownloadTransfer extends TransferSession{
 
     private File downloadFolder;
     private String[] prefix;
@@ -40,7 +40,7 @@ public class DownloadTransfer extends Transfer2{
     }
 
     /**
-     * Bucket of this download, kept apart from the bucket field inherited from Transfer2.
+     * Bucket of this download, kept apart from the bucket field inherited from TransferSession.
      */
     private String bucket2;
 

@@ -6,7 +6,7 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.ixratec.ddbmanager.dao.DeviceSessionsDao;
 
 public class DynamoDbDaoFactory extends ClientFactory {
-	private RecordStore2 recordStore;
+	private DoctorEntityDao recordStore;
 	private SessionDao doctorStore;
 	private PatientDao patientStore;
 	private ItemSetStore sessionSets;
@@ -35,7 +35,7 @@ public class DynamoDbDaoFactory extends ClientFactory {
 	}
 
 	@Override
-	public RecordStore2 getAuthService() {
+	public DoctorEntityDao getAuthService() {
 		if (recordStore == null) {
 			recordStore = new DoctorManager(this.dynamoClient);
 		}
@@ -157,7 +157,7 @@ public class DynamoDbDaoFactory extends ClientFactory {
 	@Override
 	public ConflictedSessionStore getEntityService() {
 		if (keyTable == null) {
-			keyTable = new LicenseManager3(this.dynamoClient);
+			keyTable = new DynamoLicenseStore(this.dynamoClient);
 		}
 		return keyTable; 
 	}
@@ -173,7 +173,7 @@ public class DynamoDbDaoFactory extends ClientFactory {
 	@Override
 	public ConflictedSessionDao getReportService() {
 		if (patientLinkStore == null) {
-			patientLinkStore = new RecordStore3(this.dynamoClient);
+			patientLinkStore = new DynamoConflictedSessionRepository(this.dynamoClient);
 		}
 		return patientLinkStore; 
 	}

@@ -25,7 +25,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 	public DynamoSessionRepository(AmazonDynamoDBClient client)
 	{
 		mapper=new DynamoDBMapper(client);	
-		conflictStore=new RecordStore3(client);
+		conflictStore=new DynamoConflictedSessionRepository(client);
 	}
 
 	/**

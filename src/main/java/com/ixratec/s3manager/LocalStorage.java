@@ -263,10 +263,10 @@ public class LocalStorage {
         }
     }
 
-    public static Doctor2 loadDoctor(String path, String docID) {
+    public static LocalDoctor loadDoctor(String path, String docID) {
         DatabaseHelper docInfo = null;
-        Dao<Doctor2, String> doctorLocalDao = null;
-        Doctor2 doctorLocalEntity = null;
+        Dao<LocalDoctor, String> doctorLocalDao = null;
+        LocalDoctor doctorLocalEntity = null;
         try {
             docInfo = new DatabaseHelper(path);
             doctorLocalDao = docInfo.getDoctorsDao();
@@ -416,12 +416,12 @@ public class LocalStorage {
         return activated;
     }
 
-    public static List<Doctor2> loadDoctors(String dbPath) {
+    public static List<LocalDoctor> loadDoctors(String dbPath) {
         DatabaseHelper listOfDoctors = null;
-        List<Doctor2> doctors = null;
+        List<LocalDoctor> doctors = null;
         try {
             listOfDoctors = new DatabaseHelper(dbPath);
-            Dao<Doctor2, String> docDao = listOfDoctors.getDoctorsDao();
+            Dao<LocalDoctor, String> docDao = listOfDoctors.getDoctorsDao();
             doctors = docDao.queryForAll();
         } catch (SQLException e) {
             throw new CodedRuntimeException("Can't read local doctors from " + dbPath, ErrorCode.SQLITE_ERROR, e);
@@ -433,14 +433,14 @@ public class LocalStorage {
         return doctors;
     }
 
-    public static void updateDoctors(List<Doctor2> doctors, String dbPath) {
+    public static void updateDoctors(List<LocalDoctor> doctors, String dbPath) {
         DatabaseHelper listOfDoctors = null;
         try {
             listOfDoctors = new DatabaseHelper(dbPath);
-            Dao<Doctor2, String> docDao = listOfDoctors.getDoctorsDao();
-            List<Doctor2> locDoctors = docDao.queryForAll();
-            for (Doctor2 doctor : doctors) {
-                for (Doctor2 locDoc : locDoctors) {
+            Dao<LocalDoctor, String> docDao = listOfDoctors.getDoctorsDao();
+            List<LocalDoctor> locDoctors = docDao.queryForAll();
+            for (LocalDoctor doctor : doctors) {
+                for (LocalDoctor locDoc : locDoctors) {
                     if (doctor.getDoctorHashKey().equals(locDoc.getDoctorHashKey())) {
                         doctor.setFolderName(locDoc.getFolderName());
                         break;

@@ -28,7 +28,7 @@ public class Main {
 			credentials = new PlainFileCredentials();
 		}
 		AppConfig.setCredentials(credentials);
-		S3Manager s3Manager = new S3Manager2(credentials);
+		S3Manager s3Manager = new AmazonS3Manager(credentials);
 		Runtime.getRuntime().addShutdownHook(new ShutdownCleaner());
 		ProxyDetector.configureProxy(); // сам проверяет настройку proxy.auto
 		new QueueBuilder(s3Manager, credentials.getBucket()).run();

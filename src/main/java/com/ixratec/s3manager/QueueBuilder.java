@@ -1,7 +1,7 @@
 package com.ixratec.s3manager;
 
 import com.amazonaws.services.s3.transfer.TransferManager;
-import com.ixratec.s3manager.Transfer2.TransferMode;
+import com.ixratec.s3manager.TransferSession.TransferMode;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -119,7 +119,7 @@ public class QueueBuilder implements Runnable {
         return StringUtils.split(string, delimiter);
     }
 
-    private void addRow(Transfer2 session, String line, TransferMode mode) {
+    private void addRow(TransferSession session, String line, TransferMode mode) {
         boolean compressed = mode != TransferMode.UPLOAD && mode != TransferMode.NOT_COMPRESSED_UPLOAD;
         if (mode == TransferMode.UPLOAD_PERSONAL_DATA) {
             String[] commandArray = splitFields(line, "|");
@@ -201,7 +201,7 @@ public class QueueBuilder implements Runnable {
 
     private void parseQueue() {
         logger.debug("Start parsing");
-        Transfer2 session = new Transfer2();
+        TransferSession session = new TransferSession();
         boolean markerFlag = false;
         for (int i = 0; i < getQueueRows().size(); i++) {
             String line = getQueueRows().get(i);
@@ -267,7 +267,7 @@ public class QueueBuilder implements Runnable {
                 TransferRunner.addSession(session);
                 ProgressMonitor.getInstance().incrementCompletedFiles();
                 logger.info("Session file size: {}", session.getSize());
-                session = new Transfer2();
+                session = new TransferSession();
                 break;
             default:
                 throw new CodedRuntimeException("Wrong queue format: " + line, ErrorCode.WRONG_QUEUE_FORMAT);

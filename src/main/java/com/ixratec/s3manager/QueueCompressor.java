@@ -64,7 +64,7 @@ public class QueueCompressor implements Runnable {
         }
 	}
 	private void compressSessions() throws CompressionException {
-		Transfer2 session = TransferRunner.getSession(0);
+		TransferSession session = TransferRunner.getSession(0);
 		int i = 1;
 		while (session != null) {
 			synchronized (session) {
@@ -78,7 +78,7 @@ public class QueueCompressor implements Runnable {
 		}
 	}
 
-	private void compressSession(Transfer2 session) throws CompressionException {
+	private void compressSession(TransferSession session) throws CompressionException {
 		TransferObject trObject = session.getObject(0);
 		String compressedFilePath;
 		int i = 1;

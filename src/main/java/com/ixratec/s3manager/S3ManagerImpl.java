@@ -26,10 +26,10 @@ public class S3ManagerImpl implements RemoteFileService {
     private S3Manager client;
     private Credentials credentials;
     private ProgressMonitor transferManager;
-    private RecordStore2 userService;
+    private DoctorEntityDao userService;
     private static final Logger log = LoggerFactory.getLogger(S3ManagerImpl.class);
     
-    private RecordStore2 getUserService(){
+    private DoctorEntityDao getUserService(){
         if (userService == null){
             if (AppConfig.getStorageFactory() == null){
                 AppConfig.setCredentials(credentials);
@@ -45,7 +45,7 @@ public class S3ManagerImpl implements RemoteFileService {
         } catch (CodedRuntimeException e) {
             credentials = new PlainFileCredentials();
         }
-        client = new S3Manager2(credentials);
+        client = new AmazonS3Manager(credentials);
         transferManager = client.getProgressMonitor();
         if (AppConfig.getStorageFactory() == null){
             AppConfig.setCredentials(credentials);

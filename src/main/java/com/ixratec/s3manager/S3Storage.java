@@ -31,7 +31,7 @@ public interface S3Storage {
 
 	PatientRecord fillPatientRecord(Person patLocal, PatientRecord userPatientEntity);
 
-	void createBucket(Transfer2 queue, S3Manager s3Manager);
+	void createBucket(TransferSession queue, S3Manager s3Manager);
 
 	PatientRecord savePatientWithDoctors(Person localPat, List<String> doctors);
 }

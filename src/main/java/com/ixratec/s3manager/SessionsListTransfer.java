@@ -4,7 +4,7 @@ package com.ixratec.s3manager;
  * This class allows to encapsulate info for rebuild of local list of patient's sessions
  * 
  */
-public class SessionsListTransfer extends Transfer2{
+public class SessionsListTransfer extends TransferSession{
 
     private String prefix;
 

@@ -2,7 +2,7 @@ package com.ixratec.s3manager;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.model.ObjectMetadata;
-import com.ixratec.s3manager.Transfer2.TransferMode;
+import com.ixratec.s3manager.TransferSession.TransferMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,16 +14,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class TransferRunner implements Runnable {
-	private static LinkedList<Transfer2> sessionQueue = new LinkedList<Transfer2>();
+	private static LinkedList<TransferSession> sessionQueue = new LinkedList<TransferSession>();
 	private static final long WAIT_TIMEOUT_MS = 30000;
-	private Transfer2 currentSession = null;
+	private TransferSession currentSession = null;
 	private S3Manager s3Manager;
 	private static final int MAX_WAIT_CYCLES = 10;
 	private S3Storage finisher;
 	private AccountDao s3Client;
 
-	public static synchronized Transfer2 getSession(int index) {
-		Transfer2 session = null;
+	public static synchronized TransferSession getSession(int index) {
+		TransferSession session = null;
 		if (index < sessionQueue.size()) {
 			session = sessionQueue.get(index);
 		}
@@ -43,14 +43,14 @@ public class TransferRunner implements Runnable {
 		this.s3Manager = s3Manager;
 	}
 
-	public static synchronized void addSession(Transfer2 session) {
+	public static synchronized void addSession(TransferSession session) {
 		sessionQueue.add(session);
 	}
-	public static synchronized Transfer2 getLastSession() {
+	public static synchronized TransferSession getLastSession() {
 		return sessionQueue.getLast();
 	}
 
-	private static synchronized Transfer2 pollSession() {
+	private static synchronized TransferSession pollSession() {
 		return sessionQueue.poll();
 	}
 
@@ -61,18 +61,18 @@ public class TransferRunner implements Runnable {
 		return finisher;
 	}
 
-	private void setCurrentSession(Transfer2 session) {
+	private void setCurrentSession(TransferSession session) {
 		this.currentSession = session;
 	}
 
-	private synchronized Transfer2 getCurrentSession() {
+	private synchronized TransferSession getCurrentSession() {
 		if (currentSession == null) {
 			currentSession = pollSession();
 		}
 		return currentSession;
 	}
 
-	private synchronized Transfer2 peekCurrentSession() {
+	private synchronized TransferSession peekCurrentSession() {
 		if (currentSession == null) {
 			synchronized (TransferRunner.class) {
 				return sessionQueue.peekFirst();

@@ -6,7 +6,7 @@ import java.util.List;
  * This class allows to encapsulate info for upload operation
  * 
  */
-public class UploadTransfer extends Transfer2 {
+public class UploadTransfer extends TransferSession {
     private List<String> receivers;
     private String patient;
     private String dataPath;

@@ -45,7 +45,7 @@ final class ApiFixture {
 	}
 
 	static AmazonS3 s3() {
-		return ((S3Manager2) api.getCredentials()).getS3Client();
+		return ((AmazonS3Manager) api.getCredentials()).getS3Client();
 	}
 
 	static void put(String bucket, String key, String text) {

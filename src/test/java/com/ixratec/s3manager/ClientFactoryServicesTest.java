@@ -86,7 +86,7 @@ public class ClientFactoryServicesTest {
 	// 1. getAuthService: doctors by id and login, with sessions, patients and received shares; share/unshare; login move
 	@Test
 	public void authServiceDoctorsSharesAndLogins() {
-		RecordStore2 auth = f.getAuthService();
+		DoctorEntityDao auth = f.getAuthService();
 		String a = "DocA" + u, b = "DocB" + u, s1 = "Rec1" + u, s2 = "Rec2" + u, p1 = "Pat1" + u, p2 = "Pat2" + u;
 		f.getDoctorService().insertSession(session(s1, p1));
 		f.getDoctorService().insertSession(session(s2, p2));

@@ -34,7 +34,7 @@ public class DoctorRegistrarTest {
 
 	private static String localDoctor(String id, String email) throws Exception {
 		String path = new File(dir("doctors"), "doctors.db").getPath();
-		Doctor2 doctor = new Doctor2();
+		LocalDoctor doctor = new LocalDoctor();
 		doctor.setDoctorHash(id);
 		doctor.setEmail(email);
 		doctor.setVisibleName("Dr " + id);
@@ -80,7 +80,7 @@ public class DoctorRegistrarTest {
 
 		final String path = new File(dir("export"), "doctors.db").getPath();
 		registrar.exportToSqlite(email, path);
-		Doctor2 local = LocalStorage.loadDoctor(path, id);
+		LocalDoctor local = LocalStorage.loadDoctor(path, id);
 		assertEquals("Dr " + id, local.getVisibleName());
 		assertEquals("unset numbers become 0", 0, local.getGender());
 

@@ -28,7 +28,7 @@ public class ErrorLogReporterTest {
 		File log = new File(AppConfig.getTempRoot(), bucket + "/s3manager.log");
 		FileUtils.writeStringToFile(log, content, "UTF-8");
 		Main.logPath = log.getPath();
-		S3Manager2 s3 = new S3Manager2(new BasicAWSCredentials("a", "b"));
+		AmazonS3Manager s3 = new AmazonS3Manager(new BasicAWSCredentials("a", "b"));
 		s3.getS3Client().createBucket(bucket);
 
 		ErrorLogReporter.sendErrorLog(s3, bucket);

@@ -26,7 +26,7 @@ import com.amazonaws.AmazonServiceException;
 import com.ixratec.s3manager.misc.UncommentedEntryIterator;
 import com.ixratec.stubs.StubSettings;
 
-/** The small helpers beside S3Manager2, as their callers use them. */
+/** The small helpers beside AmazonS3Manager, as their callers use them. */
 public class HelpersTest {
 
 	@BeforeClass
@@ -68,7 +68,7 @@ public class HelpersTest {
 
 	@Test
 	public void checksumMetadataTellsWhetherTheStoredObjectIsCurrent() throws Exception {
-		S3Manager2 s3 = new S3Manager2(new PlainFileCredentials());
+		AmazonS3Manager s3 = new AmazonS3Manager(new PlainFileCredentials());
 		String bucket = "sum-" + System.nanoTime();
 		s3.getS3Client().createBucket(bucket);
 		TransferObject o = new TransferObject();

@@ -2,7 +2,7 @@ package com.ixratec.s3manager;
 
 import com.ixratec.ddbmanager.entities.DoctorEntity;
 
-public interface RecordStore2 {
+public interface DoctorEntityDao {
 	public DoctorEntity findSession(String sessionId);
 	public DoctorEntity findDoctor(String name);
 	public DoctorEntity findPatient(String name);

@@ -14,10 +14,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class RecordStore3 implements ConflictedSessionDao {
+public class DynamoConflictedSessionRepository implements ConflictedSessionDao {
 	private DynamoDBMapper mapper;
 
-	public RecordStore3(AmazonDynamoDBClient client) {
+	public DynamoConflictedSessionRepository(AmazonDynamoDBClient client) {
 		mapper = new DynamoDBMapper(client);
 	}
 	

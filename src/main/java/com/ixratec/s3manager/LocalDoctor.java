@@ -7,7 +7,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.Date;
 
 @DatabaseTable(tableName = "doctors")
-public class Doctor2 {
+public class LocalDoctor {
 
     @DatabaseField(columnName = "doctorID", id = true)
     private String                  doctorHash;

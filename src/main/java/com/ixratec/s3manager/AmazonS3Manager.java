@@ -43,7 +43,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class S3Manager2 implements S3Manager {
+public class AmazonS3Manager implements S3Manager {
     private AmazonS3 s3Client;
     private AWSCredentials credentials;
     private TransferManager transferManager;
@@ -51,13 +51,13 @@ public class S3Manager2 implements S3Manager {
     private static final int HTTP_NOT_FOUND = 404;
     private static final long RETRY_DELAY_MS = 10*1000L;
 
-    private static final Logger log = LoggerFactory.getLogger(S3Manager2.class);
+    private static final Logger log = LoggerFactory.getLogger(AmazonS3Manager.class);
 
     private volatile boolean transferring;
 
     @Override
     public S3Manager getClient() {
-        return new S3Manager2(credentials);
+        return new AmazonS3Manager(credentials);
     }
 
     public AmazonS3 getS3Client() {
@@ -81,11 +81,11 @@ public class S3Manager2 implements S3Manager {
         return transferManager;
     }
 
-    public S3Manager2(Credentials key) {
+    public AmazonS3Manager(Credentials key) {
         this(new BasicAWSCredentials(key.getAccessKey(), key.getSecretKey()));
     }
 
-    public S3Manager2(AWSCredentials credentials) {
+    public AmazonS3Manager(AWSCredentials credentials) {
         this.credentials = credentials;
         if (AppConfig.getServerMode())
             progressTracker = ProgressMonitor.createSilent();
@@ -93,7 +93,7 @@ public class S3Manager2 implements S3Manager {
             progressTracker = ProgressMonitor.getInstance();
     }
 
-    public S3Manager2(AWSSessionCredentials credentials) {
+    public AmazonS3Manager(AWSSessionCredentials credentials) {
         this.credentials = credentials;
         if (AppConfig.getServerMode())
             progressTracker = ProgressMonitor.createSilent();

@@ -24,16 +24,16 @@ import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.ixratec.stubs.StubSettings;
 
-/** S3Manager2 (the S3Manager API) against the S3 stand-in. */
-public class S3Manager2Test {
+/** AmazonS3Manager (the S3Manager API) against the S3 stand-in. */
+public class AmazonS3ManagerTest {
 
-	static S3Manager2 s3;
+	static AmazonS3Manager s3;
 	static String bucket;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		StubSettings.load();
-		s3 = new S3Manager2(new PlainFileCredentials());
+		s3 = new AmazonS3Manager(new PlainFileCredentials());
 		bucket = "s3m-" + System.nanoTime();
 		s3.getS3Client().createBucket(bucket);
 	}

@@ -8,7 +8,7 @@ import java.util.List;
  * This class is superclass for all possible type of task should be performed by S3 service
  *
  */
-public class Transfer2 {
+public class TransferSession {
 
     public enum TransferMode {
         UPLOAD,
@@ -64,11 +64,11 @@ public class Transfer2 {
         this.dbPath = dbPath;
     }
 
-    public Transfer2(){
+    public TransferSession(){
         objects = new LinkedList<TransferObject>();
     }
 
-    public Transfer2(String displayName, String listRow, TransferMode mode, TransferObject... objects){
+    public TransferSession(String displayName, String listRow, TransferMode mode, TransferObject... objects){
         this.objects = new LinkedList<TransferObject>();
         this.displayName = displayName;
         this.listRow = listRow;

@@ -8,12 +8,12 @@ import com.amazonaws.services.dynamodb.model.AttributeValue;
 
 import java.util.List;
 
-public class LicenseManager3 implements ConflictedSessionStore {
+public class DynamoLicenseStore implements ConflictedSessionStore {
     private DynamoDBMapper mapper;
     AmazonDynamoDBClient client;
     private ItemSetStore idRegistry;
     
-    public LicenseManager3(AmazonDynamoDBClient client)
+    public DynamoLicenseStore(AmazonDynamoDBClient client)
     {
         mapper = new DynamoDBMapper(client);
         this.client = client;
