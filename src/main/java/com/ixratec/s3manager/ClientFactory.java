@@ -6,31 +6,31 @@ import com.ixratec.ddbmanager.dao.DeviceSessionsDao;
 
 public abstract class ClientFactory {
 
-	public abstract DoctorEntityDao getAuthService();
+	public abstract DoctorEntityDao getDoctorEntityDao();
 
-	public abstract SessionDao getDoctorService();
+	public abstract SessionDao getSessionDao();
 
-	public abstract PatientDao getClinicService();
+	public abstract PatientDao getPatientDao();
 
-	public abstract ItemSetStore getDeviceService();
+	public abstract ItemSetStore getDictionaryDao();
 
-	public abstract DoctorDao getLicenseService();
+	public abstract DoctorDao getDoctorDao();
 
-	public abstract AccountDao getLogService();
+	public abstract AccountDao getAccountDao();
 
-	public abstract UserSessionDao getPatientService();
+	public abstract UserSessionDao getUserSessionDao();
 
-	public abstract TokenDao getRecordService();
+	public abstract TokenDao getTokenDao();
 
-	public abstract IndexDao getSessionService();
+	public abstract IndexDao getIndexDao();
 
-	public abstract RecordDao getDictionaryService();
+	public abstract RecordDao getRecordDao();
 
-	public abstract DeviceSessionsDao getUserService();
+	public abstract DeviceSessionsDao getDeviceSessionsDao();
 
-	public abstract ReportDao getTariffService();
+	public abstract ReportDao getReportDao();
 
-	public abstract ItemSetStore getStorageService();
+	public abstract ItemSetStore getRangeDictionaryDao();
 
 	public abstract DatedRecordDao getSharingService();
 
@@ -40,7 +40,7 @@ public abstract class ClientFactory {
 
 	public abstract LicenseDao getSyncService();
 
-	public abstract ConflictedSessionDao getReportService();
+	public abstract ConflictedSessionDao getConflictedSessionDao();
 
 	private static DynamoDbDaoFactory dynamoDbDaoFactory;
 

@@ -32,20 +32,20 @@ import org.slf4j.LoggerFactory;
  */
 public class DoctorDataSync extends AbstractStatusCalculator {
 	private ClientFactory appComponent = AppConfig.getStorageFactory();
-	private DoctorEntityDao doctorService = appComponent.getAuthService();
+	private DoctorEntityDao doctorService = appComponent.getDoctorEntityDao();
 
 	private ItemSetStore newSessionQueue;
-	private UserSessionDao userSessionDao = appComponent.getPatientService();
-	private TokenDao sharedSessionDao = appComponent.getRecordService();
-	private SessionDao sessionDao = appComponent.getDoctorService();
-	private AccountDao patientDao = appComponent.getLogService();
-	private IndexDao doctorPatientDao = appComponent.getSessionService();
+	private UserSessionDao userSessionDao = appComponent.getUserSessionDao();
+	private TokenDao sharedSessionDao = appComponent.getTokenDao();
+	private SessionDao sessionDao = appComponent.getSessionDao();
+	private AccountDao patientDao = appComponent.getAccountDao();
+	private IndexDao doctorPatientDao = appComponent.getIndexDao();
 	private static final Logger logger = LoggerFactory.getLogger(DoctorDataSync.class);
 	private TransferSession currentQueue;
 	private S3Manager s3Manager;
 
 	public DoctorDataSync() {
-		newSessionQueue = appComponent.getStorageService();
+		newSessionQueue = appComponent.getRangeDictionaryDao();
 	}
 
 	/**
@@ -338,14 +338,14 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		logger.info("Start loading all patients");
 		final List<Person> localPatients = LocalStorage.loadPatientsFromDoctorDir(docId, destDirPath);
 		logger.debug("Local patients read");
-		Set<String> patientIds = AppConfig.getStorageFactory().getSessionService().findIndexKeys(docId);
+		Set<String> patientIds = AppConfig.getStorageFactory().getIndexDao().findIndexKeys(docId);
 		logger.debug("Patients list downloaded");
 		if (patientIds == null || patientIds.size() == 0) {
 			logger.debug("No patients found for {}, exit", docId);
 			return;
 		}
 		logger.debug("Start loading all patients from DB");
-		List<PatientRecord> loaded = AppConfig.getStorageFactory().getLogService().findAccounts(patientIds);
+		List<PatientRecord> loaded = AppConfig.getStorageFactory().getAccountDao().findAccounts(patientIds);
 		final List<PatientWrapper> wrappers = wrapPatients(localPatients, loaded, s3Manager);
 		final List<Person> updateLocal = Collections.synchronizedList(new ArrayList<Person>());
 		final int threadsNum = AppConfig.getPdDecryptionThreads();
@@ -386,7 +386,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 	@Override
 	public void copyObject(String docId, String patientId, String destDirPath, S3Manager s3Manager) {
 		logger.info("Start loading single patient");
-		PatientRecord remotePat = AppConfig.getStorageFactory().getLogService().findAccount(patientId);
+		PatientRecord remotePat = AppConfig.getStorageFactory().getAccountDao().findAccount(patientId);
 		if (remotePat == null) {
 			logger.info("Patient {} not found in database", patientId);
 			return;
@@ -398,7 +398,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		if (remotePat.getPrivateDataLink() != null) {
 			logger.debug("Found personal data for {} in local db", patientId);
 			//if this doctor has access to private data
-			if (AppConfig.getStorageFactory().getSessionService().findIndex(docId, patientId) != null) {
+			if (AppConfig.getStorageFactory().getIndexDao().findIndex(docId, patientId) != null) {
 				//if private data changed then load it
 				if (localPat == null || StringUtils.isBlank(localPat.getLink())
 						|| PatientDataSharer.isLocalDataOutdated(localPat, s3Manager)) {
@@ -629,7 +629,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 	public PatientRecord savePatientWithDoctors(Person localPat, List<String> doctors) {
 		PatientRecord patient = new PatientRecord();
 		patient = fillPatientRecord(localPat, patient);
-		AccountDao patientDao = AppConfig.getStorageFactory().getLogService();
+		AccountDao patientDao = AppConfig.getStorageFactory().getAccountDao();
 		patientDao.updateAccount(patient);
 		logger.debug("Updating doctor - patient relationship");
 		for (String docId : doctors) {

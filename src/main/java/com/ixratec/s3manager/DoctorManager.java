@@ -48,7 +48,7 @@ public class DoctorManager implements DoctorEntityDao
     {
         this.client = client;
         this.mapper = new DynamoDBMapper(client);
-        this.idRegistry = ClientFactory.getInstance(null, null).getDeviceService();
+        this.idRegistry = ClientFactory.getInstance(null, null).getDictionaryDao();
     }
     @Override
     public DoctorEntity findSession(String id)

@@ -24,10 +24,10 @@ public class DoctorRebuilder implements Rebuildable {
 
 	public DoctorRebuilder(S3Manager s3Manager) {
 		this.s3Manager = s3Manager;
-		this.doctorDao = AppConfig.getStorageFactory().getAuthService();
-		this.patientDao = AppConfig.getStorageFactory().getClinicService();
-		this.sessionDao = AppConfig.getStorageFactory().getDoctorService();
-		this.dictionaryDao = AppConfig.getStorageFactory().getStorageService();
+		this.doctorDao = AppConfig.getStorageFactory().getDoctorEntityDao();
+		this.patientDao = AppConfig.getStorageFactory().getPatientDao();
+		this.sessionDao = AppConfig.getStorageFactory().getSessionDao();
+		this.dictionaryDao = AppConfig.getStorageFactory().getRangeDictionaryDao();
 	}
 
 	@Override

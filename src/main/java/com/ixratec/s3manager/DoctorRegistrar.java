@@ -20,7 +20,7 @@ public class DoctorRegistrar {
 	private static final Logger log = LoggerFactory.getLogger(DoctorRegistrar.class);
 	
 	public void registerFromLocalDatabase(String pathToDoctorSQL, String docId, String password, S3Manager s3Manager, String keysBucket, String workBucket) {
-		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
+		DoctorDao udoctorDao = AppConfig.getStorageFactory().getDoctorDao();
 		DatabaseHelper sqlite = null;
 		LocalDoctor doctorLocalEntity = null;
 		try {
@@ -52,7 +52,7 @@ public class DoctorRegistrar {
 	}
 
 	public void register(UserProfile doctor, String password, S3Manager s3Manager, String keysBucket) {
-		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
+		DoctorDao udoctorDao = AppConfig.getStorageFactory().getDoctorDao();
 		log.debug("Checking if {} exists", doctor.getId());
 		if (udoctorDao.findDoctor(doctor.getId()) != null) {
 			throw new CodedRuntimeException("Such ID already registered! " + doctor.getId(), ErrorCode.ID_ALREADY_REGISTERED);
@@ -73,8 +73,8 @@ public class DoctorRegistrar {
 	}
 
 	private void saveDoctor(UserProfile doctorEntity, String password, String workBucket) {
-		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
-		ReportDao keyDao = AppConfig.getStorageFactory().getTariffService();
+		DoctorDao udoctorDao = AppConfig.getStorageFactory().getDoctorDao();
+		ReportDao keyDao = AppConfig.getStorageFactory().getReportDao();
 		if (udoctorDao.findDoctorByEmail(doctorEntity.getEmail()) != null) {
 			throw new CodedRuntimeException("Such login already registered! " + doctorEntity.getEmail(), ErrorCode.LOGIN_ALREADY_REGISTERED);
 		}
@@ -172,7 +172,7 @@ public class DoctorRegistrar {
 	}
 	
 	public void exportToSqlite(String email, String path) {
-		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
+		DoctorDao udoctorDao = AppConfig.getStorageFactory().getDoctorDao();
 		UserProfile doctorEntity = udoctorDao.findDoctorByEmail(email);
 		if (doctorEntity == null) {
 			throw new CodedRuntimeException(String.format("Doctor with email %s not found", email), ErrorCode.USER_NOT_FOUND);
@@ -193,7 +193,7 @@ public class DoctorRegistrar {
 
 	public void updateFromLocalDatabase(String path, String docId) {
 		LocalDoctor doctorLocalEntity = LocalStorage.loadDoctor(path, docId);
-		DoctorDao udoctorDao = AppConfig.getStorageFactory().getLicenseService();
+		DoctorDao udoctorDao = AppConfig.getStorageFactory().getDoctorDao();
 		UserProfile doc = udoctorDao.findDoctor(doctorLocalEntity.getDoctorHashKey());
 		if (doc == null) {
 			throw new CodedRuntimeException("Doctor " + docId + " is not registered", ErrorCode.NOT_REGISTERED);
@@ -217,7 +217,7 @@ public class DoctorRegistrar {
 		}
 		log.debug("Found: {}", docIds);
 		
-		DoctorDao docDao = AppConfig.getStorageFactory().getLicenseService();
+		DoctorDao docDao = AppConfig.getStorageFactory().getDoctorDao();
 		List<UserProfile> doctors = docDao.findDoctors(docIds);
 		localDoctors.clear();
 		if (doctors == null) {

@@ -6,24 +6,24 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.ixratec.ddbmanager.dao.DeviceSessionsDao;
 
 public class DynamoDbDaoFactory extends ClientFactory {
-	private DoctorEntityDao recordStore;
-	private SessionDao doctorStore;
-	private PatientDao patientStore;
-	private ItemSetStore sessionSets;
-	private ItemSetStore deviceSets;
-	private DoctorDao sessionTable;
-	private AccountDao doctorTable;
-	private UserSessionDao licenseTable;
-	private TokenDao deviceTable;
-	private IndexDao patientTable;
-	private RecordDao linkTable;
-	private DeviceSessionsDao sessionStore;
-	private ReportDao auditTable;
-	private DatedRecordDao consentTable;
-	private Repository deviceStore;
-	private ConflictedSessionStore keyTable;
-	private LicenseDao licenseStore;
-	private ConflictedSessionDao patientLinkStore;
+	private DoctorEntityDao doctorEntityDao;
+	private SessionDao sessionDao;
+	private PatientDao patientDao;
+	private ItemSetStore dictionaryDao;
+	private ItemSetStore rangeDictionaryDao;
+	private DoctorDao doctorDao;
+	private AccountDao accountDao;
+	private UserSessionDao userSessionDao;
+	private TokenDao tokenDao;
+	private IndexDao indexDao;
+	private RecordDao recordDao;
+	private DeviceSessionsDao deviceSessionsDao;
+	private ReportDao reportDao;
+	private DatedRecordDao datedRecordDao;
+	private Repository<Device> deviceStore;
+	private ConflictedSessionStore conflictedSessionStore;
+	private LicenseDao licenseDao;
+	private ConflictedSessionDao conflictedSessionDao;
 	private AmazonDynamoDBClient dynamoClient;
 
 	public DynamoDbDaoFactory(AWSCredentials credentials, ClientConfiguration clientConfiguration) {
@@ -35,119 +35,119 @@ public class DynamoDbDaoFactory extends ClientFactory {
 	}
 
 	@Override
-	public DoctorEntityDao getAuthService() {
-		if (recordStore == null) {
-			recordStore = new DoctorManager(this.dynamoClient);
+	public DoctorEntityDao getDoctorEntityDao() {
+		if (doctorEntityDao == null) {
+			doctorEntityDao = new DoctorManager(this.dynamoClient);
 		}
-		return recordStore; 
+		return doctorEntityDao; 
 	}
 
 	@Override
-	public SessionDao getDoctorService() {
-		if (doctorStore == null) {
-			doctorStore = new SessionStore(this.dynamoClient);
+	public SessionDao getSessionDao() {
+		if (sessionDao == null) {
+			sessionDao = new SessionStore(this.dynamoClient);
 		}
-		return doctorStore; 
+		return sessionDao; 
 	}
 
 	@Override
-	public PatientDao getClinicService() {
-		if (patientStore == null) {
-			patientStore = new PatientManager(this.dynamoClient);
+	public PatientDao getPatientDao() {
+		if (patientDao == null) {
+			patientDao = new PatientManager(this.dynamoClient);
 		}
-		return patientStore; 
+		return patientDao; 
 	}
 
 	@Override
-	public ItemSetStore getDeviceService() {
-		if (sessionSets == null) {
-			sessionSets = new PagedIdRegistry(this.dynamoClient);
+	public ItemSetStore getDictionaryDao() {
+		if (dictionaryDao == null) {
+			dictionaryDao = new PagedIdRegistry(this.dynamoClient);
 		}
-		return sessionSets; 
+		return dictionaryDao; 
 	}
 
 	@Override
-	public DoctorDao getLicenseService() {
-		if (sessionTable == null) {
-			sessionTable = new DoctorStore(this.dynamoClient);
+	public DoctorDao getDoctorDao() {
+		if (doctorDao == null) {
+			doctorDao = new DoctorStore(this.dynamoClient);
 		}
-		return sessionTable; 
+		return doctorDao; 
 	}
 
 	@Override
-	public AccountDao getLogService() {
-		if (doctorTable == null) {
-			doctorTable = new DynamoPatientRepository(this.dynamoClient);
+	public AccountDao getAccountDao() {
+		if (accountDao == null) {
+			accountDao = new DynamoPatientRepository(this.dynamoClient);
 		}
-		return doctorTable; 
+		return accountDao; 
 	}
 
 	@Override
-	public UserSessionDao getPatientService() {
-		if (licenseTable == null) {
-			licenseTable = new DynamoSessionRepository(this.dynamoClient);
+	public UserSessionDao getUserSessionDao() {
+		if (userSessionDao == null) {
+			userSessionDao = new DynamoSessionRepository(this.dynamoClient);
 		}
-		return licenseTable; 
+		return userSessionDao; 
 	}
 
 	@Override
-	public TokenDao getRecordService() {
-		if (deviceTable == null) {
-			deviceTable = new DynamoSharedSessionRepository(this.dynamoClient);
+	public TokenDao getTokenDao() {
+		if (tokenDao == null) {
+			tokenDao = new DynamoSharedSessionRepository(this.dynamoClient);
 		}
-		return deviceTable; 
+		return tokenDao; 
 	}
 
 	@Override
-	public IndexDao getSessionService() {
-		if (patientTable == null) {
-			patientTable = new DynamoDoctorPatientRepository(this.dynamoClient);
+	public IndexDao getIndexDao() {
+		if (indexDao == null) {
+			indexDao = new DynamoDoctorPatientRepository(this.dynamoClient);
 		}
-		return patientTable; 
+		return indexDao; 
 	}
 
 	@Override
-	public RecordDao getDictionaryService() {
-		if (linkTable == null) {
-			linkTable = new DeviceUserStore(this.dynamoClient);
+	public RecordDao getRecordDao() {
+		if (recordDao == null) {
+			recordDao = new DeviceUserStore(this.dynamoClient);
 		}
-		return linkTable; 
+		return recordDao; 
 	}
 
 	@Override
-	public DeviceSessionsDao getUserService() {
-		if (sessionStore == null) {
-			sessionStore = new DynamoSessionStore(this.dynamoClient);
+	public DeviceSessionsDao getDeviceSessionsDao() {
+		if (deviceSessionsDao == null) {
+			deviceSessionsDao = new DynamoSessionStore(this.dynamoClient);
 		}
-		return sessionStore; 
+		return deviceSessionsDao; 
 	}
 
 	@Override
-	public ReportDao getTariffService() {
-		if (auditTable == null) {
-			auditTable = new KeyStore(this.dynamoClient);
+	public ReportDao getReportDao() {
+		if (reportDao == null) {
+			reportDao = new KeyStore(this.dynamoClient);
 		}
-		return auditTable; 
+		return reportDao; 
 	}
 
 	@Override
-	public ItemSetStore getStorageService() {
-		if (deviceSets == null) {
-			deviceSets = new SimpleIdRegistry(this.dynamoClient);
+	public ItemSetStore getRangeDictionaryDao() {
+		if (rangeDictionaryDao == null) {
+			rangeDictionaryDao = new SimpleIdRegistry(this.dynamoClient);
 		}
-		return deviceSets; 
+		return rangeDictionaryDao; 
 	}
 
 	@Override
 	public DatedRecordDao getSharingService() {
-		if (consentTable == null) {
-			consentTable = new UserDeviceLogStore(this.dynamoClient);
+		if (datedRecordDao == null) {
+			datedRecordDao = new UserDeviceLogStore(this.dynamoClient);
 		}
-		return consentTable; 
+		return datedRecordDao; 
 	}
 
 	@Override
-	public Repository getCacheService() {
+	public Repository<Device> getCacheService() {
 		if (deviceStore == null) {
 			deviceStore = new DynamoDeviceStore(this.dynamoClient);
 		}
@@ -156,26 +156,26 @@ public class DynamoDbDaoFactory extends ClientFactory {
 
 	@Override
 	public ConflictedSessionStore getEntityService() {
-		if (keyTable == null) {
-			keyTable = new DynamoLicenseStore(this.dynamoClient);
+		if (conflictedSessionStore == null) {
+			conflictedSessionStore = new DynamoLicenseStore(this.dynamoClient);
 		}
-		return keyTable; 
+		return conflictedSessionStore; 
 	}
 
 	@Override
 	public LicenseDao getSyncService() {
-		if (licenseStore == null) {
-			licenseStore = new MinMaxManager(this.dynamoClient);
+		if (licenseDao == null) {
+			licenseDao = new MinMaxManager(this.dynamoClient);
 		}
-		return licenseStore; 
+		return licenseDao; 
 	}
 
 	@Override
-	public ConflictedSessionDao getReportService() {
-		if (patientLinkStore == null) {
-			patientLinkStore = new DynamoConflictedSessionRepository(this.dynamoClient);
+	public ConflictedSessionDao getConflictedSessionDao() {
+		if (conflictedSessionDao == null) {
+			conflictedSessionDao = new DynamoConflictedSessionRepository(this.dynamoClient);
 		}
-		return patientLinkStore; 
+		return conflictedSessionDao; 
 	}
 
 }

@@ -73,7 +73,7 @@ public class PatientDataSharer {
 		person.setPersonHash(patId);
 		List<String> publicKeys = new ArrayList<String>();
 		for (String receiver : receivers) {
-			UserKeys keys = AppConfig.getStorageFactory().getTariffService().findReport(receiver);
+			UserKeys keys = AppConfig.getStorageFactory().getReportDao().findReport(receiver);
 			if (keys == null || StringUtils.isBlank(keys.getKey())) {
 				throw new CodedException("Public key of " + receiver + " not found", ErrorCode.RECEIVER_KEY_NOT_FOUND);
 			}
@@ -97,7 +97,7 @@ public class PatientDataSharer {
 		}
 		PatientRecord patient = new DoctorDataSync().savePatientWithDoctors(person, receivers);
 		patient.setPrivateDataLink(bucket + "/" + key);
-		AppConfig.getStorageFactory().getLogService().saveAccount(patient);
+		AppConfig.getStorageFactory().getAccountDao().saveAccount(patient);
 		logger.info("Personal data of {} shared with {}", patId, receivers);
 	}
 }

@@ -34,7 +34,7 @@ public class S3ManagerImpl implements RemoteFileService {
             if (AppConfig.getStorageFactory() == null){
                 AppConfig.setCredentials(credentials);
             }
-            userService = AppConfig.getStorageFactory().getAuthService();
+            userService = AppConfig.getStorageFactory().getDoctorEntityDao();
         }
         return userService;
     }
@@ -123,10 +123,10 @@ public class S3ManagerImpl implements RemoteFileService {
     
     @Override
     public List<SessionEntity> listFiles(String email, int sort){
-        Set<String> sessionIds = AppConfig.getStorageFactory().getPatientService().listSessionKeys(email);
-        SessionDao sessDao = AppConfig.getStorageFactory().getDoctorService();
+        Set<String> sessionIds = AppConfig.getStorageFactory().getUserSessionDao().listSessionKeys(email);
+        SessionDao sessDao = AppConfig.getStorageFactory().getSessionDao();
         List<SessionEntity> sessions = sessDao.findSessions(sessionIds);
-        List<SharedItem> shared = AppConfig.getStorageFactory().getRecordService().listTokens(email);
+        List<SharedItem> shared = AppConfig.getStorageFactory().getTokenDao().listTokens(email);
         sessions = mergeSharedSessions(sessions, shared);
         sortSessions(sessions, sort);
         return sessions;
@@ -164,7 +164,7 @@ public class S3ManagerImpl implements RemoteFileService {
             for ( SharedItem share : shared){
                 sessionIds.add(share.getSession());
             }
-            List<SessionEntity> sharedSessions = AppConfig.getStorageFactory().getDoctorService().findSessions(sessionIds);                
+            List<SessionEntity> sharedSessions = AppConfig.getStorageFactory().getSessionDao().findSessions(sessionIds);                
             for ( SessionEntity sessionEntity : sharedSessions ){
                 for ( SharedItem share : shared ){
                     if (sessionEntity.getId().equals(share.getSession())){
@@ -183,9 +183,9 @@ public class S3ManagerImpl implements RemoteFileService {
     
     @Override
     public List<SessionEntity> listFolders(String id, int sort) {
-        Set<String> sessionIds = AppConfig.getStorageFactory().getPatientService().countUserSessions(id);
-        SessionDao sessDao = AppConfig.getStorageFactory().getDoctorService();
-        List<SharedItem> shared = AppConfig.getStorageFactory().getRecordService().findTokens(id);
+        Set<String> sessionIds = AppConfig.getStorageFactory().getUserSessionDao().countUserSessions(id);
+        SessionDao sessDao = AppConfig.getStorageFactory().getSessionDao();
+        List<SharedItem> shared = AppConfig.getStorageFactory().getTokenDao().findTokens(id);
         List<SessionEntity> sessions = sessDao.findSessions(sessionIds);                
         sessions = mergeSharedSessions(sessions, shared);
         sortSessions(sessions, sort);
@@ -194,32 +194,32 @@ public class S3ManagerImpl implements RemoteFileService {
 
     @Override
     public UserProfile getFolder(String login) {
-        return AppConfig.getStorageFactory().getLicenseService().findDoctorByEmail(login);
+        return AppConfig.getStorageFactory().getDoctorDao().findDoctorByEmail(login);
     }
 
     @Override
     public UserProfile getFile(String id) {
-        return AppConfig.getStorageFactory().getLicenseService().findDoctor(id);
+        return AppConfig.getStorageFactory().getDoctorDao().findDoctor(id);
     }
 
     @Override
     public PatientRecord getObjectList(String email) {
-        return AppConfig.getStorageFactory().getLogService().findAccountByEmail(email);
+        return AppConfig.getStorageFactory().getAccountDao().findAccountByEmail(email);
     }
 
     @Override
     public PatientRecord getObjectListRecursive(String id) {
-        return AppConfig.getStorageFactory().getLogService().findAccount(id);
+        return AppConfig.getStorageFactory().getAccountDao().findAccount(id);
     }
     
     @Override
     public Set<String> listKeys(String patId) {
-        return AppConfig.getStorageFactory().getSessionService().findIndexValues(patId);
+        return AppConfig.getStorageFactory().getIndexDao().findIndexValues(patId);
     }
 
     @Override
     public Set<String> listNames(String docId) {
-        return AppConfig.getStorageFactory().getSessionService().findIndexKeys(docId);
+        return AppConfig.getStorageFactory().getIndexDao().findIndexKeys(docId);
     }
 
     
@@ -246,7 +246,7 @@ public class S3ManagerImpl implements RemoteFileService {
     
     @Override
     public UserKeys getAccount(String userId) {
-        ReportDao ukeyDao = AppConfig.getStorageFactory().getTariffService();
+        ReportDao ukeyDao = AppConfig.getStorageFactory().getReportDao();
         return ukeyDao.findReport(userId);
     }
     

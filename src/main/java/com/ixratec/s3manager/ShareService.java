@@ -13,7 +13,7 @@ public class ShareService {
 
 	private static TokenDao getSharedEntityDao() {
 		if (sharedEntityDao == null) {
-			sharedEntityDao = AppConfig.getStorageFactory().getRecordService();
+			sharedEntityDao = AppConfig.getStorageFactory().getTokenDao();
 		}
 		return sharedEntityDao;
 	}

@@ -32,7 +32,7 @@ public class TransferRunner implements Runnable {
 
 	public AccountDao getS3Client() {
         if (s3Client == null) {
-            s3Client = AppConfig.getStorageFactory().getLogService();
+            s3Client = AppConfig.getStorageFactory().getAccountDao();
         }
         return s3Client;
     }

@@ -92,7 +92,7 @@ final class ApiFixture {
 		s.setWeight(70);
 		s.setDuration(1000L);
 		s.setBucket("old-bucket");
-		db().getDoctorService().insertSession(s);
+		db().getSessionDao().insertSession(s);
 		return s;
 	}
 
@@ -102,9 +102,9 @@ final class ApiFixture {
 		us.setId(user);
 		us.setSession(session);
 		us.setDateDate(date);
-		db().getPatientService().saveUserSession(us);
+		db().getUserSessionDao().saveUserSession(us);
 		if (active)
-			db().getPatientService().saveActiveUserSession(us.toActiveUserSessionEntity());
+			db().getUserSessionDao().saveActiveUserSession(us.toActiveUserSessionEntity());
 	}
 
 	static void shareTo(String receiver, String sender, String session, Date date) {
@@ -114,7 +114,7 @@ final class ApiFixture {
 		share.setSession(session);
 		share.setDateDate(date);
 		share.setComment("look " + session);
-		db().getRecordService().saveToken(share);
+		db().getTokenDao().saveToken(share);
 	}
 
 	static DoctorEntity doctor(String id, String login, Set<String> sessions, Set<String> patients) {
@@ -124,7 +124,7 @@ final class ApiFixture {
 		doctor.setFirstName("Doctor " + id);
 		doctor.setSessions(sessions);
 		doctor.setPatients(patients);
-		db().getAuthService().saveDoctor(doctor);
+		db().getDoctorEntityDao().saveDoctor(doctor);
 		return doctor;
 	}
 
@@ -140,7 +140,7 @@ final class ApiFixture {
 		patient.setWeight(70);
 		patient.setRecordsDone(1);
 		patient.setRandom(7);
-		db().getClinicService().savePatient(patient);
+		db().getPatientDao().savePatient(patient);
 		return patient;
 	}
 
@@ -155,7 +155,7 @@ final class ApiFixture {
 		account.setWeight(70);
 		account.setRecordsDone(1);
 		account.setRandom(7);
-		db().getLogService().updateAccount(account);
+		db().getAccountDao().updateAccount(account);
 		return account;
 	}
 

@@ -74,7 +74,7 @@ public class ClientFactoryServicesTest {
 		UserProfile p = new UserProfile();
 		p.setId(id);
 		p.setEmail(email);
-		f.getLicenseService().updateDoctor(p);
+		f.getDoctorDao().updateDoctor(p);
 	}
 
 	private static Set<String> ids(List<SessionEntity> sessions) {
@@ -86,12 +86,12 @@ public class ClientFactoryServicesTest {
 	// 1. getAuthService: doctors by id and login, with sessions, patients and received shares; share/unshare; login move
 	@Test
 	public void authServiceDoctorsSharesAndLogins() {
-		DoctorEntityDao auth = f.getAuthService();
+		DoctorEntityDao auth = f.getDoctorEntityDao();
 		String a = "DocA" + u, b = "DocB" + u, s1 = "Rec1" + u, s2 = "Rec2" + u, p1 = "Pat1" + u, p2 = "Pat2" + u;
-		f.getDoctorService().insertSession(session(s1, p1));
-		f.getDoctorService().insertSession(session(s2, p2));
-		f.getClinicService().insertPatient(patient(p1, null));
-		f.getClinicService().insertPatient(patient(p2, null));
+		f.getSessionDao().insertSession(session(s1, p1));
+		f.getSessionDao().insertSession(session(s2, p2));
+		f.getPatientDao().insertPatient(patient(p1, null));
+		f.getPatientDao().insertPatient(patient(p2, null));
 		DoctorEntity da = doctor(a, a + "@x");
 		da.setSessions(set(s1));
 		da.setPatients(set(p1));
@@ -140,7 +140,7 @@ public class ClientFactoryServicesTest {
 	// 2. getDoctorService: sessions insert, find, batch find of more than 100 ids, and the deletes by entity and by id
 	@Test
 	public void doctorServiceSessions() {
-		SessionDao sd = f.getDoctorService();
+		SessionDao sd = f.getSessionDao();
 		Set<String> all = new HashSet<String>();
 		for (int i = 0; i < 150; i++) {
 			all.add("Rec" + i + "_" + u);
@@ -168,7 +168,7 @@ public class ClientFactoryServicesTest {
 	// rule: saves are versioned; a stale copy is refused (saveSession gives up after its retries)
 	@Test
 	public void versionConflictRefusesStaleSave() {
-		SessionDao sd = f.getDoctorService();
+		SessionDao sd = f.getSessionDao();
 		String id = "RecV" + u;
 		sd.insertSession(session(id, "P"));
 		SessionEntity one = sd.findSession(id), two = sd.findSession(id);
@@ -187,9 +187,9 @@ public class ClientFactoryServicesTest {
 	// 3. getClinicService: patients by login, and by id with sessions; an unknown id is no patient
 	@Test
 	public void clinicServicePatients() {
-		PatientDao pd = f.getClinicService();
+		PatientDao pd = f.getPatientDao();
 		String p = "Pat" + u, s = "RecP" + u;
-		f.getDoctorService().insertSession(session(s, p));
+		f.getSessionDao().insertSession(session(s, p));
 		pd.insertPatient(patient(p, "pat" + u + "@x", s));
 		assertEquals(p, pd.findPatientByLogin("pat" + u + "@x").getId());
 		assertNull(pd.findPatientByLogin("nobody" + u));
@@ -211,7 +211,7 @@ public class ClientFactoryServicesTest {
 	// 4. getDeviceService: paged id lists past two page rollovers of 100 ids (C2 mend) and the set*Ids that remove the other kind
 	@Test
 	public void deviceServicePagedIdsRollOver() {
-		ItemSetStore paged = f.getDeviceService();
+		ItemSetStore paged = f.getDictionaryDao();
 		Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < 200; i++) {
 			ids.add("Doc" + i + "_" + u);
@@ -232,7 +232,7 @@ public class ClientFactoryServicesTest {
 	// 5. getStorageService: the range dictionary; removeDoctorId removes a patient; removing a missing id is no error (C3)
 	@Test
 	public void storageServiceRangeDictionary() {
-		ItemSetStore rd = f.getStorageService();
+		ItemSetStore rd = f.getRangeDictionaryDao();
 		String id = "Id" + u;
 		rd.addSessionId(id);
 		rd.addPatientId(id);
@@ -254,11 +254,11 @@ public class ClientFactoryServicesTest {
 	// 6. getLicenseService: doctor accounts; update* creates, save* updates and moves the login row
 	@Test
 	public void licenseServiceDoctorAccounts() {
-		DoctorDao dd = f.getLicenseService();
+		DoctorDao dd = f.getDoctorDao();
 		String id = "Doc" + u;
 		login(id, "d1" + u + "@x");
 		assertEquals(id, dd.findDoctorByEmail("d1" + u + "@x").getId());
-		assertTrue(f.getStorageService().getDoctorIds().contains(id));
+		assertTrue(f.getRangeDictionaryDao().getDoctorIds().contains(id));
 		UserProfile p = dd.findDoctor(id);
 		p.setEmail("d2" + u + "@x");
 		dd.saveDoctor(p);
@@ -267,7 +267,7 @@ public class ClientFactoryServicesTest {
 		assertEquals(1, dd.findDoctors(set(id, "DocMissing" + u)).size());
 		dd.removeDoctorByEmail("d2" + u + "@x");
 		assertNull(dd.findDoctor(id));
-		assertFalse(f.getStorageService().getDoctorIds().contains(id));
+		assertFalse(f.getRangeDictionaryDao().getDoctorIds().contains(id));
 		login(id, "d3" + u + "@x");
 		dd.removeDoctor(id);
 		assertNull(dd.findDoctorByEmail("d3" + u + "@x"));
@@ -277,14 +277,14 @@ public class ClientFactoryServicesTest {
 	// 7. getLogService: patient accounts, the same rules on the users/login/range_dictionary tables
 	@Test
 	public void logServicePatientAccounts() {
-		AccountDao ad = f.getLogService();
+		AccountDao ad = f.getAccountDao();
 		String id = "Pat" + u;
 		PatientRecord r = new PatientRecord();
 		r.setId(id);
 		r.setEmail("p1" + u + "@x");
 		ad.updateAccount(r);
 		assertEquals(id, ad.findAccountByEmail("p1" + u + "@x").getId());
-		assertTrue(f.getStorageService().getPatientIds().contains(id));
+		assertTrue(f.getRangeDictionaryDao().getPatientIds().contains(id));
 		PatientRecord loaded = ad.findAccount(id);
 		loaded.setEmail("p2" + u + "@x");
 		ad.saveAccount(loaded);
@@ -292,7 +292,7 @@ public class ClientFactoryServicesTest {
 		assertEquals(1, ad.findAccounts(set(id)).size());
 		ad.removeAccountByEmail("p2" + u + "@x");
 		assertNull(ad.findAccount(id));
-		assertFalse(f.getStorageService().getPatientIds().contains(id));
+		assertFalse(f.getRangeDictionaryDao().getPatientIds().contains(id));
 		ad.updateAccount(r);
 		ad.removeAccount(id);
 		assertNull(ad.findAccountByEmail("p1" + u + "@x"));
@@ -318,7 +318,7 @@ public class ClientFactoryServicesTest {
 	// active lists (countUserSessions/listSessionKeys)
 	@Test
 	public void patientServiceUserSessions() {
-		UserSessionDao us = f.getPatientService();
+		UserSessionDao us = f.getUserSessionDao();
 		String user = "Pat" + u, mail = "us" + u + "@x";
 		login(user, mail);
 		us.saveUserSession(userSession(user, date(10), "R1"));
@@ -351,7 +351,7 @@ public class ClientFactoryServicesTest {
 	// clearSessionKey saves an active one, releaseSessionKey deletes it
 	@Test
 	public void reportServiceConflictedSessions() {
-		ConflictedSessionDao cs = f.getReportService();
+		ConflictedSessionDao cs = f.getConflictedSessionDao();
 		String user = "Pat" + u;
 		cs.addSessionKeyByDate(user, date(10), "R1");
 		cs.addSessionKey(user, Utils.formatDate(date(20)), "R2");
@@ -373,7 +373,7 @@ public class ClientFactoryServicesTest {
 	// 10. getRecordService: shares received (by id, date, e-mail) and "shared by me"
 	@Test
 	public void recordServiceShares() {
-		TokenDao td = f.getRecordService();
+		TokenDao td = f.getTokenDao();
 		String recv = "DocR" + u, sender = "DocS" + u, sess = "Rec" + u;
 		login(recv, "r" + u + "@x");
 		SharedItem si = new SharedItem();
@@ -396,7 +396,7 @@ public class ClientFactoryServicesTest {
 	// 11. getSessionService: removeIndexEntry adds the two-way doctor-patient link, updateIndexEntry deletes it
 	@Test
 	public void sessionServiceDoctorPatientLinks() {
-		IndexDao ix = f.getSessionService();
+		IndexDao ix = f.getIndexDao();
 		String doc = "Doc" + u, pat = "Pat" + u;
 		ix.removeIndexEntry(doc, pat);
 		assertEquals(set(pat), ix.findIndexKeys(doc));
@@ -412,7 +412,7 @@ public class ClientFactoryServicesTest {
 	// 12. getDictionaryService: user-device links; updateRecord saves, deleteRecord deletes both rows
 	@Test
 	public void dictionaryServiceUserDevices() {
-		RecordDao rd = f.getDictionaryService();
+		RecordDao rd = f.getRecordDao();
 		String user = "Usr" + u, dev = "Dev" + u;
 		UserDevice ud = new UserDevice();
 		ud.setId(user);
@@ -433,7 +433,7 @@ public class ClientFactoryServicesTest {
 	// 13. getUserService: sessions per device
 	@Test
 	public void userServiceDeviceSessions() {
-		DeviceSessionsDao ds = f.getUserService();
+		DeviceSessionsDao ds = f.getDeviceSessionsDao();
 		DeviceSession s = new DeviceSession();
 		s.setDeviceId("Dev" + u);
 		s.setSession("Rec" + u);
@@ -447,7 +447,7 @@ public class ClientFactoryServicesTest {
 	// 14. getTariffService: users' keys
 	@Test
 	public void tariffServiceUserKeys() {
-		ReportDao kd = f.getTariffService();
+		ReportDao kd = f.getReportDao();
 		UserKeys k = new UserKeys();
 		k.setId("Usr" + u);
 		k.setKey("K1");
@@ -503,14 +503,14 @@ public class ClientFactoryServicesTest {
 		d.setRecordsCount(3);
 		dv.save(d);
 		assertEquals("Lic1", dv.findById(id).getLicenseId());
-		assertTrue(f.getStorageService().getDeviceIds().contains(id));
+		assertTrue(f.getRangeDictionaryDao().getDeviceIds().contains(id));
 		d.setRecordsCount(4);
 		dv.delete(d);
 		assertEquals(Integer.valueOf(4), dv.findById(id).getRecordsCount());
 		assertEquals(1, dv.findAllByIds(set(id, "DevMissing" + u)).size());
 		dv.update(d);
 		assertNull(dv.findById(id));
-		assertFalse(f.getStorageService().getDeviceIds().contains(id));
+		assertFalse(f.getRangeDictionaryDao().getDeviceIds().contains(id));
 		dv.deleteById(id);
 	}
 
@@ -526,10 +526,10 @@ public class ClientFactoryServicesTest {
 		lm.saveConflicted(l);
 		assertEquals(3, lm.getConflicted(dev, lic).getOfflineLimit());
 		assertEquals(1, lm.getConflictedByUser(dev).size());
-		assertTrue(f.getStorageService().getLicenseIds().contains(lic));
+		assertTrue(f.getRangeDictionaryDao().getLicenseIds().contains(lic));
 		lm.deleteConflictedByDate(dev, lic);
 		assertNull(lm.getConflicted(dev, lic));
-		assertFalse(f.getStorageService().getLicenseIds().contains(lic));
+		assertFalse(f.getRangeDictionaryDao().getLicenseIds().contains(lic));
 		lm.deleteConflictedByDate(dev, lic);
 	}
 

@@ -83,7 +83,7 @@ public class DoctorDataSyncTest {
 		session(s, d, p, day(1), 8);
 		patient(p, set(s));
 		DoctorEntity doctor = doctor(d, d + "@example.com", set(s), set(p));
-		db().getAuthService().shareRecord(doctor, receiver, s, "see this", false);
+		db().getDoctorEntityDao().shareRecord(doctor, receiver, s, "see this", false);
 		File dir = dir("legacy");
 		DoctorDataSync sync = new DoctorDataSync();
 
@@ -106,8 +106,8 @@ public class DoctorDataSyncTest {
 		PgpManager.generateKeyPairForId(d, "key password");
 		account(plain, null, null);
 		account(secret, null, bucket + "/" + secret + ".pd");
-		db().getSessionService().removeIndexEntry(d, plain);
-		db().getSessionService().removeIndexEntry(d, secret);
+		db().getIndexDao().removeIndexEntry(d, plain);
+		db().getIndexDao().removeIndexEntry(d, secret);
 		File dir = dir("pull");
 		DoctorDataSync sync = new DoctorDataSync();
 
@@ -149,9 +149,9 @@ public class DoctorDataSyncTest {
 
 		assertEquals("local anamnesis", saved.getAnamnesis());
 		assertEquals(day(-7000), saved.getBirthdayDate());
-		assertEquals(Integer.valueOf(2), db().getLogService().findAccount(without).getGender());
-		assertEquals(set(withMail, without), db().getSessionService().findIndexKeys(d1));
-		assertEquals(set(d1, d2), db().getSessionService().findIndexValues(withMail));
+		assertEquals(Integer.valueOf(2), db().getAccountDao().findAccount(without).getGender());
+		assertEquals(set(withMail, without), db().getIndexDao().findIndexKeys(d1));
+		assertEquals(set(d1, d2), db().getIndexDao().findIndexValues(withMail));
 		assertEquals(withMail + "@example.com", RestStandIn.USERS.get(withMail).get("userEmail"));
 		assertFalse(RestStandIn.USERS.containsKey(without));
 	}

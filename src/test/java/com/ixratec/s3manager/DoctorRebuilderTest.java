@@ -36,14 +36,14 @@ public class DoctorRebuilderTest {
 
 		api.createFolder(d);
 
-		assertEquals(set(found), db().getAuthService().findSession(d).getSessions());
-		SessionEntity kept = db().getDoctorService().findSession(found);
+		assertEquals(set(found), db().getDoctorEntityDao().findSession(d).getSessions());
+		SessionEntity kept = db().getSessionDao().findSession(found);
 		assertEquals("the new status is saved, the session not deleted", 8 | 4 | 2, kept.getStatus());
 		assertEquals(bucket, kept.getBucket());
-		assertNull(db().getDoctorService().findSession(gone));
-		assertEquals("the session's patient loses it", set(other), db().getClinicService().loadPatient(p).getSessions());
-		assertTrue(db().getStorageService().getSessionIds().contains(found));
-		assertTrue(db().getStorageService().getDoctorIds().contains(d));
+		assertNull(db().getSessionDao().findSession(gone));
+		assertEquals("the session's patient loses it", set(other), db().getPatientDao().loadPatient(p).getSessions());
+		assertTrue(db().getRangeDictionaryDao().getSessionIds().contains(found));
+		assertTrue(db().getRangeDictionaryDao().getDoctorIds().contains(d));
 	}
 
 	@Test
@@ -56,20 +56,20 @@ public class DoctorRebuilderTest {
 
 		api.deleteFile(login);
 
-		assertEquals(2, db().getDoctorService().findSession(signal).getStatus());
-		assertTrue(db().getStorageService().getDoctorIds().contains(d));
+		assertEquals(2, db().getSessionDao().findSession(signal).getStatus());
+		assertTrue(db().getRangeDictionaryDao().getDoctorIds().contains(d));
 
 		session(kept, d, id("Pat"), day(2), 0);
 		session(lost, d, id("Pat"), day(3), 8);
-		db().getStorageService().addSessionId(kept);
-		db().getStorageService().addSessionId(lost);
+		db().getRangeDictionaryDao().addSessionId(kept);
+		db().getRangeDictionaryDao().addSessionId(lost);
 		new DoctorRebuilder(api.getCredentials()).rebuildSessions();
 
-		Set<String> sessions = db().getStorageService().getSessionIds();
+		Set<String> sessions = db().getRangeDictionaryDao().getSessionIds();
 		assertTrue(sessions.contains(kept));
 		assertFalse(sessions.contains(lost));
-		assertEquals(32, db().getDoctorService().findSession(kept).getStatus());
-		assertNull(db().getDoctorService().findSession(lost));
+		assertEquals(32, db().getSessionDao().findSession(kept).getStatus());
+		assertNull(db().getSessionDao().findSession(lost));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class DoctorRebuilderTest {
 
 		new DoctorRebuilder(refusing).rebuildDoctor(d);
 
-		assertEquals(set(unknown), db().getAuthService().findSession(d).getSessions());
-		assertEquals(8, db().getDoctorService().findSession(unknown).getStatus());
+		assertEquals(set(unknown), db().getDoctorEntityDao().findSession(d).getSessions());
+		assertEquals(8, db().getSessionDao().findSession(unknown).getStatus());
 	}
 }

@@ -54,8 +54,8 @@ public class DoctorRegistrarTest {
 		assertEquals(ErrorCode.MASTER_KEY_NOT_VERIFIED, codeOf(() -> registrar.registerFromLocalDatabase(path, id,
 				"doctor password", api.getCredentials(), bucket, "work-bucket")));
 
-		assertEquals("the account is saved", "Dr " + id, db().getLicenseService().findDoctor(id).getName());
-		assertTrue("the public key is stored", db().getTariffService().findReport(id).getKey().contains("PUBLIC KEY"));
+		assertEquals("the account is saved", "Dr " + id, db().getDoctorDao().findDoctor(id).getName());
+		assertTrue("the public key is stored", db().getReportDao().findReport(id).getKey().contains("PUBLIC KEY"));
 		assertTrue("the key pair is generated", new File(PgpManager.getPrivateKeyPath(id)).exists());
 		assertEquals(ErrorCode.ID_ALREADY_REGISTERED, codeOf(() -> registrar.registerFromLocalDatabase(path, id,
 				"doctor password", api.getCredentials(), bucket, "work-bucket")));
@@ -87,15 +87,15 @@ public class DoctorRegistrarTest {
 		local.setClinic("Edited clinic");
 		LocalStorage.updateDoctors(java.util.Collections.singletonList(local), path);
 		registrar.updateFromLocalDatabase(path, id);
-		assertEquals("Edited clinic", db().getLicenseService().findDoctor(id).getClinic());
+		assertEquals("Edited clinic", db().getDoctorDao().findDoctor(id).getClinic());
 		long end = System.currentTimeMillis() + 30000;
 		while (!RestStandIn.USERS.containsKey(id) && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		assertEquals("the website hears of the edit", email, RestStandIn.USERS.get(id).get("userEmail"));
 
-		UserProfile cloud = db().getLicenseService().findDoctor(id);
+		UserProfile cloud = db().getDoctorDao().findDoctor(id);
 		cloud.setName("Renamed " + id);
-		db().getLicenseService().saveDoctor(cloud);
+		db().getDoctorDao().saveDoctor(cloud);
 		registrar.refreshLocalDatabase(path);
 		assertEquals("Renamed " + id, LocalStorage.loadDoctor(path, id).getVisibleName());
 		assertEquals(ErrorCode.USER_NOT_FOUND, codeOf(() -> registrar.exportToSqlite("nobody-" + email, path)));

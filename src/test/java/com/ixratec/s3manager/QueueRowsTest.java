@@ -109,17 +109,17 @@ public class QueueRowsTest {
 
 	/** What createBucket writes to DynamoDB for the doctor's own session. */
 	private static void assertSession(String doc, String pat, String sid, int status) {
-		com.ixratec.ddbmanager.entities.SessionEntity session = db().getDoctorService().findSession(sid);
+		com.ixratec.ddbmanager.entities.SessionEntity session = db().getSessionDao().findSession(sid);
 		assertEquals(status, session.getStatus());
 		assertEquals(bucket, session.getBucket());
 		assertEquals(pat, session.getPatient());
 		assertEquals(doc, session.getDoctor());
 		assertEquals(Long.valueOf(20000), session.getDuration());
-		assertTrue("a new session joins the dictionary", db().getStorageService().getSessionIds().contains(sid));
-		assertTrue(db().getPatientService().countUserSessions(doc).contains(sid));
-		assertTrue(db().getPatientService().countUserSessions(pat).contains(sid));
-		assertNotNull(db().getLogService().findAccount(pat));
-		assertTrue(db().getSessionService().findIndexKeys(doc).contains(pat));
+		assertTrue("a new session joins the dictionary", db().getRangeDictionaryDao().getSessionIds().contains(sid));
+		assertTrue(db().getUserSessionDao().countUserSessions(doc).contains(sid));
+		assertTrue(db().getUserSessionDao().countUserSessions(pat).contains(sid));
+		assertNotNull(db().getAccountDao().findAccount(pat));
+		assertTrue(db().getIndexDao().findIndexKeys(doc).contains(pat));
 	}
 
 	@Test
@@ -195,7 +195,7 @@ public class QueueRowsTest {
 	}
 
 	private static SharedItem share(String receiver, String session) {
-		for (SharedItem item : db().getRecordService().findTokens(receiver)) {
+		for (SharedItem item : db().getTokenDao().findTokens(receiver)) {
 			if (session.equals(item.getSession())) {
 				return item;
 			}
@@ -230,7 +230,7 @@ public class QueueRowsTest {
 		UserKeys keys = new UserKeys();
 		keys.setId("Rec" + u);
 		keys.setKey("-----BEGIN PGP PUBLIC KEY BLOCK-----");
-		db().getTariffService().saveReport(keys);
+		db().getReportDao().saveReport(keys);
 		String data = new File(dir, "Pat" + u + FileExtensions.PD_EXTENSION).getPath();
 		Person person = new Person();
 		person.setPersonHash("Pat" + u);

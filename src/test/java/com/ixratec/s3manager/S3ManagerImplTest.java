@@ -89,18 +89,18 @@ public class S3ManagerImplTest {
 		profile.setId(d);
 		profile.setEmail(email);
 		profile.setName("Dr " + d);
-		db().getLicenseService().updateDoctor(profile);
+		db().getDoctorDao().updateDoctor(profile);
 		account(p, p + "@example.com", null);
 		patient(p, set(s1, s2));
-		db().getSessionService().removeIndexEntry(d, p);
+		db().getIndexDao().removeIndexEntry(d, p);
 		UserKeys key = new UserKeys();
 		key.setId(d);
 		key.setKey("PUBLIC " + d);
 		key.setSigned(0);
-		db().getTariffService().saveReport(key);
+		db().getReportDao().saveReport(key);
 		DoctorEntity sender = doctor(x, x + "@example.com", set(s3), set(p));
 		doctor(d, email, set(s1, s2), set(p));
-		db().getAuthService().shareRecord(sender, d, s3, "see", true);
+		db().getDoctorEntityDao().shareRecord(sender, d, s3, "see", true);
 
 		DoctorEntity full = api.getBucket(email);
 		assertEquals(set(s1, s2, s3), new java.util.HashSet<String>(ids(full.getSessionsList())));
