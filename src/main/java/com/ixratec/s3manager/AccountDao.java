@@ -13,7 +13,7 @@ public interface AccountDao {
 
 	void saveAccount(PatientRecord account);
 
-	void updateAccount(PatientRecord account);
+	void insertAccount(PatientRecord account);
 
 	void deleteAccount(PatientRecord account);
 

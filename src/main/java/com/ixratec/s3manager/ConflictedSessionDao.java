@@ -46,19 +46,19 @@ public interface ConflictedSessionDao {
 	
 	void saveActiveConflicted(ActiveConflictedSession activeConflictedSession);
 	
-	void clearSessionKey(String userId, String sessionKey, String key);
+	void addActiveSessionKey(String userId, String sessionKey, String key);
 	
-	void clearSessionKeyByDate(String userId, Date sessionDate, String key);
+	void addActiveSessionKeyByDate(String userId, Date sessionDate, String key);
 	
 	void deleteActiveConflicted(ActiveConflictedSession activeConflictedSession);
 	
-	void releaseSessionKey(String userId, String sessionKey, String key);
+	void removeActiveSessionKey(String userId, String sessionKey, String key);
 	
-	void releaseSessionKeyByDate(String userId, Date sessionDate, String key);
+	void removeActiveSessionKeyByDate(String userId, Date sessionDate, String key);
 	
 	ActiveConflictedSession findActiveConflicted(String userId, String sessionKey);
 
-	List<ActiveConflictedSession> findActiveConflictedList(String userId);
+	List<ActiveConflictedSession> findAllActiveConflicted(String userId);
 
 	Set<String> findActiveConflictedIds(String userId);
 
@@ -70,11 +70,11 @@ public interface ConflictedSessionDao {
 
 	Set<String> findActiveConflictedIdsInRange(String userId, Date sessFrom, Date sessTill);
 
-	List<ActiveConflictedSession> findActiveConflictedListByKeys(String userId, String sessionKey);
+	List<ActiveConflictedSession> findActiveConflictedList(String userId, String sessionKey);
 
 	List<ActiveConflictedSession> findActiveConflictedListByDate(String userId, Date sessionDate);
 
-	List<ActiveConflictedSession> findActiveConflictedListWithKeys(String userId, String sessionKey, String key);
+	List<ActiveConflictedSession> findActiveConflictedListByKeys(String userId, String sessionKey, String key);
 
 	List<ActiveConflictedSession> findActiveConflictedListInRange(String userId, Date sessFrom, Date sessTill);
 	

@@ -11,7 +11,7 @@ public interface DoctorDao {
 
 	void saveDoctor(UserProfile doctor);
 
-	void updateDoctor(UserProfile doctor);
+	void insertDoctor(UserProfile doctor);
 
 	void deleteDoctor(UserProfile doctor);
 

@@ -94,7 +94,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 	}
 
 	private void exportDoctorList(String doctorId, String listPath) {
-		DoctorEntity doctor = doctorService.findLicense(doctorId);
+		DoctorEntity doctor = doctorService.findDoctorWithSessionsPatients(doctorId);
 		if (doctor == null) {
 			throw new CodedRuntimeException("The doctor " + doctorId + " is not registered in the system!", ErrorCode.NOT_REGISTERED);
 		}
@@ -267,19 +267,19 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 
 	@Override
 	public void deleteObject(String docId, String destDirPath) {
-		Set<String> sessionsId = userSessionDao.countUserSessions(docId);
+		Set<String> sessionsId = userSessionDao.findActiveUserSessionIds(docId);
 		exportSessions(sessionsId, docId, destDirPath);
 	}
 
 	@Override
 	public void setObjectDate(String docId, String destDirPath, Date startDate) {
-		Set<String> sessionsId = userSessionDao.countUserSessionsByDate(docId, startDate);
+		Set<String> sessionsId = userSessionDao.findActiveUserSessionIdsByDate(docId, startDate);
 		exportSessions(sessionsId, docId, destDirPath);
 	}
 
 	@Override
 	public void listObjectsBetween(String docId, String destDirPath, Date startDate, Date endDate) {
-		Set<String> sessionsId = userSessionDao.countUserSessionsInRange(docId, startDate, endDate);
+		Set<String> sessionsId = userSessionDao.findActiveUserSessionIdsInRange(docId, startDate, endDate);
 		exportSessions(sessionsId, docId, destDirPath);
 	}
 
@@ -574,7 +574,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 			patientDao.saveAccount(userPatientEntity);
 		} else {
 			logger.debug("Saving patient data");
-			patientDao.updateAccount(userPatientEntity);
+			patientDao.insertAccount(userPatientEntity);
 		}
 
 		logger.debug("Add session to patient's list");
@@ -586,7 +586,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		userSessionDao.saveActiveUserSession(userSession.toActiveUserSessionEntity());
 
 		logger.debug("Updating doctor - patient relationship");
-		doctorPatientDao.removeIndexEntry(docId, patLocal.getPersonHash());
+		doctorPatientDao.addIndexEntry(docId, patLocal.getPersonHash());
 	}
 
 	@Override
@@ -630,10 +630,10 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 		PatientRecord patient = new PatientRecord();
 		patient = fillPatientRecord(localPat, patient);
 		AccountDao patientDao = AppConfig.getStorageFactory().getAccountDao();
-		patientDao.updateAccount(patient);
+		patientDao.insertAccount(patient);
 		logger.debug("Updating doctor - patient relationship");
 		for (String docId : doctors) {
-			doctorPatientDao.removeIndexEntry(docId, patient.getId());
+			doctorPatientDao.addIndexEntry(docId, patient.getId());
 		}
 		patient = patientDao.findAccount(patient.getId());
 		if (!StringUtils.isBlank(patient.getEmail())) {

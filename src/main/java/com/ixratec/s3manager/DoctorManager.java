@@ -23,7 +23,7 @@ public class DoctorManager implements DoctorEntityDao
     private ItemSetStore idRegistry;
     
     @Override
-    public DoctorEntity findPatient(String login)
+    public DoctorEntity findDoctorByLogin(String login)
     {        
         DoctorLogin loginEntity = mapper.load(DoctorLogin.class, login);
         DoctorEntity doctor = null;
@@ -35,14 +35,14 @@ public class DoctorManager implements DoctorEntityDao
     }
     
     @Override
-    public DoctorEntity findDevice(String login)
+    public DoctorEntity findDoctorByLoginWithSessionsPatients(String login)
     {
         long start = System.currentTimeMillis();
-        DoctorEntity doctor = findPatient(login);
+        DoctorEntity doctor = findDoctorByLogin(login);
         long end = System.currentTimeMillis();
         
         System.out.println("Getting by login: " + (end-start));
-        return doctor != null? findLicense(doctor.getId()) : null;
+        return doctor != null? findDoctorWithSessionsPatients(doctor.getId()) : null;
     }
     public DoctorManager(AmazonDynamoDBClient client)
     {
@@ -51,14 +51,14 @@ public class DoctorManager implements DoctorEntityDao
         this.idRegistry = ClientFactory.getInstance(null, null).getDictionaryDao();
     }
     @Override
-    public DoctorEntity findSession(String id)
+    public DoctorEntity findDoctor(String id)
     {
         return mapper.load(DoctorEntity.class, id);
     }
     @Override
-    public DoctorEntity findLicense(String id) {
+    public DoctorEntity findDoctorWithSessionsPatients(String id) {
         long doctorStart = System.currentTimeMillis();
-        DoctorEntity doctor = findSession(id);
+        DoctorEntity doctor = findDoctor(id);
         if (doctor == null)
             return null;
         long doctorEnd = System.currentTimeMillis();
@@ -207,7 +207,7 @@ public class DoctorManager implements DoctorEntityDao
     @Override
     public void removeById(String id)
     {
-        DoctorEntity doctor = findSession(id);
+        DoctorEntity doctor = findDoctor(id);
         deleteDoctor(doctor);
     }
     @Override
@@ -220,11 +220,11 @@ public class DoctorManager implements DoctorEntityDao
             toDel.add(doctor.getId());
             DoctorLogin loginEntity = mapper.load(DoctorLogin.class, doctor.getLogin());
             mapper.delete(loginEntity);
-            idRegistry.setPatientIds(toDel);
+            idRegistry.removeDoctorIds(toDel);
         }
     }
     @Override
-    public DoctorEntity findDoctor(String id)
+    public DoctorEntity findDoctorConsistent(String id)
     {
         return mapper.load(DoctorEntity.class, id, 
                 new DynamoDBMapperConfig(DynamoDBMapperConfig.
@@ -281,14 +281,14 @@ public class DoctorManager implements DoctorEntityDao
         return mapper.load(DoctorLogin.class, login) != null;
     }
     @Override
-    public boolean isActive(String id) 
+    public boolean isIdRegistered(String id) 
     {
-        return findSession(id) != null;
+        return findDoctor(id) != null;
     }
 
     @Override
-    public void removeByName(String login) {
-        DoctorEntity doctor = findPatient(login);
+    public void removeByLogin(String login) {
+        DoctorEntity doctor = findDoctorByLogin(login);
         deleteDoctor(doctor);
     }
 
@@ -296,7 +296,7 @@ public class DoctorManager implements DoctorEntityDao
     public void updateDoctor(DoctorEntity doctor) {
         if (doctor == null)
             return;
-        DoctorEntity retrievedDoctor = findSession(doctor.getId()); 
+        DoctorEntity retrievedDoctor = findDoctor(doctor.getId()); 
         if (retrievedDoctor != null &&
                 !doctor.getLogin().equals(retrievedDoctor.getLogin()) &&
                 mapper.load(DoctorLogin.class, doctor.getLogin()) != null)

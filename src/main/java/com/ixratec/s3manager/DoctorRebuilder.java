@@ -40,7 +40,7 @@ public class DoctorRebuilder implements Rebuildable {
 
 		logger.info("Start rebuilding doctor {}", doctorId);
 		
-		final DoctorEntity doctor = doctorDao.findSession(doctorId);
+		final DoctorEntity doctor = doctorDao.findDoctor(doctorId);
 		// remove sessions that no entraces found
 		cleanDoctorSessions(doctor);
 
@@ -55,7 +55,7 @@ public class DoctorRebuilder implements Rebuildable {
 	public void rebuildDoctorByLogin(String login) {
 		logger.info("Start rebuilding doctor {}", login);
 
-		DoctorEntity doctor = doctorDao.findPatient(login);
+		DoctorEntity doctor = doctorDao.findDoctorByLogin(login);
 		cleanDoctorSessions(doctor);
 		final Set<String> dictionaryDoctors = dictionaryDao.getDoctorIds();
 		if (!dictionaryDoctors.contains(doctor.getId())) {
@@ -187,7 +187,7 @@ public class DoctorRebuilder implements Rebuildable {
 			sessions.removeAll(verifiedSessions);
 		}
 		// only sessions that were not verified remain
-		dictionaryDao.setSessionIds(sessions);
+		dictionaryDao.removeSessionIds(sessions);
 		logger.info("Sessions rebuilded");
 	}
 

@@ -96,7 +96,7 @@ public class DoctorRegistrar {
 		doctorEntity.setBucket(workBucket);
 		doctorEntity.setRegistrationDateDate(new Date());
 		
-		udoctorDao.updateDoctor(doctorEntity);
+		udoctorDao.insertDoctor(doctorEntity);
 		keyDao.saveReport(key);
 		
 		log.info("Doctor saved to database: email: {}, id: {}", doctorEntity.getEmail(), doctorEntity.getId());

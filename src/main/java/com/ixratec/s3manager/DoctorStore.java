@@ -75,10 +75,10 @@ public class DoctorStore implements DoctorDao {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.DoctorDao#updateDoctor(com.ixratec.s3manager.UserProfile)
+	 * @see com.ixratec.s3manager.DoctorDao#insertDoctor(com.ixratec.s3manager.UserProfile)
 	 */
 	@Override
-	public void updateDoctor(UserProfile doctor) {
+	public void insertDoctor(UserProfile doctor) {
 		DynamoDBMapperConfig saveConfig = new DynamoDBMapperConfig(SaveBehavior.CLOBBER);
 		mapper.save(doctor,saveConfig);
 		mapper.save(new LoginRecord(doctor.getEmail(), doctor.getId(),
@@ -100,7 +100,7 @@ public class DoctorStore implements DoctorDao {
 			
 			Set<String> doctorSet= new HashSet<String>();
 			doctorSet.add(doctor.getId());
-			accessRevoker.setPatientIds(doctorSet);
+			accessRevoker.removeDoctorIds(doctorSet);
 		}
 	}
 	
@@ -127,7 +127,7 @@ public class DoctorStore implements DoctorDao {
 				mapper.delete(doctor);
 				Set<String> doctorSet= new HashSet<String>();
 				doctorSet.add(doctor.getId());
-				accessRevoker.setPatientIds(doctorSet);
+				accessRevoker.removeDoctorIds(doctorSet);
 			}
 		}
 	}

@@ -269,18 +269,18 @@ public class DynamoConflictedSessionRepository implements ConflictedSessionDao {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.ConflictedSessionDao#clearSessionKey(java.lang.String, java.lang.String, java.lang.String)
+	 * @see com.ixratec.s3manager.ConflictedSessionDao#addActiveSessionKey(java.lang.String, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void clearSessionKey(String userId,String date,String recId){
+	public void addActiveSessionKey(String userId,String date,String recId){
 		saveEntity(newDailyRecord(userId, date, recId));
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.ConflictedSessionDao#clearSessionKeyByDate(java.lang.String, java.util.Date, java.lang.String)
+	 * @see com.ixratec.s3manager.ConflictedSessionDao#addActiveSessionKeyByDate(java.lang.String, java.util.Date, java.lang.String)
 	 */
 	@Override
-	public void clearSessionKeyByDate(String userId,Date date,String recId){
+	public void addActiveSessionKeyByDate(String userId,Date date,String recId){
 		saveEntity(newDailyRecordByDate(userId, date, recId));
 	}
 	
@@ -293,18 +293,18 @@ public class DynamoConflictedSessionRepository implements ConflictedSessionDao {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.ConflictedSessionDao#releaseSessionKey(java.lang.String, java.lang.String, java.lang.String)
+	 * @see com.ixratec.s3manager.ConflictedSessionDao#removeActiveSessionKey(java.lang.String, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void releaseSessionKey(String userId,String date,String recId){
+	public void removeActiveSessionKey(String userId,String date,String recId){
 		deleteEntity(newDailyRecord(userId, date, recId));
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.ConflictedSessionDao#releaseSessionKeyByDate(java.lang.String, java.util.Date, java.lang.String)
+	 * @see com.ixratec.s3manager.ConflictedSessionDao#removeActiveSessionKeyByDate(java.lang.String, java.util.Date, java.lang.String)
 	 */
 	@Override
-	public void releaseSessionKeyByDate(String userId,Date date,String recId){
+	public void removeActiveSessionKeyByDate(String userId,Date date,String recId){
 		deleteEntity(newDailyRecordByDate(userId, date, recId));
 	}
 	
@@ -317,10 +317,10 @@ public class DynamoConflictedSessionRepository implements ConflictedSessionDao {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.ConflictedSessionDao#findActiveConflictedList(java.lang.String)
+	 * @see com.ixratec.s3manager.ConflictedSessionDao#findAllActiveConflicted(java.lang.String)
 	 */
 	@Override
-	public List<ActiveConflictedSession> findActiveConflictedList(String userId) {
+	public List<ActiveConflictedSession> findAllActiveConflicted(String userId) {
 		return queryEntities(userId, ActiveConflictedSession.class);
 	}
 	
@@ -329,7 +329,7 @@ public class DynamoConflictedSessionRepository implements ConflictedSessionDao {
 	 */
 	@Override
 	public Set<String> findActiveConflictedIds(String userId){
-		return collectRecIds(findActiveConflictedList(userId));
+		return collectRecIds(findAllActiveConflicted(userId));
 	}
 
 	/* (non-Javadoc)
@@ -365,10 +365,10 @@ public class DynamoConflictedSessionRepository implements ConflictedSessionDao {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.ConflictedSessionDao#findActiveConflictedListByKeys(java.lang.String, java.lang.String)
+	 * @see com.ixratec.s3manager.ConflictedSessionDao#findActiveConflictedList(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public List<ActiveConflictedSession> findActiveConflictedListByKeys(String userId, String startDate) {
+	public List<ActiveConflictedSession> findActiveConflictedList(String userId, String startDate) {
 		return queryEntitiesFrom(userId, startDate, ActiveConflictedSession.class);
 	}
 	
@@ -377,14 +377,14 @@ public class DynamoConflictedSessionRepository implements ConflictedSessionDao {
 	 */
 	@Override
 	public List<ActiveConflictedSession> findActiveConflictedListByDate(String userId, Date startDate){
-		return findActiveConflictedListByKeys(userId, Utils.formatDate(startDate));
+		return findActiveConflictedList(userId, Utils.formatDate(startDate));
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ixratec.s3manager.ConflictedSessionDao#findActiveConflictedListWithKeys(java.lang.String, java.lang.String, java.lang.String)
+	 * @see com.ixratec.s3manager.ConflictedSessionDao#findActiveConflictedListByKeys(java.lang.String, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public List<ActiveConflictedSession> findActiveConflictedListWithKeys(String userId, String startDate, String endDate) {
+	public List<ActiveConflictedSession> findActiveConflictedListByKeys(String userId, String startDate, String endDate) {
 		return queryEntitiesBetween(userId, startDate, endDate, ActiveConflictedSession.class);
 	}
 
@@ -393,6 +393,6 @@ public class DynamoConflictedSessionRepository implements ConflictedSessionDao {
 	 */
 	@Override
 	public List<ActiveConflictedSession> findActiveConflictedListInRange(String userId, Date startDate, Date endDate) {
-		return findActiveConflictedListWithKeys(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
+		return findActiveConflictedListByKeys(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
 	}
 }

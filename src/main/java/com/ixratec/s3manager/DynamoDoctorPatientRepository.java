@@ -54,7 +54,7 @@ public class DynamoDoctorPatientRepository implements IndexDao {
 	}
 
 	@Override
-	public void removeIndexEntry(String docId, String patId) {
+	public void addIndexEntry(String docId, String patId) {
 		// stores the association in both directions
 		DynamoDBMapperConfig config=
 				new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
@@ -67,7 +67,7 @@ public class DynamoDoctorPatientRepository implements IndexDao {
 	}
 
 	@Override
-	public void updateIndexEntry(String docId, String patId) {
+	public void removeIndexEntry(String docId, String patId) {
 		// deletes the association in both directions
 		UserDoctorPatientsEntity dp = findIndex(docId, patId);
 		if(dp != null) mapper.delete(dp);

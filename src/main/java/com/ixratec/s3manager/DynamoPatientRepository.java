@@ -72,7 +72,7 @@ public class DynamoPatientRepository implements AccountDao {
 	}
 	
 	@Override
-	public void updateAccount(PatientRecord patient) {
+	public void insertAccount(PatientRecord patient) {
 		DynamoDBMapperConfig config=
 				new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
 		mapper.save(patient,config);	
@@ -105,7 +105,7 @@ public class DynamoPatientRepository implements AccountDao {
 			
 			Set<String> patientSet=new HashSet<String>();
 			patientSet.add(patient.getId());
-			patientCache.setDoctorIds(patientSet);
+			patientCache.removePatientIds(patientSet);
 		}
 	}
 	
@@ -133,7 +133,7 @@ public class DynamoPatientRepository implements AccountDao {
 
 				Set<String> patientSet=new HashSet<String>();
 				patientSet.add(patient.getId());
-				patientCache.setDoctorIds(patientSet);
+				patientCache.removePatientIds(patientSet);
 
 			}
 		}

@@ -359,7 +359,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 	@Override
 	public List<UserActiveSession> findActiveUserSessions(String userId) {
 		List<UserActiveSession> result=querySessions(userId,UserActiveSession.class);
-		List<ActiveConflictedSession> conflicted=conflictStore.findActiveConflictedList(userId);
+		List<ActiveConflictedSession> conflicted=conflictStore.findAllActiveConflicted(userId);
 		result=mergeActiveConflicts(result, conflicted);
 		
 		return result;
@@ -369,7 +369,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 	@Override
 	public List<UserActiveSession> findActiveUserSessionsByUser(String userId, String startDate) {
 		List<UserActiveSession> result=querySessionsFrom(userId, startDate,UserActiveSession.class);
-		List<ActiveConflictedSession> conflicted=conflictStore.findActiveConflictedListByKeys(userId,startDate);
+		List<ActiveConflictedSession> conflicted=conflictStore.findActiveConflictedList(userId,startDate);
 		result=mergeActiveConflicts(result, conflicted);
 				
 		return result;
@@ -387,7 +387,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 	public List<UserActiveSession> findActiveUserSessionsByKeys(String userId, String startDate, String endDate)
 	{	
 		List<UserActiveSession> result=querySessionsBetween(userId, startDate, endDate,UserActiveSession.class);
-		List<ActiveConflictedSession> conflicted=conflictStore.findActiveConflictedListWithKeys(userId, startDate, endDate);
+		List<ActiveConflictedSession> conflicted=conflictStore.findActiveConflictedListByKeys(userId, startDate, endDate);
 		result=mergeActiveConflicts(result, conflicted);
 		
 		return result;
@@ -414,82 +414,82 @@ public class DynamoSessionRepository implements UserSessionDao {
 	
 	
 	@Override
-	public Set<String> countUserSessions(String userId)
+	public Set<String> findActiveUserSessionIds(String userId)
 	{
 		return toSessionIds(findActiveUserSessions(userId));
 	}
 
 	@Override
-	public Set<String> countUserSessionsByUser(String userId, String startDate) {
+	public Set<String> findActiveUserSessionIdsByUser(String userId, String startDate) {
 		return toSessionIds(findActiveUserSessionsByUser(userId,startDate));
 	}
 
 	@Override
-	public Set<String> countUserSessionsByDate(String userId, Date startDate) {
+	public Set<String> findActiveUserSessionIdsByDate(String userId, Date startDate) {
 		
-		return countUserSessionsByUser(userId,Utils.formatDate(startDate));
+		return findActiveUserSessionIdsByUser(userId,Utils.formatDate(startDate));
 	}
 
 	@Override
-	public Set<String> countUserSessionsByKeys(String userId, String startDate, String endDate) {
+	public Set<String> findActiveUserSessionIdsByKeys(String userId, String startDate, String endDate) {
 		
 		return toSessionIds(findActiveUserSessionsByKeys(userId, startDate, endDate));
 	}
 
 	@Override
-	public Set<String> countUserSessionsInRange(String userId, Date startDate, Date endDate) {
+	public Set<String> findActiveUserSessionIdsInRange(String userId, Date startDate, Date endDate) {
 		
-		return countUserSessionsByKeys(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
+		return findActiveUserSessionIdsByKeys(userId, Utils.formatDate(startDate), Utils.formatDate(endDate));
 	}
 
 	@Override
-	public Set<String> listSessionKeys(String email) {
+	public Set<String> getActiveSessionKeys(String email) {
 		
 		LoginRecord loginInfo=mapper.load(LoginRecord.class,email);
 		if(loginInfo != null)
 		{
-			return countUserSessions(loginInfo.getId());
+			return findActiveUserSessionIds(loginInfo.getId());
 		}		
 		return Collections.emptySet();
 		
 	}
 
 	@Override
-	public Set<String> listSessionKeysByUser(String email,String startDate) {
+	public Set<String> getActiveSessionKeysByUser(String email,String startDate) {
 			LoginRecord loginInfo=mapper.load(LoginRecord.class,email);
 			if(loginInfo != null)
 			{
-				return countUserSessionsByUser(loginInfo.getId(), startDate);
+				return findActiveUserSessionIdsByUser(loginInfo.getId(), startDate);
 			}	
 			return Collections.emptySet();	
 	}
 
 	@Override
-	public Set<String> listSessionKeysByDate(String email,Date startDate) {
+	public Set<String> getActiveSessionKeysByDate(String email,Date startDate) {
 		LoginRecord loginInfo=mapper.load(LoginRecord.class,email);
 		if(loginInfo != null)
 		{
-			return countUserSessionsByDate(loginInfo.getId(), startDate);
+			return findActiveUserSessionIdsByDate(loginInfo.getId(), startDate);
 		}
 		return Collections.emptySet();
 	}
 
 	@Override
-	public Set<String> listSessionKeysByIds(String email,String startDate,String endDate) {
+	public Set<String> getActiveSessionKeysByIds(String email,String startDate,String endDate) {
 		LoginRecord loginInfo=mapper.load(LoginRecord.class,email);
 		if(loginInfo != null)
 		{
-			return countUserSessionsByKeys(loginInfo.getId(), startDate,endDate);
+			return findActiveUserSessionIdsByKeys(loginInfo.getId(), startDate,endDate);
 		}
 		return Collections.emptySet();
 	}
 
 	@Override
-	public Set<String> listSessionKeysInRange(String email,Date startDate,Date endDate) {
+	public Set<String> getActiveSessionKeysInRange(String email,Date startDate,Date endDate) {
 		LoginRecord loginInfo=mapper.load(LoginRecord.class,email);
 		if(loginInfo != null)
 		{
-			return countUserSessionsInRange(loginInfo.getId(), startDate,endDate);
+			return findActiveUserSessionIdsInRange(loginInfo.getId(), startDate,endDate);
 		}
 		return Collections.emptySet();
 	}
@@ -498,7 +498,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 	public void saveActiveUserSession(UserActiveSession session)
 	{
 		saveEntity(session);
-		conflictStore.clearSessionKey(session.getId(), session.getDate(), session.getSession());
+		conflictStore.addActiveSessionKey(session.getId(), session.getDate(), session.getSession());
 	}
 	
 	private  UserActiveSession buildActiveSession(String id,String date,String recId)
@@ -518,7 +518,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 	public void deleteActiveUserSession(UserActiveSession session)
 	{
 		deleteIfMatches(session,UserActiveSession.class);
-		conflictStore.releaseSessionKey(session.getId(), session.getDate(), session.getSession());
+		conflictStore.removeActiveSessionKey(session.getId(), session.getDate(), session.getSession());
 
 		
 	}
@@ -536,14 +536,14 @@ public class DynamoSessionRepository implements UserSessionDao {
 	}
 
 	@Override
-	public void clearUserSessions(String userId) {
+	public void copyAllUserSessionsToActive(String userId) {
 		List<UserSession> sessions=findUserSessions(userId);
-		saveUserSessions(sessions);
+		copyUserSessionsToActive(sessions);
 	}
 
 
 	@Override
-	public void updateUserSession(UserSession session) {
+	public void copyUserSessionToActive(UserSession session) {
 		if(session != null)
 		{
 			UserActiveSession active=session.toActiveUserSessionEntity();
@@ -558,24 +558,24 @@ public class DynamoSessionRepository implements UserSessionDao {
 	}
 
 	@Override
-	public void updateUserSessionByKeys(String userId, String date, String recId) {
+	public void copyUserSessionToActiveByKeys(String userId, String date, String recId) {
 		
 		UserSession session=buildSession(userId, date, recId);
-		updateUserSession(session);	
+		copyUserSessionToActive(session);	
 	}
 
 
 	@Override
-	public void updateUserSessionByDate(String userId, Date date, String recId) {
-		updateUserSessionByKeys(userId, Utils.formatDate(date), recId);
+	public void copyUserSessionToActiveByDate(String userId, Date date, String recId) {
+		copyUserSessionToActiveByKeys(userId, Utils.formatDate(date), recId);
 			
 	}
 
 	@Override
-	public void saveUserSessions(List<UserSession> sessions) {
+	public void copyUserSessionsToActive(List<UserSession> sessions) {
 		for(UserSession session:sessions)
 		{
-			updateUserSession(session);
+			copyUserSessionToActive(session);
 		}
 		
 	}

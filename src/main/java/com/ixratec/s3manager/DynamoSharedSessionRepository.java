@@ -92,7 +92,7 @@ public class DynamoSharedSessionRepository implements TokenDao{
 
 
 	@Override
-	public List<SharedItem> findTokenIds(String userId)
+	public List<SharedItem> findTokensBySender(String userId)
 	{
 		DynamoDBQueryExpression query=new DynamoDBQueryExpression(
 				new AttributeValue().withS(userId));

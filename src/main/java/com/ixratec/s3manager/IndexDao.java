@@ -14,8 +14,8 @@ public interface IndexDao {
 
 	Set<String> findIndexValues(String rangeKey);
 
-	void removeIndexEntry(String hashKey, String rangeKey);
+	void addIndexEntry(String docId, String patId);
 
-	void updateIndexEntry(String hashKey, String rangeKey);
+	void removeIndexEntry(String docId, String patId);
 
 }

@@ -18,14 +18,14 @@ public interface ItemSetStore {
 	public void addPatientId(String patientId);
 	public void addLicenseId(String licenseId);
 	public void addDeviceId(String deviceId);
-	public void setSessionIds(Set<String> ids);
-	public void setDoctorIds(Set<String> ids);
-	public void setPatientIds(Set<String> ids);
-	public void setLicenseIds(Set<String> ids);
-	public void setDeviceIds(Set<String> ids);
+	public void removeSessionIds(Set<String> ids);
+	public void removePatientIds(Set<String> ids);
+	public void removeDoctorIds(Set<String> ids);
+	public void removeLicenseIds(Set<String> ids);
+	public void removeDeviceIds(Set<String> ids);
 	public void removeSessionId(String sessionId);
-	public void removeDoctorId(String doctorId);
 	public void removePatientId(String patientId);
+	public void removeDoctorId(String doctorId);
 	public void removeLicenseId(String licenseId);
 	public void removeDeviceId(String deviceId);
 }

@@ -154,17 +154,17 @@ public class PagedIdRegistry implements ItemSetStore
     }
 
     @Override
-    public void setSessionIds(Set<String> sessions) {
+    public void removeSessionIds(Set<String> sessions) {
         removeIds(sessions, "sessions");
     }
 
     @Override
-    public void setDoctorIds(Set<String> patients) {
+    public void removePatientIds(Set<String> patients) {
         removeIds(patients, "patients");
     }
 
     @Override
-    public void setPatientIds(Set<String> doctors) {
+    public void removeDoctorIds(Set<String> doctors) {
         removeIds(doctors, "doctors");
     }
 
@@ -178,7 +178,7 @@ public class PagedIdRegistry implements ItemSetStore
     }
 
     @Override
-    public void setLicenseIds(Set<String> licenses) {
+    public void removeLicenseIds(Set<String> licenses) {
     }
 
     @Override
@@ -186,11 +186,11 @@ public class PagedIdRegistry implements ItemSetStore
     }
 
     @Override
-    public void removeDoctorId(String id) {
+    public void removePatientId(String id) {
     }
 
     @Override
-    public void removePatientId(String id) {
+    public void removeDoctorId(String id) {
     }
 
     @Override
@@ -207,7 +207,7 @@ public class PagedIdRegistry implements ItemSetStore
     }
 
     @Override
-    public void setDeviceIds(Set<String> devices) {
+    public void removeDeviceIds(Set<String> devices) {
     }
 
     @Override

@@ -4,11 +4,11 @@ public interface PatientDao {
 
 	PatientEntity loadPatient(String patientId);
 
-	PatientEntity findPatient(String patientId);
+	PatientEntity findPatientWithSessions(String patientId);
 
 	PatientEntity findPatientByLogin(String login);
 
-	PatientEntity findPatientByDoctor(String doctorId);
+	PatientEntity findPatientByLoginWithSessions(String login);
 
 	void savePatient(PatientEntity patient);
 

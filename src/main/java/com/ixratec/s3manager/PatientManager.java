@@ -34,7 +34,7 @@ public class PatientManager implements PatientDao
         return patient;
     }
     @Override
-    public PatientEntity findPatientByDoctor(String login) {
+    public PatientEntity findPatientByLoginWithSessions(String login) {
         return null;
     }
 
@@ -44,7 +44,7 @@ public class PatientManager implements PatientDao
     }
 
     @Override
-    public PatientEntity findPatient(String id) {
+    public PatientEntity findPatientWithSessions(String id) {
         PatientEntity patient = loadPatient(id);
         if (patient == null)
             return null;

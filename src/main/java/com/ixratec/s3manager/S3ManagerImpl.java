@@ -91,17 +91,17 @@ public class S3ManagerImpl implements RemoteFileService {
 
     @Override
     public DoctorEntity getBucket(String login) {
-        return getUserService().findDevice(login);
+        return getUserService().findDoctorByLoginWithSessionsPatients(login);
     }
 
     @Override
     public DoctorEntity getBucketInfo(String login) {
-        return getUserService().findPatient(login);
+        return getUserService().findDoctorByLogin(login);
     }
 
     @Override
     public DoctorEntity getBucketSummary(String id) {
-        return getUserService().findSession(id);
+        return getUserService().findDoctor(id);
     }
     
     @Override
@@ -123,7 +123,7 @@ public class S3ManagerImpl implements RemoteFileService {
     
     @Override
     public List<SessionEntity> listFiles(String email, int sort){
-        Set<String> sessionIds = AppConfig.getStorageFactory().getUserSessionDao().listSessionKeys(email);
+        Set<String> sessionIds = AppConfig.getStorageFactory().getUserSessionDao().getActiveSessionKeys(email);
         SessionDao sessDao = AppConfig.getStorageFactory().getSessionDao();
         List<SessionEntity> sessions = sessDao.findSessions(sessionIds);
         List<SharedItem> shared = AppConfig.getStorageFactory().getTokenDao().listTokens(email);
@@ -183,7 +183,7 @@ public class S3ManagerImpl implements RemoteFileService {
     
     @Override
     public List<SessionEntity> listFolders(String id, int sort) {
-        Set<String> sessionIds = AppConfig.getStorageFactory().getUserSessionDao().countUserSessions(id);
+        Set<String> sessionIds = AppConfig.getStorageFactory().getUserSessionDao().findActiveUserSessionIds(id);
         SessionDao sessDao = AppConfig.getStorageFactory().getSessionDao();
         List<SharedItem> shared = AppConfig.getStorageFactory().getTokenDao().findTokens(id);
         List<SessionEntity> sessions = sessDao.findSessions(sessionIds);                

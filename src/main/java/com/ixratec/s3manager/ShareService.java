@@ -41,7 +41,7 @@ public class ShareService {
 
 	public static void unshare(DeleteSharingSession delShare) {
 
-		List<SharedItem> myShared = getSharedEntityDao().findTokenIds(
+		List<SharedItem> myShared = getSharedEntityDao().findTokensBySender(
 				delShare.getDoctorId());
 		final String receiverId = delShare.getReceiverDoctorId();
 		for (SharedItem sharedEntity : myShared) {

@@ -92,17 +92,17 @@ public class SimpleIdRegistry implements ItemSetStore
     }
 
     @Override
-    public void setSessionIds(Set<String> sessions) {
+    public void removeSessionIds(Set<String> sessions) {
         removeIds("sessions", sessions);
     }
 
     @Override
-    public void setDoctorIds(Set<String> patients) {
+    public void removePatientIds(Set<String> patients) {
         removeIds("patients", patients);
     }
 
     @Override
-    public void setPatientIds(Set<String> doctors) {
+    public void removeDoctorIds(Set<String> doctors) {
         removeIds("doctors", doctors);
     }
 
@@ -117,7 +117,7 @@ public class SimpleIdRegistry implements ItemSetStore
     }
 
     @Override
-    public void setLicenseIds(Set<String> licenses) {
+    public void removeLicenseIds(Set<String> licenses) {
         removeIds("licenses", licenses);
     }
     
@@ -135,12 +135,12 @@ public class SimpleIdRegistry implements ItemSetStore
     }
 
     @Override
-    public void removeDoctorId(String id) {
+    public void removePatientId(String id) {
         removeId("patients", id);
     }
 
     @Override
-    public void removePatientId(String id) {
+    public void removeDoctorId(String id) {
         removeId("doctors", id);
     }
 
@@ -160,7 +160,7 @@ public class SimpleIdRegistry implements ItemSetStore
     }
 
     @Override
-    public void setDeviceIds(Set<String> devices) {
+    public void removeDeviceIds(Set<String> devices) {
         removeIds("devices", devices);
     }
 

@@ -13,7 +13,7 @@ public interface TokenDao {
 	
 	SharedItem findTokenByDate(String userId, Date tokenDate);
 	
-	List<SharedItem> findTokenIds(String userId);
+	List<SharedItem> findTokensBySender(String userId);
 
 	void saveToken(SharedItem token);
 

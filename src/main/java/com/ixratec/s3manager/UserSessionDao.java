@@ -62,25 +62,25 @@ public interface UserSessionDao {
 
 	UserActiveSession findActiveUserSessionByDate(String userId, Date date);
 	
-	Set<String> countUserSessions(String userId);
+	Set<String> findActiveUserSessionIds(String userId);
 	
-	Set<String> countUserSessionsByUser(String userId, String deviceId);
+	Set<String> findActiveUserSessionIdsByUser(String userId, String startDate);
 	
-	Set<String> countUserSessionsByDate(String userId, Date date);
+	Set<String> findActiveUserSessionIdsByDate(String userId, Date date);
 	
-	Set<String> countUserSessionsByKeys(String userId, String sessionId, String deviceId);
+	Set<String> findActiveUserSessionIdsByKeys(String userId, String startDate, String endDate);
 	
-	Set<String> countUserSessionsInRange(String userId, Date from, Date till);
+	Set<String> findActiveUserSessionIdsInRange(String userId, Date from, Date till);
 	
-	Set<String> listSessionKeys(String userId);
+	Set<String> getActiveSessionKeys(String email);
 	
-	Set<String> listSessionKeysByUser(String userId, String deviceId);
+	Set<String> getActiveSessionKeysByUser(String email, String startDate);
 	
-	Set<String> listSessionKeysByDate(String userId, Date date);
+	Set<String> getActiveSessionKeysByDate(String email, Date date);
 	
-	Set<String> listSessionKeysByIds(String userId, String sessionId, String deviceId);
+	Set<String> getActiveSessionKeysByIds(String email, String startDate, String endDate);
 	
-	Set<String> listSessionKeysInRange(String userId, Date from, Date till);
+	Set<String> getActiveSessionKeysInRange(String email, Date from, Date till);
 	
 	void saveActiveUserSession(UserActiveSession userActiveSession);
 
@@ -90,14 +90,14 @@ public interface UserSessionDao {
 
 	void removeActiveUserSessionByDate(String userId, Date date, String deviceId);
 
-	void clearUserSessions(String userId);
+	void copyAllUserSessionsToActive(String userId);
 	
-	void updateUserSession(UserSession userSession);
+	void copyUserSessionToActive(UserSession userSession);
 	
-	void updateUserSessionByKeys(String userId, String sessionId, String deviceId);
+	void copyUserSessionToActiveByKeys(String userId, String date, String recId);
 	
-	void updateUserSessionByDate(String userId, Date date, String deviceId);
+	void copyUserSessionToActiveByDate(String userId, Date date, String recId);
 	
-	void saveUserSessions(List<UserSession> userSessions);
+	void copyUserSessionsToActive(List<UserSession> userSessions);
 	
 }

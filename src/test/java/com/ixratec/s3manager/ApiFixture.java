@@ -155,7 +155,7 @@ final class ApiFixture {
 		account.setWeight(70);
 		account.setRecordsDone(1);
 		account.setRandom(7);
-		db().getAccountDao().updateAccount(account);
+		db().getAccountDao().insertAccount(account);
 		return account;
 	}
 

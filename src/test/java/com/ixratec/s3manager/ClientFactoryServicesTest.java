@@ -74,7 +74,7 @@ public class ClientFactoryServicesTest {
 		UserProfile p = new UserProfile();
 		p.setId(id);
 		p.setEmail(email);
-		f.getDoctorDao().updateDoctor(p);
+		f.getDoctorDao().insertDoctor(p);
 	}
 
 	private static Set<String> ids(List<SessionEntity> sessions) {
@@ -99,42 +99,42 @@ public class ClientFactoryServicesTest {
 		auth.replaceDoctor(doctor(b, b + "@x"));
 
 		assertTrue(auth.isRegistered(a + "@x"));
-		assertTrue(auth.isActive(a));
-		assertEquals(a, auth.findPatient(a + "@x").getId());
-		assertEquals(a, auth.findDoctor(a).getId());
-		DoctorEntity full = auth.findLicense(a);
+		assertTrue(auth.isIdRegistered(a));
+		assertEquals(a, auth.findDoctorByLogin(a + "@x").getId());
+		assertEquals(a, auth.findDoctorConsistent(a).getId());
+		DoctorEntity full = auth.findDoctorWithSessionsPatients(a);
 		assertEquals(set(s1), ids(full.getSessionsList()));
 		assertEquals(p1, full.getPatientsList().get(0).getId());
 
 		auth.shareRecord(da, b, s2, "look", true);
-		DoctorEntity receiver = auth.findDevice(b + "@x");
+		DoctorEntity receiver = auth.findDoctorByLoginWithSessionsPatients(b + "@x");
 		assertEquals(set(s2), ids(receiver.getSessionsList()));
 		assertTrue(receiver.getSessionsList().get(0).isShared());
 		assertEquals("look", receiver.getSessionsList().get(0).getSharedComment());
 		assertEquals(p2, receiver.getPatientsList().get(0).getId());
-		assertEquals(1, auth.findSession(a).getSharedList().size());
+		assertEquals(1, auth.findDoctor(a).getSharedList().size());
 		auth.unshareRecord(da, b, s2);
-		assertTrue(auth.findLicense(b).getSessionsList().isEmpty());
-		assertNull(auth.findSession(a).getShared());
+		assertTrue(auth.findDoctorWithSessionsPatients(b).getSessionsList().isEmpty());
+		assertNull(auth.findDoctor(a).getShared());
 
 		// updateDoctor moves the login and keeps the stored sets; a login of another doctor is refused
 		DoctorEntity moved = doctor(a, a + "@y");
 		auth.updateDoctor(moved);
 		assertFalse(auth.isRegistered(a + "@x"));
-		assertEquals(set(s1), auth.findPatient(a + "@y").getSessions());
+		assertEquals(set(s1), auth.findDoctorByLogin(a + "@y").getSessions());
 		try {
 			auth.updateDoctor(doctor(b, a + "@y"));
 			fail();
 		} catch (ManagerException expected) {
 		}
 
-		auth.removeByName(a + "@y");
+		auth.removeByLogin(a + "@y");
 		auth.removeById(b);
-		assertFalse(auth.isActive(a));
+		assertFalse(auth.isIdRegistered(a));
 		assertFalse(auth.isRegistered(b + "@x"));
-		assertNull(auth.findSession(b));
-		assertNull(auth.findLicense(b));
-		assertNull(auth.findDevice(b + "@x"));
+		assertNull(auth.findDoctor(b));
+		assertNull(auth.findDoctorWithSessionsPatients(b));
+		assertNull(auth.findDoctorByLoginWithSessionsPatients(b + "@x"));
 	}
 
 	// 2. getDoctorService: sessions insert, find, batch find of more than 100 ids, and the deletes by entity and by id
@@ -193,9 +193,9 @@ public class ClientFactoryServicesTest {
 		pd.insertPatient(patient(p, "pat" + u + "@x", s));
 		assertEquals(p, pd.findPatientByLogin("pat" + u + "@x").getId());
 		assertNull(pd.findPatientByLogin("nobody" + u));
-		assertEquals(s, pd.findPatient(p).getSessionsList().get(0).getId());
-		assertNull(pd.findPatient("PatNobody" + u));
-		assertNull(pd.findPatientByDoctor("doc"));
+		assertEquals(s, pd.findPatientWithSessions(p).getSessionsList().get(0).getId());
+		assertNull(pd.findPatientWithSessions("PatNobody" + u));
+		assertNull(pd.findPatientByLoginWithSessions("doc"));
 
 		PatientEntity loaded = pd.loadPatient(p);
 		loaded.setDoctor("Doc" + u);
@@ -220,9 +220,9 @@ public class ClientFactoryServicesTest {
 		assertTrue(paged.getDoctorIds().containsAll(ids));
 
 		Set<String> gone = set("Doc0_" + u, "Doc150_" + u, "Doc199_" + u);
-		paged.setDoctorIds(gone);
+		paged.removePatientIds(gone);
 		assertTrue(paged.getDoctorIds().containsAll(gone));
-		paged.setPatientIds(gone);
+		paged.removeDoctorIds(gone);
 		ids.removeAll(gone);
 		Set<String> now = paged.getDoctorIds();
 		assertTrue(now.containsAll(ids));
@@ -240,13 +240,13 @@ public class ClientFactoryServicesTest {
 		rd.addLicenseId(id);
 		assertTrue(rd.getSessionIds().contains(id));
 		assertTrue(rd.getLicenseIds().contains(id));
-		rd.removeDoctorId(id);
+		rd.removePatientId(id);
 		assertFalse(rd.getPatientIds().contains(id));
 		assertTrue(rd.getDoctorIds().contains(id));
-		rd.setPatientIds(set(id, "never" + u));
+		rd.removeDoctorIds(set(id, "never" + u));
 		assertFalse(rd.getDoctorIds().contains(id));
-		rd.setSessionIds(set(id));
-		rd.setLicenseIds(set(id));
+		rd.removeSessionIds(set(id));
+		rd.removeLicenseIds(set(id));
 		assertFalse(rd.getSessionIds().contains(id));
 		assertFalse(rd.getLicenseIds().contains(id));
 	}
@@ -282,7 +282,7 @@ public class ClientFactoryServicesTest {
 		PatientRecord r = new PatientRecord();
 		r.setId(id);
 		r.setEmail("p1" + u + "@x");
-		ad.updateAccount(r);
+		ad.insertAccount(r);
 		assertEquals(id, ad.findAccountByEmail("p1" + u + "@x").getId());
 		assertTrue(f.getRangeDictionaryDao().getPatientIds().contains(id));
 		PatientRecord loaded = ad.findAccount(id);
@@ -293,12 +293,12 @@ public class ClientFactoryServicesTest {
 		ad.removeAccountByEmail("p2" + u + "@x");
 		assertNull(ad.findAccount(id));
 		assertFalse(f.getRangeDictionaryDao().getPatientIds().contains(id));
-		ad.updateAccount(r);
+		ad.insertAccount(r);
 		ad.removeAccount(id);
 		assertNull(ad.findAccountByEmail("p1" + u + "@x"));
 		// an account saved without an e-mail gets its login row when one is set
 		r.setEmail(null);
-		ad.updateAccount(r);
+		ad.insertAccount(r);
 		loaded = ad.findAccount(id);
 		loaded.setEmail("p3" + u + "@x");
 		ad.saveAccount(loaded);
@@ -332,16 +332,16 @@ public class ClientFactoryServicesTest {
 
 		assertEquals(set("R3"), us.findUserSessionIdsByDate(user, date(15)));
 
-		assertTrue(us.countUserSessions(user).isEmpty());
-		us.updateUserSessionByDate(user, date(10), "R1");
-		assertEquals(set("R1"), us.countUserSessions(user));
-		us.clearUserSessions(user);
-		assertEquals(set("R1", "R2", "R3"), us.countUserSessions(user));
-		assertEquals(set("R1", "R2", "R3"), us.listSessionKeys(mail));
+		assertTrue(us.findActiveUserSessionIds(user).isEmpty());
+		us.copyUserSessionToActiveByDate(user, date(10), "R1");
+		assertEquals(set("R1"), us.findActiveUserSessionIds(user));
+		us.copyAllUserSessionsToActive(user);
+		assertEquals(set("R1", "R2", "R3"), us.findActiveUserSessionIds(user));
+		assertEquals(set("R1", "R2", "R3"), us.getActiveSessionKeys(mail));
 		assertEquals("R3", us.findActiveUserSessionByDate(user, date(20)).getSession());
 
 		us.removeActiveUserSessionByDate(user, date(20), "R3");
-		assertEquals(set("R1", "R2"), us.countUserSessions(user));
+		assertEquals(set("R1", "R2"), us.findActiveUserSessionIds(user));
 		us.removeUserSessionByDate(user, date(20), "R3");
 		assertEquals(set("R1", "R2"), us.findUserSessionIds(user));
 		assertNull(us.findUserSessionByDate(user, date(20)));
@@ -361,9 +361,9 @@ public class ClientFactoryServicesTest {
 		assertEquals(set("R1", "R2"), cs.findConflictedIdsByDate(user, date(10)));
 		assertEquals("R2", cs.findConflicted(user, Utils.formatDate(date(20)) + "#R2").getRecId());
 
-		cs.clearSessionKeyByDate(user, date(10), "R1");
+		cs.addActiveSessionKeyByDate(user, date(10), "R1");
 		assertEquals(set("R1"), cs.findActiveConflictedIds(user));
-		cs.releaseSessionKeyByDate(user, date(10), "R1");
+		cs.removeActiveSessionKeyByDate(user, date(10), "R1");
 		assertTrue(cs.findActiveConflictedIds(user).isEmpty());
 		cs.removeSessionKeyByDate(user, date(10), "R1");
 		assertNull(cs.findConflictedByDate(user, date(10), "R1"));
@@ -387,10 +387,10 @@ public class ClientFactoryServicesTest {
 		assertEquals("c", td.findTokenByDate(recv, date(1)).getComment());
 		assertEquals(1, td.listTokens("r" + u + "@x").size());
 		assertNull(td.listTokens("nobody" + u));
-		assertEquals(recv, td.findTokenIds(sender).get(0).getId());
+		assertEquals(recv, td.findTokensBySender(sender).get(0).getId());
 		td.removeTokenByDate(recv, date(1));
 		assertTrue(td.findTokens(recv).isEmpty());
-		assertTrue(td.findTokenIds(sender).isEmpty());
+		assertTrue(td.findTokensBySender(sender).isEmpty());
 	}
 
 	// 11. getSessionService: removeIndexEntry adds the two-way doctor-patient link, updateIndexEntry deletes it
@@ -398,15 +398,15 @@ public class ClientFactoryServicesTest {
 	public void sessionServiceDoctorPatientLinks() {
 		IndexDao ix = f.getIndexDao();
 		String doc = "Doc" + u, pat = "Pat" + u;
-		ix.removeIndexEntry(doc, pat);
+		ix.addIndexEntry(doc, pat);
 		assertEquals(set(pat), ix.findIndexKeys(doc));
 		assertEquals(set(doc), ix.findIndexValues(pat));
 		assertEquals(pat, ix.findIndex(doc, pat).getPatId());
 		assertEquals(doc, ix.findIndexEntry(doc, pat).getDocId());
-		ix.updateIndexEntry(doc, pat);
+		ix.removeIndexEntry(doc, pat);
 		assertTrue(ix.findIndexKeys(doc).isEmpty());
 		assertNull(ix.findIndexEntry(doc, pat));
-		ix.updateIndexEntry(doc, pat);
+		ix.removeIndexEntry(doc, pat);
 	}
 
 	// 12. getDictionaryService: user-device links; updateRecord saves, deleteRecord deletes both rows

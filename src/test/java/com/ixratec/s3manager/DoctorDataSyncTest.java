@@ -106,8 +106,8 @@ public class DoctorDataSyncTest {
 		PgpManager.generateKeyPairForId(d, "key password");
 		account(plain, null, null);
 		account(secret, null, bucket + "/" + secret + ".pd");
-		db().getIndexDao().removeIndexEntry(d, plain);
-		db().getIndexDao().removeIndexEntry(d, secret);
+		db().getIndexDao().addIndexEntry(d, plain);
+		db().getIndexDao().addIndexEntry(d, secret);
 		File dir = dir("pull");
 		DoctorDataSync sync = new DoctorDataSync();
 

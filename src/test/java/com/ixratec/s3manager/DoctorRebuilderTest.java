@@ -36,7 +36,7 @@ public class DoctorRebuilderTest {
 
 		api.createFolder(d);
 
-		assertEquals(set(found), db().getDoctorEntityDao().findSession(d).getSessions());
+		assertEquals(set(found), db().getDoctorEntityDao().findDoctor(d).getSessions());
 		SessionEntity kept = db().getSessionDao().findSession(found);
 		assertEquals("the new status is saved, the session not deleted", 8 | 4 | 2, kept.getStatus());
 		assertEquals(bucket, kept.getBucket());
@@ -93,7 +93,7 @@ public class DoctorRebuilderTest {
 
 		new DoctorRebuilder(refusing).rebuildDoctor(d);
 
-		assertEquals(set(unknown), db().getDoctorEntityDao().findSession(d).getSessions());
+		assertEquals(set(unknown), db().getDoctorEntityDao().findDoctor(d).getSessions());
 		assertEquals(8, db().getSessionDao().findSession(unknown).getStatus());
 	}
 }

@@ -116,8 +116,8 @@ public class QueueRowsTest {
 		assertEquals(doc, session.getDoctor());
 		assertEquals(Long.valueOf(20000), session.getDuration());
 		assertTrue("a new session joins the dictionary", db().getRangeDictionaryDao().getSessionIds().contains(sid));
-		assertTrue(db().getUserSessionDao().countUserSessions(doc).contains(sid));
-		assertTrue(db().getUserSessionDao().countUserSessions(pat).contains(sid));
+		assertTrue(db().getUserSessionDao().findActiveUserSessionIds(doc).contains(sid));
+		assertTrue(db().getUserSessionDao().findActiveUserSessionIds(pat).contains(sid));
 		assertNotNull(db().getAccountDao().findAccount(pat));
 		assertTrue(db().getIndexDao().findIndexKeys(doc).contains(pat));
 	}

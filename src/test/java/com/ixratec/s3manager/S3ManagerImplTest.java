@@ -89,10 +89,10 @@ public class S3ManagerImplTest {
 		profile.setId(d);
 		profile.setEmail(email);
 		profile.setName("Dr " + d);
-		db().getDoctorDao().updateDoctor(profile);
+		db().getDoctorDao().insertDoctor(profile);
 		account(p, p + "@example.com", null);
 		patient(p, set(s1, s2));
-		db().getIndexDao().removeIndexEntry(d, p);
+		db().getIndexDao().addIndexEntry(d, p);
 		UserKeys key = new UserKeys();
 		key.setId(d);
 		key.setKey("PUBLIC " + d);
