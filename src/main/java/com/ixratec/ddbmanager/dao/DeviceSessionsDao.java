@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface DeviceSessionsDao {
 
-	List<DeviceSession> getSessions(String device_id);
+	List<DeviceSession> getSessions(String deviceId);
 
 	void add(DeviceSession ds);
 

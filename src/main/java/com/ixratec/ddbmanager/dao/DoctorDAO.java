@@ -30,8 +30,8 @@ public interface DoctorDAO {
 
 	void delete(DoctorEntity doctor);
 
-	void shareSession(DoctorEntity doctor, String sessionId, String patientId,
-			String sharedWithId, Boolean shared);
+	void shareSession(DoctorEntity currentDoctor, String recieveDoctor, String sessionId,
+			String comment, Boolean showPersonalData);
 
-	void deleteShare(DoctorEntity doctor, String sessionId, String patientId);
+	void deleteShare(DoctorEntity currentDoctor, String recieveDoctor, String sessionId);
 }

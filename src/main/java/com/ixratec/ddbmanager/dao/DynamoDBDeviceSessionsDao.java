@@ -18,8 +18,8 @@ public class DynamoDBDeviceSessionsDao implements DeviceSessionsDao {
 	
 
 	@Override
-	public List<DeviceSession> getSessions(String device_id) {
-		AttributeValue hash = new AttributeValue().withS(device_id); 
+	public List<DeviceSession> getSessions(String deviceId) {
+		AttributeValue hash = new AttributeValue().withS(deviceId); 
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(hash);
 		return mapper.query(DeviceSession.class, query);
 	}

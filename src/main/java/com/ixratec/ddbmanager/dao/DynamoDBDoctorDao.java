@@ -212,10 +212,10 @@ public class DynamoDBDoctorDao implements DoctorDAO{
 
 	@Override
 	public void deleteShare(DoctorEntity currentDoctor, String recieveDoctor,
-			String sesisonId) {
+			String sessionId) {
 		for(int i=0; i<currentDoctor.getSharedList().size(); i++){
 			SharedEntity sharedEntity = currentDoctor.getSharedList().get(i);
-			if(sharedEntity.getRecordId().equalsIgnoreCase(sesisonId)
+			if(sharedEntity.getRecordId().equalsIgnoreCase(sessionId)
 					&& sharedEntity.getDoctorId().equalsIgnoreCase(recieveDoctor)){
 				currentDoctor.deleteShared(i);
 				saveOrUpdate(currentDoctor);

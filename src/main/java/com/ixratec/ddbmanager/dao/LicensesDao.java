@@ -8,11 +8,11 @@ public interface LicensesDao {
 
     void add(DeviceLicense license);
     
-    DeviceLicense get(String receiverId, String date);
+    DeviceLicense get(String deviceId, String licenseId);
     
-    List<DeviceLicense> get(String receiverId);
+    List<DeviceLicense> get(String deviceId);
     
     void delete(DeviceLicense license);
     
-    void delete(String receiverId, String date);
+    void delete(String deviceId, String licenseId);
 }

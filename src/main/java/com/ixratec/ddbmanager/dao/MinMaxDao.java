@@ -10,17 +10,17 @@ public interface MinMaxDao {
 
     public static final String MAX = "max";
 
-    void setMax(String license, Long id);
+    void setMax(String item, Long value);
 
-    void incMax(String license);
+    void incMax(String item);
 
-    void setMin(String license, Long id);
+    void setMin(String item, Long value);
 
-    MinMaxEntity getMax(String license);
+    MinMaxEntity getMax(String item);
 
-    MinMaxEntity getMin(String string);
+    MinMaxEntity getMin(String item);
 
     void update(MinMaxEntity entity);
 
-    void delete(String string);
+    void delete(String item);
 }

@@ -11,27 +11,27 @@ public interface UserConflictedSessionDao {
 
     void save(UserConflictedSessionEntity conflicted);
 
-    void save(String user, String from, String to);
+    void save(String user, String date, String recId);
 
-    void save(String from, Date to, String value);
+    void save(String user, Date date, String recId);
 
     void delete(UserConflictedSessionEntity conflicted);
 
-    void delete(String user, String from, String to);
+    void delete(String user, String date, String recId);
 
-    void delete(String from, Date to, String value);
+    void delete(String user, Date date, String recId);
 
-    UserConflictedSessionEntity get(String user, String srcSession);
+    UserConflictedSessionEntity get(String user, String dateRecId);
 
-    UserConflictedSessionEntity get(String user, String srcSession, String targetSession);
+    UserConflictedSessionEntity get(String user, String date, String recId);
 
-    UserConflictedSessionEntity get(String user, Date fromTime, String device);
+    UserConflictedSessionEntity get(String user, Date date, String recId);
 
-    List<UserConflictedSessionEntity> getSessionsList(String user, String srcSessionId);
+    List<UserConflictedSessionEntity> getSessionsList(String user, String startDate);
 
     List<UserConflictedSessionEntity> getSessionsList(String user, Date fromTime);
 
-    List<UserConflictedSessionEntity> getSessionsList(String user, String srcSession, String device);
+    List<UserConflictedSessionEntity> getSessionsList(String user, String startDate, String endDate);
 
     List<UserConflictedSessionEntity> getSessionsList(String user, Date fromTime, Date toTime);
 
@@ -39,45 +39,45 @@ public interface UserConflictedSessionDao {
 
     Set<String> getSessions(String user);
 
-    Set<String> getSessions(String user, String startSession);
+    Set<String> getSessions(String user, String startDate);
 
     Set<String> getSessions(String user, Date fromTime);
 
-    Set<String> getSessions(String user, String startSession, String device);
+    Set<String> getSessions(String user, String startDate, String endDate);
 
     Set<String> getSessions(String user, Date fromTime, Date toTime);
 
     void saveActive(ActiveUserConflictedSessionEntity conflicted);
 
-    void saveActive(String user, String from, String to);
+    void saveActive(String user, String date, String recId);
 
-    void saveActive(String from, Date to, String value);
+    void saveActive(String user, Date date, String recId);
 
     void deleteActive(ActiveUserConflictedSessionEntity conflicted);
 
-    void deleteActive(String user, String from, String to);
+    void deleteActive(String user, String date, String recId);
 
-    void deleteActive(String from, Date to, String value);
+    void deleteActive(String user, Date date, String recId);
 
-    ActiveUserConflictedSessionEntity getActive(String user, String srcSession);
+    ActiveUserConflictedSessionEntity getActive(String user, String dateRecId);
 
     List<ActiveUserConflictedSessionEntity> getAllActive(String user);
 
     Set<String> getActiveSessions(String user);
 
-    Set<String> getActiveSessions(String user, String srcSession);
+    Set<String> getActiveSessions(String user, String startDate);
 
     Set<String> getActiveSessions(String user, Date fromTime);
 
-    Set<String> getActiveSessions(String user, String srcSessionId, String device);
+    Set<String> getActiveSessions(String user, String startDate, String endDate);
 
     Set<String> getActiveSessions(String user, Date fromTime, Date toTime);
 
-    List<ActiveUserConflictedSessionEntity> getActiveSessionsList(String user, String startSession);
+    List<ActiveUserConflictedSessionEntity> getActiveSessionsList(String user, String startDate);
 
     List<ActiveUserConflictedSessionEntity> getActiveSessionsList(String user, Date fromTime);
 
-    List<ActiveUserConflictedSessionEntity> getActiveSessionsList(String user, String srcSession, String device);
+    List<ActiveUserConflictedSessionEntity> getActiveSessionsList(String user, String startDate, String endDate);
 
     List<ActiveUserConflictedSessionEntity> getActiveSessionsList(String user, Date fromTime, Date toTime);
 }

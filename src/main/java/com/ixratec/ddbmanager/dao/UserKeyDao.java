@@ -4,7 +4,7 @@ import com.ixratec.s3manager.UserKeys;
 
 public interface UserKeyDao {
 
-    UserKeys get(String email);
+    UserKeys get(String id);
 
     void save(UserKeys key);
 
@@ -12,5 +12,5 @@ public interface UserKeyDao {
 
     void delete(UserKeys key);
 
-    void delete(String email);
+    void delete(String id);
 }

@@ -7,15 +7,15 @@ import java.util.Set;
 
 public interface UserPatientsDao {
 
-    UserDoctorPatientsEntity getUserDoctorPatientsEntity(String userId, String email);
+    UserDoctorPatientsEntity getUserDoctorPatientsEntity(String docId, String patId);
 
-    UserPatientDoctorsEntity getUserPatientDoctorsEntity(String userId, String email);
+    UserPatientDoctorsEntity getUserPatientDoctorsEntity(String docId, String patId);
 
-    Set<String> getPatients(String userId);
+    Set<String> getPatients(String docId);
 
-    Set<String> getDoctors(String patientEmail);
+    Set<String> getDoctors(String patId);
 
-    void add(String userId, String patientEmail);
+    void add(String docId, String patId);
 
-    void delete(String userId, String patientEmail);
+    void delete(String docId, String patId);
 }

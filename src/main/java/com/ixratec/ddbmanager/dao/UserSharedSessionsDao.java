@@ -7,21 +7,21 @@ import java.util.List;
 
 public interface UserSharedSessionsDao {
 
-    List<SharedItem> get(String doctorId);
+    List<SharedItem> get(String userId);
 
     List<SharedItem> getByEmail(String doctorEmail);
 
-    SharedItem get(String doctorId, String patientId);
+    SharedItem get(String userId, String date);
 
-    SharedItem get(String doctorId, Date date);
+    SharedItem get(String userId, Date date);
 
-    List<SharedItem> getMyShared(String patientId);
+    List<SharedItem> getMyShared(String userId);
 
     void share(SharedItem sharedSession);
 
     void delete(SharedItem sharedSession);
 
-    void delete(String from, String to);
+    void delete(String id, String date);
 
-    void delete(String patientId, Date date);
+    void delete(String id, Date date);
 }
