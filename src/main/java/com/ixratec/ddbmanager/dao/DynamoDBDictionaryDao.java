@@ -40,11 +40,7 @@ public class DynamoDBDictionaryDao implements DictionaryDao {
 	}
 
 	private Dictionary getLast(String type) {
-		Dictionary result = null;
-		
-		result = mapper.load(Dictionary.class, type, -1);
-		
-		return result;
+		return mapper.load(Dictionary.class, type, -1);
 	}
 
 	private List<Dictionary> queryAllEntities(String type) {

@@ -126,7 +126,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     {
         if(session != null)
         {
-            T loaded = (T) mapper.load(clazz, session.getId(),session.getDate());
+            T loaded = mapper.load(clazz, session.getId(),session.getDate());
             if(loaded != null && loaded.getSession().equals(session.getSession()))
                 mapper.delete(session);
         }
@@ -134,7 +134,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     
     private <T extends AbstractUserSessionEntity> void deleteAbstract(String id, String date, Class<T> clazz)
     {
-        T session = (T) mapper.load(clazz,id,date);
+        T session = mapper.load(clazz,id,date);
         deleteAbstract(session, clazz);
         
     }
@@ -251,7 +251,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public UserSessionEntity getSessionEntity(String userId, String date)
     {
-        return (UserSessionEntity) mapper.load(UserSessionEntity.class,userId, date);
+        return mapper.load(UserSessionEntity.class,userId, date);
     }
     
     @Override
@@ -263,7 +263,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getByEmail(String email)
     {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId());
@@ -274,7 +274,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getByEmail(String email, String startDate)
     {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId(), startDate);
@@ -285,7 +285,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getByEmail(String email, Date startDate)
     {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId(), startDate);
@@ -296,7 +296,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getByEmail(String email, String startDate, String endDate)
     {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId(), startDate, endDate);
@@ -307,7 +307,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getByEmail(String email, Date startDate, Date endDate)
     {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId(), startDate, endDate);
@@ -357,7 +357,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public ActiveUserSessionEntity getActiveSessionEntity(String userId, String date)
     {
-        return (ActiveUserSessionEntity) mapper.load(ActiveUserSessionEntity.class,userId, date);
+        return mapper.load(ActiveUserSessionEntity.class,userId, date);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActiveByEmail(String email)
     {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return getActive(login.getId());
@@ -410,7 +410,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActiveByEmail(String email, String startDate)
     {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return getActive(login.getId(), startDate);
@@ -421,7 +421,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActiveByEmail(String email, Date startDate)
     {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return getActive(login.getId(), startDate);
@@ -432,7 +432,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActiveByEmail(String email, String startDate, String endDate)
     {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return getActive(login.getId(), startDate, endDate);
@@ -443,7 +443,7 @@ public class DynamoDBUserSessionsDao implements UserSessionsDao{
     @Override
     public Set<String> getActiveByEmail(String email, Date startDate, Date endDate)
     {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return getActive(login.getId(), startDate, endDate);

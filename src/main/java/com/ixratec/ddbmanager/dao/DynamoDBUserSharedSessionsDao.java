@@ -49,7 +49,7 @@ public class DynamoDBUserSharedSessionsDao implements UserSharedSessionsDao{
     {
         if(shared != null)
         {
-            SharedUser myshared = (SharedUser) mapper.load(SharedUser.class,shared.getSender(), shared.getSession());
+            SharedUser myshared = mapper.load(SharedUser.class,shared.getSender(), shared.getSession());
             if(myshared != null)
             {
                 mapper.delete(myshared);
@@ -76,7 +76,7 @@ public class DynamoDBUserSharedSessionsDao implements UserSharedSessionsDao{
     @Override
     public SharedItem get(String userId, String date)
     {
-        return (SharedItem) mapper.load(SharedItem.class,userId, date);
+        return mapper.load(SharedItem.class,userId, date);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DynamoDBUserSharedSessionsDao implements UserSharedSessionsDao{
     
     @Override
     public List<SharedItem> getByEmail(String email) {
-        LoginRecord login = (LoginRecord) mapper.load(LoginRecord.class, email);
+        LoginRecord login = mapper.load(LoginRecord.class, email);
         if(login != null)
         {
             return get(login.getId());

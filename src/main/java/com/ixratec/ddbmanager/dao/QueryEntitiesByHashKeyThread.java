@@ -36,7 +36,6 @@ public class QueryEntitiesByHashKeyThread<T extends DynamoDBEntity> implements C
     public List<T> call() throws Exception {
 
         DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(hashKey));
-        List<T> result = mapper.query(clazz, query);
-        return result;
+        return mapper.query(clazz, query);
     }
 }

@@ -27,10 +27,8 @@ public class SharedEntity {
     
     public RecievedSharedEntity convertToRecievedSharedEntity() {
         
-        RecievedSharedEntity recievedSharedEntity = new RecievedSharedEntity(
+        return new RecievedSharedEntity(
             this.doctorId, this.recordId, Long.toString(this.timestamp.getTime()), this.comment, this.showPersonalData);
-        
-        return recievedSharedEntity;
         
     }
     
