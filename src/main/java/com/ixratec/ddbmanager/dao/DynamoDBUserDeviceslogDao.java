@@ -19,7 +19,7 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
 
     private DynamoDBMapper mapper;
 
-    private UserDeviceLog convertUDLToDUL(DeviceUserLog devicesUserLogEntity){
+    private UserDeviceLog convertDULToUDL(DeviceUserLog devicesUserLogEntity){
         if (devicesUserLogEntity == null){
             return null;
         }
@@ -32,7 +32,7 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
         return userDevicesLogEntity;
     }
 
-    private DeviceUserLog convertDULToUDL(UserDeviceLog userDevicesLogEntity){
+    private DeviceUserLog convertUDLToDUL(UserDeviceLog userDevicesLogEntity){
         if (userDevicesLogEntity == null){
             return null;
         }
@@ -52,7 +52,7 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
     @Override
     public void add(UserDeviceLog userDevicesLogEntity) {
         DynamoDBMapperConfig config = new DynamoDBMapperConfig(DynamoDBMapperConfig.SaveBehavior.CLOBBER);
-        DeviceUserLog devicesUserLogEntity = convertDULToUDL(userDevicesLogEntity);
+        DeviceUserLog devicesUserLogEntity = convertUDLToDUL(userDevicesLogEntity);
         mapper.save(userDevicesLogEntity, config);
         mapper.save(devicesUserLogEntity, config);
     }
@@ -64,7 +64,7 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
 
     @Override
     public UserDeviceLog getByDeviceId(String deviceId, String date) {
-        return convertUDLToDUL(mapper.load(DeviceUserLog.class, deviceId, date));
+        return convertDULToUDL(mapper.load(DeviceUserLog.class, deviceId, date));
     }
 
     @Override
@@ -125,7 +125,7 @@ public class DynamoDBUserDeviceslogDao implements UserDevicesLogDao {
         if (udevices != null) {
             res = new ArrayList<UserDeviceLog>();
             for (DeviceUserLog device : udevices) {
-                res.add(convertUDLToDUL(device));
+                res.add(convertDULToUDL(device));
             }
         }
         return res;
