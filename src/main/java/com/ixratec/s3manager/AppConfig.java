@@ -152,7 +152,7 @@ public class AppConfig {
 		return get("queue.file");
 	}
 
-	public static File getDummyFile() {
+	public static File getQueueLockFile() {
 		return new File(get("queue.lock"));
 	}
 

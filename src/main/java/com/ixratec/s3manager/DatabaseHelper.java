@@ -23,7 +23,7 @@ public class DatabaseHelper {
 	private Dao<SharedEntity, Integer> sharedDao;
 	private Dao<PathEntity, Integer> pathesDao;
 	private Dao<LocalDoctor, String> doctorsDao;
-	private Dao<Person, String> doctorDao;
+	private Dao<Person, String> personDao;
 	private Dao<RecordInfo, String> recordInfoDao;
 	private Dao<Person, String> doctorInfoDao;
 	private Dao<UserLog, String> userLogDao;
@@ -81,16 +81,16 @@ public class DatabaseHelper {
 		return doctorsDao;
 	}
 	
-	public Dao<Person, String> getDoctorDao(String dbFilePath) throws SQLException {
-		if(openConnection(dbFilePath) || doctorDao == null) {
-			doctorDao = DaoManager.createDao(connectionSource, Person.class);
-			if (!doctorDao.isTableExists()) {
+	public Dao<Person, String> getPersonDao(String dbFilePath) throws SQLException {
+		if(openConnection(dbFilePath) || personDao == null) {
+			personDao = DaoManager.createDao(connectionSource, Person.class);
+			if (!personDao.isTableExists()) {
 				logger.debug("No table doctor in DB, creating new one");
 				TableUtils.createTable(connectionSource, Person.class);
 			}
-			addMissingColumns(doctorDao, Person.class);
+			addMissingColumns(personDao, Person.class);
 		}
-		return doctorDao;
+		return personDao;
 	}
 	
 	private void addMissingColumns(Dao<?,?> dao, Class<?> clazz) throws SQLException {

@@ -34,7 +34,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 	private ClientFactory appComponent = AppConfig.getStorageFactory();
 	private DoctorEntityDao doctorService = appComponent.getDoctorEntityDao();
 
-	private ItemSetStore newSessionQueue;
+	private ItemSetStore rangeDictionaryDao;
 	private UserSessionDao userSessionDao = appComponent.getUserSessionDao();
 	private TokenDao sharedSessionDao = appComponent.getTokenDao();
 	private SessionDao sessionDao = appComponent.getSessionDao();
@@ -45,7 +45,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 	private S3Manager s3Manager;
 
 	public DoctorDataSync() {
-		newSessionQueue = appComponent.getRangeDictionaryDao();
+		rangeDictionaryDao = appComponent.getRangeDictionaryDao();
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 
 			Dao<SharedEntity, Integer> sharedDao = sqliteSharedManager.getSharedDao(listPath);
 			Dao<SessionEntity, String> sessionsDao = sqliteSessionsManager.getSessionsDao(listPath);
-			Dao<Person, String> patientsDao = sqlitePatientsmanager.getDoctorDao(listPath);
+			Dao<Person, String> patientsDao = sqlitePatientsmanager.getPersonDao(listPath);
 
 			if (sessions != null) {
 				for (com.ixratec.ddbmanager.entities.SessionEntity sessionEntity : sessions) {
@@ -488,7 +488,7 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 
 		sessionDao.saveSession(sessionEntity);
 		if (update)
-			newSessionQueue.addSessionId(sessionEntity.getId());
+			rangeDictionaryDao.addSessionId(sessionEntity.getId());
 
 		if (ri.getDoctorHash().equals(sessionsEntity.getDoctor())) {
 			logger.debug("Add session to doctor's list");

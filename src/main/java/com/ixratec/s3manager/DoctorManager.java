@@ -259,12 +259,12 @@ public class DoctorManager implements DoctorEntityDao
     @Override
     public void unshareRecord(DoctorEntity currentDoctor, 
                               String recieveDoctor,
-                              String sesisonId)
+                              String sessionId)
     {
         for (int i=0; i < currentDoctor.getSharedList().size(); i++)
         {
             SharedEntity sharedEntity = currentDoctor.getSharedList().get(i);
-            if (sharedEntity.getRecordId().equalsIgnoreCase(sesisonId) &&
+            if (sharedEntity.getRecordId().equalsIgnoreCase(sessionId) &&
                 sharedEntity.getDoctorId().equalsIgnoreCase(recieveDoctor))
             {
                 currentDoctor.deleteShared(i);

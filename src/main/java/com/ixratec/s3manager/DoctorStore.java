@@ -15,13 +15,13 @@ import java.util.concurrent.Future;
 
 public class DoctorStore implements DoctorDao {
 	private DynamoDBMapper mapper;
-	private ItemSetStore accessRevoker;
+	private ItemSetStore idRegistry;
 	AmazonDynamoDBClient client;
 
 	public DoctorStore(AmazonDynamoDBClient client) {
 		this.client= client;
 		mapper = new DynamoDBMapper(client);
-		accessRevoker = new SimpleIdRegistry(client);
+		idRegistry = new SimpleIdRegistry(client);
 		
 	}
 
@@ -83,7 +83,7 @@ public class DoctorStore implements DoctorDao {
 		mapper.save(doctor,saveConfig);
 		mapper.save(new LoginRecord(doctor.getEmail(), doctor.getId(),
 					BaseUser.GENDER_MALE),saveConfig);
-		accessRevoker.addDoctorId(doctor.getId());
+		idRegistry.addDoctorId(doctor.getId());
 	}
 	
 	/* (non-Javadoc)
@@ -100,7 +100,7 @@ public class DoctorStore implements DoctorDao {
 			
 			Set<String> doctorSet= new HashSet<String>();
 			doctorSet.add(doctor.getId());
-			accessRevoker.removeDoctorIds(doctorSet);
+			idRegistry.removeDoctorIds(doctorSet);
 		}
 	}
 	
@@ -127,7 +127,7 @@ public class DoctorStore implements DoctorDao {
 				mapper.delete(doctor);
 				Set<String> doctorSet= new HashSet<String>();
 				doctorSet.add(doctor.getId());
-				accessRevoker.removeDoctorIds(doctorSet);
+				idRegistry.removeDoctorIds(doctorSet);
 			}
 		}
 	}

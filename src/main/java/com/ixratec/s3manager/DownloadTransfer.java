@@ -42,16 +42,16 @@ public class DownloadTransfer extends TransferSession{
     /**
      * Bucket of this download, kept apart from the bucket field inherited from TransferSession.
      */
-    private String bucket2;
+    private String prefixBucket;
 
     @Override
     public String getBucket() {
-        return bucket2;
+        return prefixBucket;
     }
 
     @Override
     public void setBucket(String bucket) {
-        this.bucket2 = bucket;
+        this.prefixBucket = bucket;
     }
 
 }

@@ -15,17 +15,17 @@ import java.util.concurrent.Future;
 public class DynamoDeviceStore implements Repository<Device> {
     private DynamoDBMapper mapper;
     private AmazonDynamoDBClient dynamoClient;
-    private ItemSetStore patientSets; 
+    private ItemSetStore idRegistry; 
 
     public DynamoDeviceStore(AmazonDynamoDBClient dynamoClient) {
         this.mapper = new DynamoDBMapper(dynamoClient);
-        this.patientSets = new SimpleIdRegistry(dynamoClient);
+        this.idRegistry = new SimpleIdRegistry(dynamoClient);
         this.dynamoClient = dynamoClient;
 	}
 	@Override
 	public void save(Device device) {
 		mapper.save(device);
-		patientSets.addDeviceId(device.getDeviceId());
+		idRegistry.addDeviceId(device.getDeviceId());
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class DynamoDeviceStore implements Repository<Device> {
 	@Override
 	public void update(Device device) {
         mapper.delete(device);
-        patientSets.removeDeviceId(device.getDeviceId());
+        idRegistry.removeDeviceId(device.getDeviceId());
 	}
 	
 	@Override

@@ -21,11 +21,11 @@ import org.apache.commons.lang.StringUtils;
 public class DynamoPatientRepository implements AccountDao {
 	private DynamoDBMapper mapper;
 	AmazonDynamoDBClient client;
-	private ItemSetStore patientCache;
+	private ItemSetStore idRegistry;
 	public DynamoPatientRepository(AmazonDynamoDBClient client)
 	{
 		mapper=new DynamoDBMapper(client);
-		patientCache=new SimpleIdRegistry(client);
+		idRegistry=new SimpleIdRegistry(client);
 		this.client=client;
 	}
 
@@ -83,7 +83,7 @@ public class DynamoPatientRepository implements AccountDao {
 			mapper.save(login);
 		}
 		//register patient id
-		patientCache.addPatientId(patient.getId());
+		idRegistry.addPatientId(patient.getId());
 		
 	}
 
@@ -105,7 +105,7 @@ public class DynamoPatientRepository implements AccountDao {
 			
 			Set<String> patientSet=new HashSet<String>();
 			patientSet.add(patient.getId());
-			patientCache.removePatientIds(patientSet);
+			idRegistry.removePatientIds(patientSet);
 		}
 	}
 	
@@ -133,7 +133,7 @@ public class DynamoPatientRepository implements AccountDao {
 
 				Set<String> patientSet=new HashSet<String>();
 				patientSet.add(patient.getId());
-				patientCache.removePatientIds(patientSet);
+				idRegistry.removePatientIds(patientSet);
 
 			}
 		}

@@ -161,7 +161,7 @@ public class LocalStorage {
         Person usrPatEntity = null;
         Dao<Person, String> usrPatDao = null;
         try {
-            usrPatDao = usrPat.getDoctorDao(dbPath);
+            usrPatDao = usrPat.getPersonDao(dbPath);
             List<Person> patientsList = usrPatDao.queryForAll();
             if (patientsList != null && patientsList.size() > 0) {
                 usrPatEntity = patientsList.get(0);
@@ -178,16 +178,16 @@ public class LocalStorage {
     }
 
     public static Person loadPatient(String dbPath, String id) {
-        DatabaseHelper person = new DatabaseHelper();
+        DatabaseHelper helper = new DatabaseHelper();
         Dao<Person, String> dao = null;
         Person found = null;
         try {
-            dao = person.getDoctorDao(dbPath);
+            dao = helper.getPersonDao(dbPath);
             found = dao.queryForId(id);
         } catch (SQLException e) {
             throw new CodedRuntimeException("Can't load patients from local database", ErrorCode.SQLITE_ERROR, e);
         } finally {
-            person.closeConnection();
+            helper.closeConnection();
         }
         return found;
     }
@@ -199,15 +199,15 @@ public class LocalStorage {
 
     public static List<Person> loadPatients(String dbPath) {
         List<Person> patients = null;
-        DatabaseHelper person = new DatabaseHelper();
+        DatabaseHelper helper = new DatabaseHelper();
         Dao<Person, String> dao = null;
         try {
-            dao = person.getDoctorDao(dbPath);
+            dao = helper.getPersonDao(dbPath);
             patients = dao.queryForAll();
         } catch (SQLException e) {
             throw new CodedRuntimeException("Can't load patients from local database", ErrorCode.SQLITE_ERROR, e);
         } finally {
-            person.closeConnection();
+            helper.closeConnection();
         }
         return patients;
     }
@@ -222,30 +222,30 @@ public class LocalStorage {
     }
 
     public static void savePatients(List<Person> patients, String dbPath) {
-        DatabaseHelper person = new DatabaseHelper();
+        DatabaseHelper helper = new DatabaseHelper();
         Dao<Person, String> dao = null;
         try {
-            dao = person.getDoctorDao(dbPath);
+            dao = helper.getPersonDao(dbPath);
             for (Person patient : patients) {
                 dao.createOrUpdate(patient);
             }
         } catch (SQLException e) {
             throw new CodedRuntimeException("Can't save personal data", ErrorCode.CANT_WRITE_SQLITE, e);
         } finally {
-            person.closeConnection();
+            helper.closeConnection();
         }
     }
 
     public static void savePatient(Person localPatient, String dbPath) {
-        DatabaseHelper person = new DatabaseHelper();
+        DatabaseHelper helper = new DatabaseHelper();
         Dao<Person, String> dao = null;
         try {
-            dao = person.getDoctorDao(dbPath);
+            dao = helper.getPersonDao(dbPath);
             dao.createOrUpdate(localPatient);
         } catch (SQLException e) {
             throw new CodedRuntimeException("Can't save personal data", ErrorCode.CANT_WRITE_SQLITE, e);
         } finally {
-            person.closeConnection();
+            helper.closeConnection();
         }
     }
 

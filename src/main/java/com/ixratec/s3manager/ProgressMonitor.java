@@ -181,7 +181,7 @@ public class ProgressMonitor {
      */
     private void writeProgress() {
         
-        FileWriter in = null;
+        FileWriter writer = null;
         String outMessage;
         int i = 0;
         
@@ -204,8 +204,8 @@ public class ProgressMonitor {
                 }
                 
                 if (writeToFile) {
-                    in = new FileWriter(progressFile);
-                    in.write(outMessage);
+                    writer = new FileWriter(progressFile);
+                    writer.write(outMessage);
                 }
                 return;
                 
@@ -223,7 +223,7 @@ public class ProgressMonitor {
            } catch (IOException e) {
                throw new CodedRuntimeException("Error on writing progress information", ErrorCode.ERROR_ON_WRITING_PROGRESS, e);
            }finally {
-                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(writer);
            }
         }
     }

@@ -40,7 +40,7 @@ public class QueueBuilder implements Runnable {
         if (isUpdated() && onlyCheck) {
             return;
         }
-        while (AppConfig.getDummyFile().exists() || isUpdated()) {
+        while (AppConfig.getQueueLockFile().exists() || isUpdated()) {
             if (isUpdated() && onlyCheck) {
                 return;
             }
@@ -50,7 +50,7 @@ public class QueueBuilder implements Runnable {
                 throw new CodedRuntimeException("Error on waiting for removing dummy file", e);
             }
         }
-        AppConfig.getDummyFile().createNewFile();
+        AppConfig.getQueueLockFile().createNewFile();
         try {
             if (getQueueRows().size() > 0) {
                 boolean localUpdated = false;
@@ -93,7 +93,7 @@ public class QueueBuilder implements Runnable {
                 }
             }
         } finally {
-            FileUtils.deleteQuietly(AppConfig.getDummyFile());
+            FileUtils.deleteQuietly(AppConfig.getQueueLockFile());
         }
     }
 

@@ -25,18 +25,18 @@ public class S3ManagerImpl implements RemoteFileService {
 
     private S3Manager client;
     private Credentials credentials;
-    private ProgressMonitor transferManager;
-    private DoctorEntityDao userService;
+    private ProgressMonitor progressMonitor;
+    private DoctorEntityDao doctorEntityDao;
     private static final Logger log = LoggerFactory.getLogger(S3ManagerImpl.class);
     
-    private DoctorEntityDao getUserService(){
-        if (userService == null){
+    private DoctorEntityDao getDoctorEntityDao(){
+        if (doctorEntityDao == null){
             if (AppConfig.getStorageFactory() == null){
                 AppConfig.setCredentials(credentials);
             }
-            userService = AppConfig.getStorageFactory().getDoctorEntityDao();
+            doctorEntityDao = AppConfig.getStorageFactory().getDoctorEntityDao();
         }
-        return userService;
+        return doctorEntityDao;
     }
 
     public S3ManagerImpl(String keyPath, String password) {
@@ -46,7 +46,7 @@ public class S3ManagerImpl implements RemoteFileService {
             credentials = new PlainFileCredentials();
         }
         client = new AmazonS3Manager(credentials);
-        transferManager = client.getProgressMonitor();
+        progressMonitor = client.getProgressMonitor();
         if (AppConfig.getStorageFactory() == null){
             AppConfig.setCredentials(credentials);
         }
@@ -60,8 +60,8 @@ public class S3ManagerImpl implements RemoteFileService {
             bucket = credentials.getBucket();
             session.setBucket(bucket);
         }
-        transferManager.incrementCompletedFiles();
-        transferManager.incrementSkippedFiles();
+        progressMonitor.incrementCompletedFiles();
+        progressMonitor.incrementSkippedFiles();
         try {
             SessionDownloader.downloadSession(client, session);
         } catch (IOException e) {
@@ -86,22 +86,22 @@ public class S3ManagerImpl implements RemoteFileService {
 
     @Override
     public ProgressMonitor getCache() {
-        return transferManager;
+        return progressMonitor;
     }
 
     @Override
     public DoctorEntity getBucket(String login) {
-        return getUserService().findDoctorByLoginWithSessionsPatients(login);
+        return getDoctorEntityDao().findDoctorByLoginWithSessionsPatients(login);
     }
 
     @Override
     public DoctorEntity getBucketInfo(String login) {
-        return getUserService().findDoctorByLogin(login);
+        return getDoctorEntityDao().findDoctorByLogin(login);
     }
 
     @Override
     public DoctorEntity getBucketSummary(String id) {
-        return getUserService().findDoctor(id);
+        return getDoctorEntityDao().findDoctor(id);
     }
     
     @Override

@@ -20,7 +20,7 @@ public class TransferRunner implements Runnable {
 	private S3Manager s3Manager;
 	private static final int MAX_WAIT_CYCLES = 10;
 	private S3Storage finisher;
-	private AccountDao s3Client;
+	private AccountDao accountDao;
 
 	public static synchronized TransferSession getSession(int index) {
 		TransferSession session = null;
@@ -30,11 +30,11 @@ public class TransferRunner implements Runnable {
 		return session;
 	}
 
-	public AccountDao getS3Client() {
-        if (s3Client == null) {
-            s3Client = AppConfig.getStorageFactory().getAccountDao();
+	public AccountDao getAccountDao() {
+        if (accountDao == null) {
+            accountDao = AppConfig.getStorageFactory().getAccountDao();
         }
-        return s3Client;
+        return accountDao;
     }
     private static final Logger logger = LoggerFactory
             .getLogger(TransferRunner.class);

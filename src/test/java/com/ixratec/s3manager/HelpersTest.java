@@ -148,7 +148,7 @@ public class HelpersTest {
 		DatabaseHelper helper = new DatabaseHelper(path);
 		try {
 			assertEquals(0, helper.getSessionsDao(path).countOf());
-			assertEquals(0, helper.getDoctorDao(path).countOf());
+			assertEquals(0, helper.getPersonDao(path).countOf());
 			assertEquals(0, helper.getSharedDao(path).countOf());
 			assertEquals(0, helper.getRecordInfoDao(path).countOf());
 		} finally {

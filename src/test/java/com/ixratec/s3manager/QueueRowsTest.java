@@ -72,7 +72,7 @@ public class QueueRowsTest {
 		person.setBirthday(new Date(315619200000L));
 		person.setBirthDayVisible(new Date(315619200000L));
 		helper = new DatabaseHelper();
-		helper.getDoctorDao(list).createOrUpdate(person);
+		helper.getPersonDao(list).createOrUpdate(person);
 		helper.closeConnection();
 		return "-" + list + "\t" + sid + "|" + info;
 	}
@@ -235,7 +235,7 @@ public class QueueRowsTest {
 		Person person = new Person();
 		person.setPersonHash("Pat" + u);
 		DatabaseHelper helper = new DatabaseHelper();
-		helper.getDoctorDao(data).create(person);
+		helper.getPersonDao(data).create(person);
 		helper.closeConnection();
 		final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
@@ -275,7 +275,7 @@ public class QueueRowsTest {
 			QueueBuilder.syncQueue(false);
 			fail();
 		} catch (FileNotFoundException e) {
-			assertFalse(AppConfig.getDummyFile().exists());
+			assertFalse(AppConfig.getQueueLockFile().exists());
 		} finally {
 			rows.set(null, before);
 		}
@@ -303,7 +303,7 @@ public class QueueRowsTest {
 			Thread.sleep(10);
 		}
 		// the recorder appends while it holds the lock
-		File lock = AppConfig.getDummyFile();
+		File lock = AppConfig.getQueueLockFile();
 		while (!lock.createNewFile()) {
 			Thread.sleep(5);
 		}
