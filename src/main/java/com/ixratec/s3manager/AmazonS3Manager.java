@@ -132,7 +132,7 @@ public class AmazonS3Manager implements S3Manager {
                 AmazonErrorMapper.translateException(e);
                 if (e.getStatusCode() == HTTP_NOT_FOUND)
                     throw e;
-                if ("AccessDenied".equals(e.getErrorCode()))
+                if (ACCESS_DENIED.equals(e.getErrorCode()))
                     throw e;
             } catch (AmazonClientException e) {
                 log.warn("AmazonClientException caught, retry getting summaries list", e);
@@ -253,7 +253,7 @@ public class AmazonS3Manager implements S3Manager {
                 log.debug("Hash check sum is equals: {}, {}, resume", md5, s3Checksum);
     	        break;
     	    } else {
-                log.debug("Hash check sum is not equals: s3  {}, local md5 {}, retry...", new String[]{s3Checksum, md5});
+                log.debug("Hash check sum is not equals: s3  {}, local md5 {}, retry...", s3Checksum, md5);
     	    }
     	}
     	
@@ -313,7 +313,7 @@ public class AmazonS3Manager implements S3Manager {
         metaObj.setContentType(compressionType.getMimeType());
         PutObjectRequest request = new PutObjectRequest(bucket, objectName, file);
         request.setMetadata(metaObj);
-        log.debug("Start uploading {} to {} into {}", new String[]{file.getAbsolutePath(), bucket, objectName});
+        log.debug("Start uploading {} to {} into {}", file.getAbsolutePath(), bucket, objectName);
         while (true) {
             Upload upload = getTransferManager().upload(request);
             long progress = 0L;
@@ -335,7 +335,7 @@ public class AmazonS3Manager implements S3Manager {
             if (upload.getState() == Transfer.TransferState.Failed) {
                 progressTracker.setMessage(AppConfig.getBadConnectionMessage());
                 try {
-                    Thread.sleep(10*1000L);
+                    Thread.sleep(RETRY_DELAY_MS);
                 } catch (InterruptedException e) {
                     throw new CodedRuntimeException("Error on bad connection waiting", ErrorCode.INTERNAL_ERROR, e);
                 }
@@ -541,7 +541,7 @@ public class AmazonS3Manager implements S3Manager {
                     AmazonErrorMapper.translateException(e);
                     progressTracker.setMessage(AppConfig.getBadConnectionMessage());
                     try {
-                        Thread.sleep(10*1000L);
+                        Thread.sleep(RETRY_DELAY_MS);
                     } catch (InterruptedException e1) {
                         throw new CodedRuntimeException("Error on waiting connection", ErrorCode.INTERNAL_ERROR, e1);
                     }
@@ -551,7 +551,7 @@ public class AmazonS3Manager implements S3Manager {
                 log.warn("Error on getting metadata, continue ", e);
                 progressTracker.setMessage(AppConfig.getBadConnectionMessage());
                 try {
-                    Thread.sleep(10*1000L);
+                    Thread.sleep(RETRY_DELAY_MS);
                 } catch (InterruptedException e1) {
                     throw new CodedRuntimeException("Error on waiting connection", ErrorCode.INTERNAL_ERROR, e1);
                 }
@@ -578,8 +578,7 @@ public class AmazonS3Manager implements S3Manager {
     @Override
     public Map<String,String> getUserMetadata(String bucket, String objectName) {
         ObjectMetadata metaObject = getObjectMetadata2(bucket, objectName);
-        Map<String, String> meta = (metaObject == null) ? null : metaObject.getUserMetadata();
-        return meta;
+        return (metaObject == null) ? null : metaObject.getUserMetadata();
     }
 
     @Override

@@ -87,7 +87,7 @@ public class BatchLoader<T extends DynamoDBEntity> implements Callable{
 			BatchResponse results = result.getResponses().get(tableName);
 			if (results!=null) {
 				for (Map<String, AttributeValue> item : results.getItems()) {
-					resultList.add( (T) mapper.marshallIntoObject(entityClass,item) );
+					resultList.add( mapper.marshallIntoObject(entityClass,item) );
 				}
 			}
 			requestItems= result.getUnprocessedKeys();

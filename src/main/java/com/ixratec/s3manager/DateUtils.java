@@ -50,8 +50,7 @@ public class DateUtils {
 		TimeZone tz = TimeZone.getDefault();
 		int offset = tz.getOffset(date.getTime());
 		Date gmt = new Date(date.getTime() - offset);
-		String formatted = utcFormat.format(gmt);
-		return formatted;
+		return utcFormat.format(gmt);
 	}
 	
 	public static int localTimeZoneOffset() {

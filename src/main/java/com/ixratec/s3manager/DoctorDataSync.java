@@ -102,9 +102,8 @@ public class DoctorDataSync extends AbstractStatusCalculator {
 	}
 
 	private SharedEntity toSharedDbEntity(com.ixratec.ddbmanager.entities.SharedEntity sharedEntity) {
-		SharedEntity shared = new SharedEntity(sharedEntity.getRecordId(), sharedEntity.getDoctorId(), sharedEntity.getComment(),
+		return new SharedEntity(sharedEntity.getRecordId(), sharedEntity.getDoctorId(), sharedEntity.getComment(),
 				sharedEntity.getTimestamp());
-		return shared;
 	}
 
 	private SessionEntity toSessionDbEntity(com.ixratec.ddbmanager.entities.SessionEntity sessionEntity) {

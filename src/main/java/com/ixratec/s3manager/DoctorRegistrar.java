@@ -108,8 +108,7 @@ public class DoctorRegistrar {
 
 	private String readPublicKey(String id) throws IOException {
 		String path = PgpManager.getPublicKeyPath(id);
-		String content = FileUtils.readFileToString(new File(path));
-		return content;
+		return FileUtils.readFileToString(new File(path));
 	}
 
 	private UserProfile copyToDoctorEntity(LocalDoctor doctorLocalEntity, UserProfile doctorEntity) {

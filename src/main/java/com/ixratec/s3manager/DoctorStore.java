@@ -61,11 +61,11 @@ public class DoctorStore implements DoctorDao {
 			if (login != null) {
 				mapper.delete(login);
 				login = new LoginRecord(doctor.getEmail(), doctor.getId(),
-						BaseUser.GENDER_MALE);
+						BaseUser.DOCTOR_ROLE);
 				mapper.save(login);
 			} else {
 				login = new LoginRecord(doctor.getEmail(), doctor.getId(),
-						BaseUser.GENDER_MALE);
+						BaseUser.DOCTOR_ROLE);
 				mapper.save(login);
 			}
 			
@@ -82,7 +82,7 @@ public class DoctorStore implements DoctorDao {
 		DynamoDBMapperConfig saveConfig = new DynamoDBMapperConfig(SaveBehavior.CLOBBER);
 		mapper.save(doctor,saveConfig);
 		mapper.save(new LoginRecord(doctor.getEmail(), doctor.getId(),
-					BaseUser.GENDER_MALE),saveConfig);
+					BaseUser.DOCTOR_ROLE),saveConfig);
 		idRegistry.addDoctorId(doctor.getId());
 	}
 	

@@ -89,9 +89,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 	{
 		DynamoDBQueryExpression query=new DynamoDBQueryExpression(
 				new AttributeValue().withS(userId));		
-		List<T> list=mapper.query(clazz, query);
-		
-		return list;
+		return mapper.query(clazz, query);
 	}
 
 	
@@ -222,8 +220,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 				new AttributeValue().withS(userId));
 		query.setRangeKeyCondition(rangeKeyCondition);
 		
-		List<T> list=mapper.query(clazz, query);
-		return list;
+		return mapper.query(clazz, query);
 	}
 
 	@Override
@@ -253,8 +250,7 @@ public class DynamoSessionRepository implements UserSessionDao {
 				new AttributeValue().withS(userId));
 		query.setRangeKeyCondition(rangeKeyCondition);
 		
-		List<T> list=mapper.query(clazz, query);
-		return list;
+		return mapper.query(clazz, query);
 	}
 	
 	@Override

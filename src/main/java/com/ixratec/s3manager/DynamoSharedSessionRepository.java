@@ -27,9 +27,7 @@ public class DynamoSharedSessionRepository implements TokenDao{
 	{
 	  DynamoDBQueryExpression query=new DynamoDBQueryExpression(
 				new AttributeValue().withS(userId));
-	  List<SharedItem> shareds=mapper.query(SharedItem.class, query);
-	
-	 return shareds;
+	  return mapper.query(SharedItem.class, query);
 	}
 	
 	@Override

@@ -27,9 +27,7 @@ public class EntityQuery<T extends DynamoDBEntity> implements Callable {
 	public List<T> queryByHashKey() throws Exception {
 		
 		DynamoDBQueryExpression query = new DynamoDBQueryExpression(new AttributeValue().withS(hashKey));
-		List<T> response = mapper.query(entityClass, query);
-		
-		return response;
+		return mapper.query(entityClass, query);
 		
 	}
 

@@ -34,7 +34,7 @@ public class ErrorLogReporter {
     copyLog(tmpFilePath);
     Map<String, String> meta = ChecksumMetadata.checksumMetadata(new File(tmpFilePath));
     s3Manager.uploadContent(bucket, tmpFileName, tmpFilePath, meta, AppConfig.getCompressionMethod());
-    org.apache.commons.io.FileUtils.deleteQuietly(new File(tmpFilePath));
+    FileUtils.deleteQuietly(new File(tmpFilePath));
     CommandProcessor.queueEmail(SUPPORT_EMAIL, ERROR_LOG_SUBJECT, String.format("Error log placed to %s/%s", bucket, tmpFileName));
     CommandProcessor.startProcessing();
   }
@@ -47,7 +47,7 @@ public class ErrorLogReporter {
     copyLog(tmpFilePath);
     Map<String, String> meta = ChecksumMetadata.checksumMetadata(new File(tmpFilePath));
     s3Manager.uploadContent(bucket, tmpFileName, tmpFilePath, meta, AppConfig.getCompressionMethod());
-    org.apache.commons.io.FileUtils.deleteQuietly(new File(tmpFilePath));
+    FileUtils.deleteQuietly(new File(tmpFilePath));
     boolean result = false;
     try {
       result = IxratecAPI.sendEmail(SUPPORT_EMAIL, ERROR_LOG_SUBJECT, String.format("Error log placed to %s/%s", bucket, tmpFileName));

@@ -39,9 +39,7 @@ public class PagedIdRegistry implements ItemSetStore
     
     private Dictionary loadPage(String type)
     {
-        Dictionary result = null;
-        result = mapper.load(Dictionary.class, type, -1);
-        return result;
+        return mapper.load(Dictionary.class, type, -1);
     }
     
     private List<Dictionary> queryPages(String type)

@@ -55,9 +55,7 @@ public class PatientManager implements PatientDao
                 SessionEntity.class, patient.getSessions(), client);
         
         ExecutorService pool = Executors.newFixedThreadPool(1);
-        Future<List<SessionEntity>> sessionsFuture =  null;
-        
-        sessionsFuture = pool.submit(loadSessions);
+        Future<List<SessionEntity>> sessionsFuture = pool.submit(loadSessions);
             
         try
         {

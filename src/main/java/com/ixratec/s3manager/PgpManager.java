@@ -422,8 +422,7 @@ public class PgpManager {
     
     private static PGPPublicKey derivePublicKey(String secretKey) throws IOException, PGPException {
         PGPSecretKey pgpSecretKey = PgpKeyUtils.readSecretKey(secretKey);
-        PGPPublicKey publicKey = PgpKeyUtils.extractPublicKey(pgpSecretKey);
-        return publicKey;
+        return PgpKeyUtils.extractPublicKey(pgpSecretKey);
     }
 
     /**

@@ -106,7 +106,7 @@ public class ProgressMonitor {
     /**
      * Флаг, влияющий на запись данных.
      */
-    private boolean writeToFile = true;;
+    private boolean writeToFile = true;
     
     /**
      * Сообщение, которое пишется в файл вместо цифр процентов.

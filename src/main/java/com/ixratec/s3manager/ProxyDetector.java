@@ -35,10 +35,10 @@ public class ProxyDetector {
         try {
             System.setProperty("java.net.useSystemProxies", "true");
             defaultSelector = ProxySelector.getDefault();
-            List proxies = ProxySelector.getDefault().select(new URI(AppConfig.getProbeUrl()));
-            Iterator iter = proxies.iterator();
+            List<Proxy> proxies = ProxySelector.getDefault().select(new URI(AppConfig.getProbeUrl()));
+            Iterator<Proxy> iter = proxies.iterator();
             while (iter.hasNext()) {
-                proxy = (Proxy) iter.next();
+                proxy = iter.next();
                 System.out.println("proxy hostname : " + proxy.type());
             }
 

@@ -55,7 +55,7 @@ public class QueueBuilder implements Runnable {
             if (getQueueRows().size() > 0) {
                 boolean localUpdated = false;
                 List<String> qText = null;
-                for (int j = 0; 0 != 1; j++) {
+                for (int j = 0; ; j++) {
                     try {
                         qText = FileUtils.readLines(QueueBuilder.queueFile, AppConfig.getEncoding());
                         break;

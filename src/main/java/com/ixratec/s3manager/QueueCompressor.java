@@ -15,7 +15,7 @@ public class QueueCompressor implements Runnable {
 
 	public QueueCompressor(S3Manager s3Manager) {
 		this.s3Manager = s3Manager;
-		selectCompressor((CompressionType)null);
+		selectCompressor(null);
 	}
 	
 	private void selectCompressor(CompressionType compression) {

@@ -30,8 +30,7 @@ public class RecordIds {
 	}
 	
 	public static synchronized String recordPrefix(String recordId, Date startDate) {
-		String prefix = recordId + '.' + dateFormat.format(startDate);
-		return prefix;
+		return recordId + '.' + dateFormat.format(startDate);
 	}
 
 	public static String newDeviceId(String deviceClass, String deviceNum) {
@@ -65,7 +64,7 @@ public class RecordIds {
 	
 	public static String newDocumentId(String nameForHash, int random) {
 		byte[] name = nameForHash.getBytes();
-		byte[] rand = ByteBuffer.allocate(4).putInt(random).array();
+		byte[] rand = ByteBuffer.allocate(intSize).putInt(random).array();
 		reverseBytes(rand);
 		byte[] initValue = new byte[name.length + rand.length];
 		System.arraycopy(name, 0, initValue, 0, name.length);

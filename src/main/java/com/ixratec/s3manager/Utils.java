@@ -35,8 +35,7 @@ public class Utils {
 		TimeZone tz = TimeZone.getDefault();
 		int offset = tz.getOffset(date.getTime());
 		Date gmt = new Date(date.getTime() - offset);
-		String formatted = dateFormat.format(gmt);
-		return formatted;
+		return dateFormat.format(gmt);
 	}
 	
 	public static class ProxySettings {
