@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -81,11 +82,11 @@ public class ProxyDetector {
             int status = response.getStatusLine().getStatusCode();
             logger.debug("Connected, status {}", status);
             switch (status) {
-                case 200:
+                case HttpStatus.SC_OK:
                     logger.info("Connection successful: host {}, port {}", addr.getHostName(), addr.getPort());
                     break;
-                case 401:
-                case 407:
+                case HttpStatus.SC_UNAUTHORIZED:
+                case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
                     logger.debug("Proxy authentication requires");
                     EventQueue.invokeLater(new Runnable() {
                         @Override

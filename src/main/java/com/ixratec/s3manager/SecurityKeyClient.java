@@ -12,6 +12,7 @@ import com.ixratec.s3manager.rest.ResponseHandler;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -62,17 +63,17 @@ public class SecurityKeyClient {
 
         int status = response.getStatusLine().getStatusCode();
         switch (status) {
-        case 200:
+        case HttpStatus.SC_OK:
             key = response.getEntity().getContent();
             break;
-        case 401:
+        case HttpStatus.SC_UNAUTHORIZED:
             throw new CodedRuntimeException(
                     "Server not autorized request, check password and user id",
                     ErrorCode.WRONG_PASSWORD_OR_LOGIN);
-        case 404:
+        case HttpStatus.SC_NOT_FOUND:
             throw new CodedRuntimeException(
                     "Key not found on server", ErrorCode.KEY_NOT_FOUND_ON_SERVER);
-        case 500:
+        case HttpStatus.SC_INTERNAL_SERVER_ERROR:
             throw new CodedRuntimeException(
                     "There error caused on server, please try later", ErrorCode.REMOTE_SERVER_ERROR);
         default:
@@ -94,13 +95,13 @@ public class SecurityKeyClient {
         HttpResponse response = client.execute(postRequest);
         int status = response.getStatusLine().getStatusCode();
         switch (status) {
-        case 200:
+        case HttpStatus.SC_OK:
             try (InputStream in = response.getEntity().getContent();
                          BufferedInputStream bin = new BufferedInputStream(in)) {
                 ResponseHandler.readResponseBody(bin);
             }
             break;
-        case 500:
+        case HttpStatus.SC_INTERNAL_SERVER_ERROR:
             throw new CodedRuntimeException(
                     "There error caused on server, please try later", ErrorCode.REMOTE_SERVER_ERROR);
         default:

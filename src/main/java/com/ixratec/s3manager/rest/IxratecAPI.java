@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -65,7 +66,7 @@ public class IxratecAPI {
 			int status = response.getStatusLine().getStatusCode();
 			EntityUtils.consume(response.getEntity());
 			logger.debug("{} answered {}", method.getPath(), status);
-			return status == 200;
+			return status == HttpStatus.SC_OK;
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
