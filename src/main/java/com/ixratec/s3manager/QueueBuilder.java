@@ -172,7 +172,7 @@ public class QueueBuilder implements Runnable {
             if (commandArray.length < 3) {
                 throw new CodedRuntimeException("Wrong share row format", ErrorCode.WRONG_QUEUE_FORMAT);
             }
-            CommentedObject share = new CommentedObject();
+            ShareSession share = new ShareSession();
             share.setDoctorId(commandArray[0]);
             share.setReceiverDoctorId(commandArray[1]);
             share.setSessionId(commandArray[2]);

@@ -18,7 +18,7 @@ public class ShareService {
 		return sharedEntityDao;
 	}
 
-	public static void share(CommentedObject share) {
+	public static void share(ShareSession share) {
 		final SharedItem sharedEntity = new SharedItem();
 
 		sharedEntity.setComment(share.getComment());

@@ -197,8 +197,8 @@ public class TransferRunner implements Runnable {
 	}
 
 	private void shareSession() {
-		if (getCurrentSession() instanceof CommentedObject) {
-			CommentedObject share = (CommentedObject) getCurrentSession();
+		if (getCurrentSession() instanceof ShareSession) {
+			ShareSession share = (ShareSession) getCurrentSession();
 			ShareService.share(share);
 		} else {
 			throw new CodedRuntimeException("Wrong session class, should be ShareSession",

@@ -1,6 +1,6 @@
 package com.ixratec.s3manager;
 
-public class CommentedObject extends DeleteSharingSession {
+public class ShareSession extends DeleteSharingSession {
     private String comment;
 
     public String getComment() {
