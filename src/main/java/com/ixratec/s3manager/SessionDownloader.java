@@ -40,8 +40,8 @@ public class SessionDownloader {
         summaries.addAll(s3Manager.listObjects2(session.getBucket(), session.getPrefix()[1], ""));
         
         long sum = 0;
-        for (S3ObjectSummary sum2 : summaries) {
-            sum += sum2.getSize();
+        for (S3ObjectSummary summary : summaries) {
+            sum += summary.getSize();
         }
         
         LOG.info("Session size for download: {}", sum);
@@ -58,29 +58,29 @@ public class SessionDownloader {
         
         //Начало закачки
         LOG.debug("Starting download sesison");
-        for (S3ObjectSummary sum2 : summaries) {
+        for (S3ObjectSummary summary : summaries) {
             
             TransferObject trObject = new TransferObject();
-            trObject.setBucket(sum2.getBucketName());
-            trObject.setObjectName(sum2.getKey());
+            trObject.setBucket(summary.getBucketName());
+            trObject.setObjectName(summary.getKey());
             
-            String file = FilenameUtils.concat(folder.getAbsolutePath(), sum2.getKey());
+            String file = FilenameUtils.concat(folder.getAbsolutePath(), summary.getKey());
             if (file == null || !isInsideFolder(folder, new File(file))) {
-                throw new IOException("Object key resolves outside download folder: " + sum2.getKey());
+                throw new IOException("Object key resolves outside download folder: " + summary.getKey());
             }
             trObject.setFile(new File(file));
         
             if (!ChecksumMetadata.isChecksumCurrent(s3Manager, trObject)) {
             
-                s3Manager.downloadFileToPath(session.getBucket(), sum2.getKey(), file);
+                s3Manager.downloadFileToPath(session.getBucket(), summary.getKey(), file);
                 
             }
             
             else {
-                progressMonitor.setCurrentFileProgress(sum2.getSize());
+                progressMonitor.setCurrentFileProgress(summary.getSize());
                 progressMonitor.commitCurrentFile();
                 
-                LOG.info("{} already downloaded", sum2.getKey());
+                LOG.info("{} already downloaded", summary.getKey());
             }
         }
         
