@@ -24,9 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * One test a job of ClientFactory's 18 services (and RecordIds), through ClientFactory.getInstance against the
- * DynamoDB stand-in, plus the rules they rest on. Several 001 method names say the opposite of what the methods do
- * (they were renamed by position); the tests pin what the callers rely on.
+ * One test a job of ClientFactory's 18 DAOs (and RecordIds), through ClientFactory.getInstance against the
+ * DynamoDB stand-in, plus the rules they rest on; the tests pin what the callers rely on.
  */
 public class ClientFactoryServicesTest {
 
@@ -83,9 +82,9 @@ public class ClientFactoryServicesTest {
 		return ids;
 	}
 
-	// 1. getAuthService: doctors by id and login, with sessions, patients and received shares; share/unshare; login move
+	// getDoctorEntityDao: doctors by id and login, with sessions, patients and received shares; share/unshare; login move
 	@Test
-	public void authServiceDoctorsSharesAndLogins() {
+	public void doctorEntityDaoDoctorsSharesAndLogins() {
 		DoctorEntityDao auth = f.getDoctorEntityDao();
 		String a = "DocA" + u, b = "DocB" + u, s1 = "Rec1" + u, s2 = "Rec2" + u, p1 = "Pat1" + u, p2 = "Pat2" + u;
 		f.getSessionDao().insertSession(session(s1, p1));
@@ -137,9 +136,9 @@ public class ClientFactoryServicesTest {
 		assertNull(auth.findDoctorByLoginWithSessionsPatients(b + "@x"));
 	}
 
-	// 2. getDoctorService: sessions insert, find, batch find of more than 100 ids, and the deletes by entity and by id
+	// getSessionDao: sessions insert, find, batch find of more than 100 ids, and the deletes by entity and by id
 	@Test
-	public void doctorServiceSessions() {
+	public void sessionDaoSessions() {
 		SessionDao sd = f.getSessionDao();
 		Set<String> all = new HashSet<String>();
 		for (int i = 0; i < 150; i++) {
@@ -184,9 +183,9 @@ public class ClientFactoryServicesTest {
 		assertEquals("d1", sd.findSession(id).getDoctor());
 	}
 
-	// 3. getClinicService: patients by login, and by id with sessions; an unknown id is no patient
+	// getPatientDao: patients by login, and by id with sessions; an unknown id is no patient
 	@Test
-	public void clinicServicePatients() {
+	public void patientDaoPatients() {
 		PatientDao pd = f.getPatientDao();
 		String p = "Pat" + u, s = "RecP" + u;
 		f.getSessionDao().insertSession(session(s, p));
@@ -208,9 +207,9 @@ public class ClientFactoryServicesTest {
 		assertNull(pd.loadPatient(p));
 	}
 
-	// 4. getDeviceService: paged id lists past two page rollovers of 100 ids (C2 mend) and the set*Ids that remove the other kind
+	// getDictionaryDao: paged id lists past two page rollovers of 100 ids, and the remove*Ids
 	@Test
-	public void deviceServicePagedIdsRollOver() {
+	public void dictionaryDaoPagedIdsRollOver() {
 		ItemSetStore paged = f.getDictionaryDao();
 		Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < 200; i++) {
@@ -229,9 +228,9 @@ public class ClientFactoryServicesTest {
 		for (String id : gone) assertFalse(now.contains(id));
 	}
 
-	// 5. getStorageService: the range dictionary; removeDoctorId removes a patient; removing a missing id is no error (C3)
+	// getRangeDictionaryDao: the range dictionary; removing a missing id is no error
 	@Test
-	public void storageServiceRangeDictionary() {
+	public void rangeDictionaryDaoIds() {
 		ItemSetStore rd = f.getRangeDictionaryDao();
 		String id = "Id" + u;
 		rd.addSessionId(id);
@@ -251,9 +250,9 @@ public class ClientFactoryServicesTest {
 		assertFalse(rd.getLicenseIds().contains(id));
 	}
 
-	// 6. getLicenseService: doctor accounts; update* creates, save* updates and moves the login row
+	// getDoctorDao: doctor accounts; insertDoctor creates, saveDoctor updates and moves the login row
 	@Test
-	public void licenseServiceDoctorAccounts() {
+	public void doctorDaoDoctorAccounts() {
 		DoctorDao dd = f.getDoctorDao();
 		String id = "Doc" + u;
 		login(id, "d1" + u + "@x");
@@ -274,9 +273,9 @@ public class ClientFactoryServicesTest {
 		dd.removeDoctor(id);
 	}
 
-	// 7. getLogService: patient accounts, the same rules on the users/login/range_dictionary tables
+	// getAccountDao: patient accounts, the same rules on the users/login/range_dictionary tables
 	@Test
-	public void logServicePatientAccounts() {
+	public void accountDaoPatientAccounts() {
 		AccountDao ad = f.getAccountDao();
 		String id = "Pat" + u;
 		PatientRecord r = new PatientRecord();
@@ -313,11 +312,11 @@ public class ClientFactoryServicesTest {
 		return s;
 	}
 
-	// 8. getPatientService: user sessions merged with the conflicted ones (two at one date), by range, from a date on
-	// and by e-mail; updateUserSessionByDate copies the named one of the two, clearUserSessions copies them all to the
-	// active lists (countUserSessions/listSessionKeys)
+	// getUserSessionDao: user sessions merged with the conflicted ones (two at one date), by range, from a date on
+	// and by e-mail; copyUserSessionToActiveByDate copies the named one of the two, copyAllUserSessionsToActive copies
+	// them all to the active lists (findActiveUserSessionIds/getActiveSessionKeys)
 	@Test
-	public void patientServiceUserSessions() {
+	public void userSessionDaoUserSessions() {
 		UserSessionDao us = f.getUserSessionDao();
 		String user = "Pat" + u, mail = "us" + u + "@x";
 		login(user, mail);
@@ -347,10 +346,10 @@ public class ClientFactoryServicesTest {
 		assertNull(us.findUserSessionByDate(user, date(20)));
 	}
 
-	// 9. getReportService: conflicted keys "<date>#<recId>", by range (the end date's own in it) and from a date on;
+	// getConflictedSessionDao: conflicted keys "<date>#<recId>", by range (the end date's own in it) and from a date on;
 	// clearSessionKey saves an active one, releaseSessionKey deletes it
 	@Test
-	public void reportServiceConflictedSessions() {
+	public void conflictedSessionDaoConflictedSessions() {
 		ConflictedSessionDao cs = f.getConflictedSessionDao();
 		String user = "Pat" + u;
 		cs.addSessionKeyByDate(user, date(10), "R1");
@@ -370,9 +369,9 @@ public class ClientFactoryServicesTest {
 		assertEquals(set("R2"), cs.findConflictedIds(user));
 	}
 
-	// 10. getRecordService: shares received (by id, date, e-mail) and "shared by me"
+	// getTokenDao: shares received (by id, date, e-mail) and "shared by me"
 	@Test
-	public void recordServiceShares() {
+	public void tokenDaoShares() {
 		TokenDao td = f.getTokenDao();
 		String recv = "DocR" + u, sender = "DocS" + u, sess = "Rec" + u;
 		login(recv, "r" + u + "@x");
@@ -393,9 +392,9 @@ public class ClientFactoryServicesTest {
 		assertTrue(td.findTokensBySender(sender).isEmpty());
 	}
 
-	// 11. getSessionService: removeIndexEntry adds the two-way doctor-patient link, updateIndexEntry deletes it
+	// getIndexDao: addIndexEntry adds the two-way doctor-patient link, removeIndexEntry deletes it
 	@Test
-	public void sessionServiceDoctorPatientLinks() {
+	public void indexDaoDoctorPatientLinks() {
 		IndexDao ix = f.getIndexDao();
 		String doc = "Doc" + u, pat = "Pat" + u;
 		ix.addIndexEntry(doc, pat);
@@ -409,9 +408,9 @@ public class ClientFactoryServicesTest {
 		ix.removeIndexEntry(doc, pat);
 	}
 
-	// 12. getDictionaryService: user-device links; updateRecord saves, deleteRecord deletes both rows
+	// getRecordDao: user-device links; updateRecord saves, deleteRecord deletes both rows
 	@Test
-	public void dictionaryServiceUserDevices() {
+	public void recordDaoUserDevices() {
 		RecordDao rd = f.getRecordDao();
 		String user = "Usr" + u, dev = "Dev" + u;
 		UserDevice ud = new UserDevice();
@@ -430,9 +429,9 @@ public class ClientFactoryServicesTest {
 		assertTrue(rd.findRecordsByKey(dev).isEmpty());
 	}
 
-	// 13. getUserService: sessions per device
+	// getDeviceSessionsDao: sessions per device
 	@Test
-	public void userServiceDeviceSessions() {
+	public void deviceSessionsDaoDeviceSessions() {
 		DeviceSessionsDao ds = f.getDeviceSessionsDao();
 		DeviceSession s = new DeviceSession();
 		s.setDeviceId("Dev" + u);
@@ -444,9 +443,9 @@ public class ClientFactoryServicesTest {
 		assertNull(ds.get("Dev" + u, "Rec" + u));
 	}
 
-	// 14. getTariffService: users' keys
+	// getReportDao: users' keys
 	@Test
-	public void tariffServiceUserKeys() {
+	public void reportDaoUserKeys() {
 		ReportDao kd = f.getReportDao();
 		UserKeys k = new UserKeys();
 		k.setId("Usr" + u);
@@ -472,7 +471,7 @@ public class ClientFactoryServicesTest {
 		return l;
 	}
 
-	// 15. getSharingService: the record log by user and by device (the *ByKey* forms take a device id)
+	// getSharingService: the record log by user and by device (the *ByKey* forms take a device id)
 	@Test
 	public void sharingServiceRecordLog() {
 		DatedRecordDao ld = f.getSharingService();
@@ -492,7 +491,7 @@ public class ClientFactoryServicesTest {
 		assertTrue(ld.findDatedRecordsByKey(dev).isEmpty());
 	}
 
-	// 16. getCacheService: devices; delete is the UPDATE save, update deletes
+	// getCacheService: devices; delete is the UPDATE save, update deletes
 	@Test
 	public void cacheServiceDevices() {
 		Repository<Device> dv = f.getCacheService();
@@ -514,7 +513,7 @@ public class ClientFactoryServicesTest {
 		dv.deleteById(id);
 	}
 
-	// 17. getEntityService: device licences (getConflicted is (deviceId, licenseId))
+	// getEntityService: device licences (getConflicted is (deviceId, licenseId))
 	@Test
 	public void entityServiceDeviceLicences() {
 		ConflictedSessionStore lm = f.getEntityService();
@@ -533,7 +532,7 @@ public class ClientFactoryServicesTest {
 		lm.deleteConflictedByDate(dev, lic);
 	}
 
-	// 18. getSyncService: min/max counters; deleteLicense increments max (from 0 when absent)
+	// getSyncService: min/max counters; deleteLicense increments max (from 0 when absent)
 	@Test
 	public void syncServiceMinMaxCounters() {
 		LicenseDao mm = f.getSyncService();
@@ -554,7 +553,7 @@ public class ClientFactoryServicesTest {
 		assertNull(mm.findByKey(item));
 	}
 
-	// 19. RecordIds: new record, device, patient and document ids; patient ids to bytes and back
+	// RecordIds: new record, device, patient and document ids; patient ids to bytes and back
 	@Test
 	public void recordIds() {
 		Date t = date(0);
