@@ -9,97 +9,97 @@ import java.util.Set;
 
 public interface UserSessionsDao {
 
-    List<UserSessionEntity> getSessionEntities(String from);
+    List<UserSessionEntity> getSessionEntities(String userId);
 
-    List<UserSessionEntity> getSessionEntities(String from, String to);
+    List<UserSessionEntity> getSessionEntities(String userId, String startDate);
 
-    List<UserSessionEntity> getSessionEntities(String from, Date time);
+    List<UserSessionEntity> getSessionEntities(String userId, Date startDate);
 
-    List<UserSessionEntity> getSessionEntities(String from, String to, String device);
+    List<UserSessionEntity> getSessionEntities(String userId, String startDate, String endDate);
 
-    List<UserSessionEntity> getSessionEntities(String from, Date start, Date end);
+    List<UserSessionEntity> getSessionEntities(String userId, Date startDate, Date endDate);
 
-    UserSessionEntity getSessionEntity(String from, String to);
+    UserSessionEntity getSessionEntity(String userId, String date);
 
-    UserSessionEntity getSessionEntity(String from, Date time);
+    UserSessionEntity getSessionEntity(String userId, Date date);
 
-    Set<String> get(String from);
+    Set<String> get(String userId);
 
-    Set<String> get(String from, String to);
+    Set<String> get(String userId, String startDate);
 
-    Set<String> get(String from, Date fromTime);
+    Set<String> get(String userId, Date startDate);
 
-    Set<String> get(String from, String to, String device);
+    Set<String> get(String userId, String startDate, String endDate);
 
-    Set<String> get(String from, Date fromTime, Date to);
+    Set<String> get(String userId, Date startDate, Date endDate);
 
-    Set<String> getByEmail(String from);
+    Set<String> getByEmail(String email);
 
-    Set<String> getByEmail(String from, String to);
+    Set<String> getByEmail(String email, String startDate);
 
-    Set<String> getByEmail(String fromEmail, Date date);
+    Set<String> getByEmail(String email, Date startDate);
 
-    Set<String> getByEmail(String from, String to, String device);
+    Set<String> getByEmail(String email, String startDate, String endDate);
 
-    Set<String> getByEmail(String from, Date start, Date end);
+    Set<String> getByEmail(String email, Date startDate, Date endDate);
 
     void add(UserSessionEntity session);
 
     void delete(UserSessionEntity session);
 
-    void delete(String from, String to, String device);
+    void delete(String id, String date, String recId);
 
-    void delete(String to, Date session, String device);
+    void delete(String id, Date date, String recId);
 
-    List<ActiveUserSessionEntity> getActiveSessionEntities(String from);
+    List<ActiveUserSessionEntity> getActiveSessionEntities(String userId);
 
-    List<ActiveUserSessionEntity> getActiveSessionEntities(String from, String to);
+    List<ActiveUserSessionEntity> getActiveSessionEntities(String userId, String startDate);
 
-    List<ActiveUserSessionEntity> getActiveSessionEntities(String from, Date time);
+    List<ActiveUserSessionEntity> getActiveSessionEntities(String userId, Date startDate);
 
-    List<ActiveUserSessionEntity> getActiveSessionEntities(String from, String to, String device);
+    List<ActiveUserSessionEntity> getActiveSessionEntities(String userId, String startDate, String endDate);
 
-    List<ActiveUserSessionEntity> getActiveSessionEntities(String from, Date start, Date end);
+    List<ActiveUserSessionEntity> getActiveSessionEntities(String userId, Date startDate, Date endDate);
 
-    ActiveUserSessionEntity getActiveSessionEntity(String from, String to);
+    ActiveUserSessionEntity getActiveSessionEntity(String userId, String date);
 
-    ActiveUserSessionEntity getActiveSessionEntity(String from, Date time);
+    ActiveUserSessionEntity getActiveSessionEntity(String userId, Date date);
 
-    Set<String> getActive(String from);
+    Set<String> getActive(String userId);
 
-    Set<String> getActive(String from, String to);
+    Set<String> getActive(String userId, String startDate);
 
-    Set<String> getActive(String from, Date fromTime);
+    Set<String> getActive(String userId, Date startDate);
 
-    Set<String> getActive(String from, String to, String device);
+    Set<String> getActive(String userId, String startDate, String endDate);
 
-    Set<String> getActive(String from, Date start, Date end);
+    Set<String> getActive(String userId, Date startDate, Date endDate);
 
-    Set<String> getActiveByEmail(String from);
+    Set<String> getActiveByEmail(String email);
 
-    Set<String> getActiveByEmail(String from, String to);
+    Set<String> getActiveByEmail(String email, String startDate);
 
-    Set<String> getActiveByEmail(String fromEmail, Date date);
+    Set<String> getActiveByEmail(String email, Date startDate);
 
-    Set<String> getActiveByEmail(String from, String to, String device);
+    Set<String> getActiveByEmail(String email, String startDate, String endDate);
 
-    Set<String> getActiveByEmail(String from, Date start, Date end);
+    Set<String> getActiveByEmail(String email, Date startDate, Date endDate);
 
-    void addActive(ActiveUserSessionEntity activeSessionEntity);
+    void addActive(ActiveUserSessionEntity session);
 
-    void deleteActive(ActiveUserSessionEntity activeSessionEntity);
+    void deleteActive(ActiveUserSessionEntity session);
 
-    void deleteActive(String from, String to, String device);
+    void deleteActive(String id, String date, String recId);
 
-    void deleteActive(String to, Date session, String device);
+    void deleteActive(String id, Date date, String recId);
 
-    void copyAllToActive(String from);
+    void copyAllToActive(String userId);
 
     void copyToActive(UserSessionEntity session);
 
-    void copyToActive(String from, String to, String device);
+    void copyToActive(String userId, String date, String recId);
 
-    void copyToActive(String from, Date date, String device);
+    void copyToActive(String userId, Date date, String recId);
 
     void copyToActive(List<UserSessionEntity> sessions);
 }
